@@ -1,0 +1,29 @@
+package com.fenvavio.redstate.contributions;
+
+import com.fenvavio.redstate.ActionView.ActionListView;
+import com.fenvavio.redstate.statemachine.SmAction;
+import com.fenvavio.redstate.statemachine.SmOutput;
+import com.fenvavio.redstate.statemachine.StateMachineManager;
+
+import org.eclipse.swt.widgets.Menu;
+
+public class ActionElementCAPTUREContributionItem extends
+		ActionElementContributionItem {
+
+	public ActionElementCAPTUREContributionItem(ActionListView view) {
+		super(view);
+	}
+
+	@Override
+	public void fill(Menu menu, int index) {
+		// The detail view's input must be an SmAction, or the cast throws ClassCastException.
+		SmAction action = (SmAction) view.getDetailView().getInput();
+		for (SmOutput output : StateMachineManager.getInstance()
+				.getStateMachine().getOutputs()) {
+			// output type 3 -> action element operation 4
+			if (output.getType() == 3)
+				addActionElementMenuItem(menu, 4,
+						output, null, action);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.fenvavio.redstate.contributions;
+
+import com.fenvavio.redstate.ActionView.ActionListView;
+import com.fenvavio.redstate.statemachine.SmAction;
+import com.fenvavio.redstate.statemachine.SmOutput;
+import com.fenvavio.redstate.statemachine.StateMachineManager;
+
+import org.eclipse.swt.widgets.Menu;
+
+public class ActionElementTOGGLEContributionItem extends
+		ActionElementContributionItem {
+
+	public ActionElementTOGGLEContributionItem(ActionListView view) {
+		super(view);
+	}
+
+	@Override
+	public void fill(Menu menu, int index) {
+		SmAction action = (SmAction) view.getDetailView().getInput();
+		for (SmOutput output : StateMachineManager.getInstance()
+				.getStateMachine().getOutputs()) {
+			// output type 0 -> operation 5, output type 1 -> operation 3 with a value
+			if (output.getType() == 0)
+				addActionElementMenuItem(menu, 5,
+						output, null, action);
+			// A type 1 output starts with the placeholder "(enter value)"; each output matches at
+			// most one branch.
+			if (output.getType() == 1)
+				addActionElementMenuItem(menu,
+						3, output,
+						"(enter value)", action);
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.fenvavio.redstate.handlers;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+
+public class LogicAndAdd extends AbstractHandler
+{
+
+	/**
+	 * Wraps the selected logic node in an AND; see LogicalBinOpAdd.
+	 */
+	@Override
+	public Object execute(ExecutionEvent event) throws ExecutionException
+	{
+		// 1 selects the AND operator
+		return LogicalBinOpAdd.doAddBinOp(event, 1);
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.fenvavio.redstate.handlers;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+
+public class LogicalOrAdd extends AbstractHandler
+{
+
+	/**
+	 * Wraps the selected logic node in an OR; see LogicalBinOpAdd.
+	 */
+	@Override
+	public Object execute(ExecutionEvent event) throws ExecutionException
+	{
+		// 2 selects the OR operator
+		return LogicalBinOpAdd.doAddBinOp(event, 2);
+	}
+}

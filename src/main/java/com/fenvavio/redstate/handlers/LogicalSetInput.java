@@ -1,0 +1,66 @@
+package com.fenvavio.redstate.handlers;
+
+import com.fenvavio.redstate.statemachine.SmInput;
+import com.fenvavio.redstate.statemachine.SmLogical;
+import com.fenvavio.redstate.statemachine.SmLogicalBool;
+import com.fenvavio.redstate.statemachine.SmLogicalMatch;
+import com.fenvavio.redstate.statemachine.SmLogicalMatchChild;
+import com.fenvavio.redstate.statemachine.SmLogicalNull;
+import com.fenvavio.redstate.statemachine.SmSignal;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+public class LogicalSetInput
+{
+
+    /**
+     * Puts a boolean test on the given input in place of the selected node. How the node is
+     * replaced depends on its kind.
+     */
+    public static Object doSetInput(ExecutionEvent event, SmInput input)
+    {
+        StructuredSelection cloudSelection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
+        if (cloudSelection != null) {
+            Object o = cloudSelection.getFirstElement();
+            // SmLogicalNull is tested before the general SmLogical branch so it takes this path.
+            // Its own parent is used directly, with no signal fallback.
+            if (o instanceof SmLogicalNull) {
+                SmLogical zeroNode = (SmLogical) o;
+                SmLogical parent = zeroNode.getParent();
+                SmLogicalBool boolean1 = new SmLogicalBool(input);
+                parent.replaceChild(zeroNode, boolean1);
+                return null;
+            } else if (o instanceof SmLogical) {
+                SmLogical selectedLogical;
+                SmLogical parent;
+                selectedLogical = (SmLogical) o;
+                parent = selectedLogical.getParent();
+                // Only a parentless signal can be replaced at the top level; any other parentless
+                // node is left alone.
+                if (parent == null) {// Parent null because this is the top
+                                    // level. replace the logic
+                    if (selectedLogical instanceof SmSignal) {
+                        parent = selectedLogical;// setting the parent to the
+                                                // signal so the signal gets
+                                                // replaced.
+                        selectedLogical = ((SmSignal) selectedLogical).getLogic();
+                    } else {
+                        return null;
+                    }
+                }
+                SmLogicalBool boolean1 = new SmLogicalBool(input);
+                parent.replaceChild(selectedLogical, boolean1);
+                return null;
+            } else if (o instanceof SmLogicalMatchChild) {
+                SmLogicalMatchChild matchChild = (SmLogicalMatchChild) o;
+                SmLogicalMatch parent = (SmLogicalMatch) matchChild.getParent();
+                SmLogicalMatchChild newChild = new SmLogicalMatchChild(input, parent);
+                parent.replaceChild(matchChild, newChild);
+            }
+        }
+        return null;
+    }
+
+}
