@@ -134,7 +134,7 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 				return 	PlatformUI.getWorkbench().getSharedImages().getImage(
 				 ISharedImages.IMG_TOOL_UNDO);				
 			return PlatformUI.getWorkbench().getSharedImages().getImage(
-				ISharedImages.IMG_OBJ_ELEMENTS);
+				ISharedImages.IMG_OBJ_ELEMENT);
 		}
 	}
 	
@@ -528,7 +528,7 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 			// dispose() never releases them.
 			if (descriptor == null)
 				return 	PlatformUI.getWorkbench().getSharedImages().getImage(
-								 ISharedImages.IMG_OBJ_ELEMENTS);
+								 ISharedImages.IMG_OBJ_ELEMENT);
 			else {
 				// Each descriptor's image is created once and reused. It is released only in
 				// dispose().
