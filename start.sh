@@ -72,12 +72,11 @@ osgi.arch=$(uname -m | sed 's/amd64/x86_64/')
 INI
 
 if [ -z "${DISPLAY:-}" ]; then
-  export DISPLAY=:99
-  if ! xdpyinfo -display :99 >/dev/null 2>&1; then
-    Xvfb :99 -screen 0 1600x1000x24 -nolisten tcp >"$RUN_DIR/xvfb.log" 2>&1 &
-    echo $! > "$RUN_DIR/xvfb.pid"
-    for _ in $(seq 50); do xdpyinfo -display :99 >/dev/null 2>&1 && break; sleep 0.1; done
-  fi
+  n=99; while [ -e "/tmp/.X$n-lock" ]; do n=$((n + 1)); done
+  export DISPLAY=:$n
+  Xvfb "$DISPLAY" -screen 0 1600x1000x24 -nolisten tcp >"$RUN_DIR/xvfb.log" 2>&1 &
+  echo $! > "$RUN_DIR/xvfb.pid"
+  for _ in $(seq 50); do xdpyinfo -display "$DISPLAY" >/dev/null 2>&1 && break; sleep 0.1; done
 fi
 
 export NO_AT_BRIDGE=1 GDK_BACKEND=x11 SWT_GTK3=1
