@@ -673,7 +673,7 @@ public abstract class CodeGenerator extends CodeGen {
 											+ element.getOutput().getName()
 											+ "' please enter a value."));
 					totalErrors += 1;
-				}
+				} else
 				appendLine(indent, buffer, preloadOutputName + "->"
 						+ output.getSafeName() + " = " + element.getValue()
 						+ ";  "
