@@ -636,7 +636,8 @@ public class GraphEditor extends EditorPart implements IPartListener2, Observer,
 	 */
 	public void partClosed(IWorkbenchPartReference partRef) 
 	{
-		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		if(this == partRef.getPart(false))
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
 	}
 
 	/* (non-Javadoc)

@@ -1119,6 +1119,8 @@ public class SmSCTv1 extends SmSpecification {
 			// This may have changed the status of error warnings associated with other states
 			// and transitions - do a check all
 			this.checkAll();
+			// The mode is saved with the machine: putSetting marks the machine dirty and tells its observers.
+			stateMachine.putSetting(HEADER_IN_SCT_USER, stateMachine.getSetting(HEADER_IN_SCT_USER));
 		}
 	}
 	

@@ -504,7 +504,8 @@ public class StateMachineManager extends Observable implements Observer {
 			SmSignal l = new SmSignal(machine);
 			l.load(memLogic[i], null, machine);
 
-			if (machine.getSignalByName(l.getName()) == null)
+			// The name as the file gives it: SmSignal.setName already refused a duplicate, leaving l unnamed.
+			if (machine.getSignalByName(memLogic[i].getString("SML_NAME")) == null)
 				machine.addSignal(l);
 			else
 				RedStateLog.logInfo("Warning duplicate signal in file - ignored (signals must have unique names)");
