@@ -14,7 +14,6 @@ import com.fenvavio.redstate.statemachine.SmLogicalBool;
 import com.fenvavio.redstate.statemachine.SmLogicalMatch;
 import com.fenvavio.redstate.statemachine.SmLogicalMatchChild;
 import com.fenvavio.redstate.statemachine.SmLogicalNot;
-import com.fenvavio.redstate.statemachine.SmMessage;
 import com.fenvavio.redstate.statemachine.SmSignal;
 import com.fenvavio.redstate.statemachine.StateMachine;
 import com.fenvavio.redstate.statemachine.StateMachineManager;
@@ -245,6 +244,7 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 			public void update(ViewerCell cell) {
 				if (cell.getElement() != null)
 					cell.setText(((Named) cell.getElement()).getName());
+				cell.setImage(((ViewLabelProvider) viewer.getLabelProvider()).getImage(cell.getElement()));
 			}
 		});
 		
@@ -368,17 +368,17 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 	}	
 
 	/**
-	 * When the manager reports a message carrying a different StateMachine, the table switches to
-	 * it; setInput then calls inputChanged, which moves the observer registration to the new
+	 * When the manager's current StateMachine is not the one shown, the table switches to it;
+	 * setInput then calls inputChanged, which moves the observer registration to the new
 	 * machine. Any other notification just refreshes the table labels and rebuilds the tree from
 	 * the current row.
 	 */
 	public void update(Observable o, Object arg) {
-		if(o instanceof StateMachineManager && arg instanceof SmMessage && (
-			this.viewer.getInput()!=((StateMachine)((SmMessage)arg).getObject()))
+		if(o instanceof StateMachineManager && (
+			this.viewer.getInput()!=StateMachineManager.getInstance().getStateMachine())
 		)
 		{
-			viewer.setInput(((StateMachine)((SmMessage)arg).getObject()));
+			viewer.setInput(StateMachineManager.getInstance().getStateMachine());
 			viewer.refresh(true,false);
 		}
 		boolean fullRefresh = arg instanceof StateMachine;

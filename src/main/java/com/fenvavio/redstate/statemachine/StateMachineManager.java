@@ -590,6 +590,7 @@ public class StateMachineManager extends Observable implements Observer {
 		deleteListenersFromTransitions(machine, transitionListeners);
 
 		// Notify any listeners at state machine level that a state machine has been removed.
+		setChanged();
 		notifyObservers(new SmMessage(machine, 2));
 	}
 

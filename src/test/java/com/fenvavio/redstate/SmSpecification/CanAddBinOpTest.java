@@ -1,0 +1,36 @@
+package com.fenvavio.redstate.SmSpecification;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
+import com.fenvavio.redstate.statemachine.SmLogicalBool;
+import com.fenvavio.redstate.statemachine.SmLogicalMatch;
+import com.fenvavio.redstate.statemachine.SmSignal;
+import com.fenvavio.redstate.statemachine.StateMachine;
+
+/** Where AND and OR may be added (the canAddBinOp property that plugin.xml tests on the selected node). */
+public class CanAddBinOpTest {
+
+	@Test
+	public void anSctSignalTakesAndOrOnlyAtItsTop() {
+		StateMachine sm = new StateMachine();
+		sm.putSetting(StateMachine.SETTING_TARGET, SmSCTv1.LPC8XX);
+		SmSCTv1 sct = new SmSCTv1(sm, true, true, true);
+		SmSignal signal = new SmSignal(sm, "start", "");
+		SmLogicalBool pin = new SmLogicalBool(sm.getInputByName("Input pin 0"));
+		signal.setLogic(pin);
+		assertTrue(sct.canAddBinOp(signal));
+		assertTrue(sct.canAddBinOp(pin));
+		SmLogicalBinOp and = new SmLogicalBinOp(1);
+		signal.replaceChild(pin, and);
+		and.setLHS(pin);
+		assertTrue(sct.canAddBinOp(and));
+		assertFalse(sct.canAddBinOp(pin));
+		assertFalse(sct.canAddBinOp(new SmLogicalMatch(null, null).getChildren()[0]));
+		assertFalse(sct.canAddBinOp(null));
+		assertTrue(new SmSoftware(new StateMachine(), false, false).canAddBinOp(pin));
+	}
+}
