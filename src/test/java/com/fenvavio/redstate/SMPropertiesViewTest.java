@@ -76,10 +76,7 @@ public class SMPropertiesViewTest {
 
 	@Test
 	public void changingTheTargetOfAnSctMachineConfirmsAndMovesItsPins() throws Exception {
-		StateMachine sct = new StateMachine();
-		sct.putSetting(StateMachine.SETTING_TARGET, SmSCTv1.LPC18XX);
-		new SmSCTv1(sct, true, true, true);
-		open(sct);
+		open(ViewHarness.sct(SmSCTv1.LPC18XX));
 		String lpc18 = pins();
 		List<String> dialog = ViewHarness.answer(1);
 		edit("Target", SmSCTv1.LPC8XX);

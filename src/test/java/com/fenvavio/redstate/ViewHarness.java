@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.action.StatusLineManager;
@@ -49,6 +50,7 @@ import org.junit.rules.ExternalResource;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
+import com.fenvavio.redstate.SmSpecification.SmSCTv1;
 import com.fenvavio.redstate.statemachine.StateMachine;
 import com.fenvavio.redstate.statemachine.StateMachineManager;
 
@@ -149,6 +151,14 @@ public class ViewHarness extends ExternalResource {
 		return sm;
 	}
 
+	/** A new SCT machine for the target, with its pins and its X_ALWAYS and X_ENTRY states, as the wizard makes it. */
+	public static StateMachine sct(String target) {
+		StateMachine sm = new StateMachine();
+		sm.putSetting(StateMachine.SETTING_TARGET, target);
+		new SmSCTv1(sm, true, true, true);
+		return sm;
+	}
+
 	/** Opens a view on a test-side site, in a shell of its own. */
 	public <V extends ViewPart> V open(final V view, String id) throws Exception {
 		final Shell shell = new Shell(Display.getDefault());
@@ -201,6 +211,19 @@ public class ViewHarness extends ExternalResource {
 		if (part != null)
 			context.addVariable("activePart", part);
 		return context;
+	}
+
+	/** The rows of a table as text, its cells joined with " | ", a cell drawn blue (read-only) marked with a star. */
+	public static List<String> rows(Table table) {
+		List<String> rows = new ArrayList<>();
+		for (TableItem item : table.getItems()) {
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < table.getColumnCount(); i++)
+				b.append(i == 0 ? "" : " | ").append(item.getText(i))
+						.append(ColorConstants.blue.equals(item.getForeground(i)) ? "*" : "");
+			rows.add(b.toString());
+		}
+		return rows;
 	}
 
 	/** Edits a cell as a user does: opens its editor, types the text (or picks it, in a list) and presses Enter. */

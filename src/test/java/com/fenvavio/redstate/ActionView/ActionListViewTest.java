@@ -2,17 +2,16 @@ package com.fenvavio.redstate.ActionView;
 
 import static com.fenvavio.redstate.ViewHarness.choose;
 import static com.fenvavio.redstate.ViewHarness.event;
+import static com.fenvavio.redstate.ViewHarness.rows;
 import static com.fenvavio.redstate.ViewHarness.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,17 +34,6 @@ public class ActionListViewTest {
 
 	private StateMachine sm;
 	private ActionListView view;
-
-	private static List<String> rows(Table table) {
-		List<String> rows = new ArrayList<>();
-		for (TableItem item : table.getItems()) {
-			StringBuilder b = new StringBuilder(item.getText(0));
-			for (int i = 1; i < table.getColumnCount(); i++)
-				b.append(" | ").append(item.getText(i));
-			rows.add(b.toString());
-		}
-		return rows;
-	}
 
 	private void select(String action) {
 		view.getView().setSelection(new StructuredSelection(sm.getActionByName(action)));
@@ -82,10 +70,7 @@ public class ActionListViewTest {
 		assertEquals(List.of("SET | duty | 75", "CALL | beep | "), rows(detail));
 		assertEquals("75", sm.getActionByName("open valve").getElements().get(0).getValue());
 
-		sm = new StateMachine();
-		sm.putSetting(StateMachine.SETTING_TARGET, SmSCTv1.LPC8XX);
-		new SmSCTv1(sm, true, true, true);
-		harness.use(sm);
+		sm = harness.use(ViewHarness.sct(SmSCTv1.LPC8XX));
 		new OutputAdd().execute(event(view));
 		new AddAction().execute(event(view));
 		select("action 1");

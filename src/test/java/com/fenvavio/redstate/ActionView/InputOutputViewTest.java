@@ -5,14 +5,11 @@ import static com.fenvavio.redstate.ViewHarness.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,18 +39,8 @@ public class InputOutputViewTest {
 		outputs = harness.open(new OutputView(), OutputView.ID);
 	}
 
-	/** The rows of a table, a read-only cell (drawn blue) marked with a star. */
 	private static List<String> rows(SmView view) {
-		Table table = view.getView().getTable();
-		List<String> rows = new ArrayList<>();
-		for (TableItem item : table.getItems()) {
-			StringBuilder b = new StringBuilder();
-			for (int i = 0; i < table.getColumnCount(); i++)
-				b.append(i == 0 ? "" : " | ").append(item.getText(i))
-						.append(ColorConstants.blue.equals(item.getForeground(i)) ? "*" : "");
-			rows.add(b.toString());
-		}
-		return rows;
+		return ViewHarness.rows(view.getView().getTable());
 	}
 
 	private static Object row(SmView view, int index) {
@@ -84,10 +71,7 @@ public class InputOutputViewTest {
 	@Test
 	public void sctInputsAndOutputsKeepTheirReadOnlyCells() throws Exception {
 		open(TestSupport.load("motor.rsm", folder.getRoot()));
-		StateMachine sm = new StateMachine();
-		sm.putSetting(StateMachine.SETTING_TARGET, SmSCTv1.LPC8XX);
-		new SmSCTv1(sm, true, true, true);
-		harness.use(sm); // the views move to the machine made current after them
+		StateMachine sm = harness.use(ViewHarness.sct(SmSCTv1.LPC8XX)); // the views move to the machine made current after them
 		new InputAdd().execute(event(inputs));
 		new InputAdd().execute(event(inputs));
 		new OutputAdd().execute(event(outputs));

@@ -30,7 +30,6 @@ import com.fenvavio.redstate.handlers.Rename;
 import com.fenvavio.redstate.handlers.signalAdd;
 import com.fenvavio.redstate.handlers.signalRemove;
 import com.fenvavio.redstate.handlers.signalSetReset;
-import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
 import com.fenvavio.redstate.statemachine.SmInput;
 import com.fenvavio.redstate.statemachine.SmLogicalBool;
 import com.fenvavio.redstate.statemachine.SmSignal;
@@ -185,9 +184,7 @@ public class SignalViewTest {
 
 	@Test
 	public void ioConditionsAndTheIosAnSctNodeMayTest() throws Exception {
-		StateMachine sct = new StateMachine();
-		sct.putSetting(StateMachine.SETTING_TARGET, SmSCTv1.LPC8XX);
-		new SmSCTv1(sct, true, true, true);
+		StateMachine sct = ViewHarness.sct(SmSCTv1.LPC8XX);
 		sct.addInput(new SmInput(sct, "limit", 6, "100"));
 		sct.addInput(new SmInput(sct, "at limit", 8, "limit"));
 		SmSignal start = new SmSignal(sct, "start", "");

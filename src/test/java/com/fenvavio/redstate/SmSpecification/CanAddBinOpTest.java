@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.fenvavio.redstate.ViewHarness;
 import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
 import com.fenvavio.redstate.statemachine.SmLogicalBool;
 import com.fenvavio.redstate.statemachine.SmLogicalMatch;
@@ -16,9 +17,8 @@ public class CanAddBinOpTest {
 
 	@Test
 	public void anSctSignalTakesAndOrOnlyAtItsTop() {
-		StateMachine sm = new StateMachine();
-		sm.putSetting(StateMachine.SETTING_TARGET, SmSCTv1.LPC8XX);
-		SmSCTv1 sct = new SmSCTv1(sm, true, true, true);
+		StateMachine sm = ViewHarness.sct(SmSCTv1.LPC8XX);
+		SmSCTv1 sct = (SmSCTv1) sm.getSpec();
 		SmSignal signal = new SmSignal(sm, "start", "");
 		SmLogicalBool pin = new SmLogicalBool(sm.getInputByName("Input pin 0"));
 		signal.setLogic(pin);

@@ -13,7 +13,6 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,14 +47,7 @@ public class StateTableTest {
 	}
 
 	private List<String> rows() {
-		List<String> rows = new ArrayList<>();
-		for (TableItem item : viewer.getTable().getItems()) {
-			StringBuilder b = new StringBuilder(item.getText(0));
-			for (int i = 1; i < 5; i++)
-				b.append(" | ").append(item.getText(i));
-			rows.add(b.toString());
-		}
-		return rows;
+		return ViewHarness.rows(viewer.getTable());
 	}
 
 	private Transition blankRow() {
@@ -129,10 +121,7 @@ public class StateTableTest {
 		assertEquals(List.of(GenerateCfiles.class.getName() + " false"), checks);
 		assertEquals(List.of("Error", "Unable to Generate code due to license restrictions."), dialog);
 
-		StateMachine sct = new StateMachine();
-		sct.putSetting(StateMachine.SETTING_TARGET, SmSCTv1.LPC8XX);
-		new SmSCTv1(sct, true, true, true);
-		harness.use(sct);
+		harness.use(ViewHarness.sct(SmSCTv1.LPC8XX));
 		dialog = ViewHarness.answer(0);
 		pressGenerateCode();
 		assertEquals(GenerateSCTfile.class.getName() + " false", checks.get(1));
