@@ -1,6 +1,7 @@
 package com.fenvavio.redstate.command;
 
 import com.fenvavio.redstate.statemachine.Transition;
+import com.fenvavio.redstate.statemachine.TransitionBendpoint;
 
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
@@ -21,20 +22,8 @@ public abstract class BendpointCommand extends Command {
 		return index;
 	}
 
-	protected Point getLocation() {
-		return location;
-	}
-
 	protected Transition getTransition() {
 		return transition;
-	}
-
-	protected Dimension getFirstRelativeDimension() {
-		return d1;
-	}
-
-	protected Dimension getSecondRelativeDimension() {
-		return d2;
 	}
 
 	public void setIndex(int i) {
@@ -56,5 +45,23 @@ public abstract class BendpointCommand extends Command {
 	public void setRelativeDimensions(Dimension dim1, Dimension dim2) {
 		d1 = dim1;
 		d2 = dim2;
+	}
+
+	/**
+	 * @return a new bendpoint at this command's offsets
+	 */
+	protected TransitionBendpoint createBendpoint() {
+		TransitionBendpoint bendpoint = new TransitionBendpoint();
+		bendpoint.setRelativeDimensions(d1, d2);
+		return bendpoint;
+	}
+
+	/**
+	 * Reconnecting the transition replaces its bendpoints, so undo is only offered while the
+	 * bendpoint this command placed is still at its index.
+	 */
+	protected boolean isAtIndex(TransitionBendpoint bendpoint) {
+		return index >= 0 && index < transition.getBendpoints().size()
+				&& transition.getBendpoints().get(index) == bendpoint;
 	}
 }

@@ -12,18 +12,12 @@ public class MoveBendpointCommand extends BendpointCommand {
 
 	public void execute() {
 		oldBendpoint = getTransition().getBendpoints().get(getIndex());
-		newBendpoint = new TransitionBendpoint();
-		newBendpoint.setRelativeDimensions(getFirstRelativeDimension(), getSecondRelativeDimension());
+		newBendpoint = createBendpoint();
 		getTransition().setBendpoint(getIndex(), newBendpoint);
 	}
 
-	/**
-	 * Reconnecting the transition replaces its bendpoints, so undo is only offered while the
-	 * moved point is still at its index.
-	 */
 	public boolean canUndo() {
-		return getIndex() >= 0 && getIndex() < getTransition().getBendpoints().size()
-				&& getTransition().getBendpoints().get(getIndex()) == newBendpoint;
+		return isAtIndex(newBendpoint);
 	}
 
 	public void undo() {
