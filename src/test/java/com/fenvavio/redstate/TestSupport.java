@@ -91,18 +91,23 @@ public final class TestSupport {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && shell.getData() instanceof Dialog) {
-						try {
-							Method pressed = Dialog.class.getDeclaredMethod("buttonPressed", int.class);
-							pressed.setAccessible(true);
-							pressed.invoke(shell.getData(), button);
-						} catch (ReflectiveOperationException e) {
-							throw new AssertionError(e);
-						}
+						press((Dialog) shell.getData(), button);
 						return;
 					}
 				}
 				display.timerExec(50, this);
 			}
 		});
+	}
+
+	/** Presses a button of an open JFace dialog, as a click on it would: 0 is OK or Yes, 1 Cancel or No. */
+	public static void press(Dialog dialog, int button) {
+		try {
+			Method pressed = Dialog.class.getDeclaredMethod("buttonPressed", int.class);
+			pressed.setAccessible(true);
+			pressed.invoke(dialog, button);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +180,7 @@ public class Generate4nxpParserTest {
 						texts(shell, text);
 						dialogs.add(text.toString());
 						int n = dialogs.size() - 1 - first;
-						press((Dialog) shell.getData(), n < buttons.length ? buttons[n] : 0);
+						TestSupport.press((Dialog) shell.getData(), n < buttons.length ? buttons[n] : 0);
 						break;
 					}
 				}
@@ -198,16 +197,6 @@ public class Generate4nxpParserTest {
 				text.append(' ').append(t);
 			else if (c instanceof Composite)
 				texts((Composite) c, text);
-		}
-	}
-
-	private static void press(Dialog dialog, int button) {
-		try {
-			Method pressed = Dialog.class.getDeclaredMethod("buttonPressed", int.class);
-			pressed.setAccessible(true);
-			pressed.invoke(dialog, button);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
 		}
 	}
 
