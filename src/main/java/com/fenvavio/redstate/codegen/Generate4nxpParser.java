@@ -76,6 +76,9 @@ public class Generate4nxpParser  extends CodeGen {
     private Map<String, SmIO> matchConditions;
 
     private int totalErrors;
+
+    /** Set when the user cancels the overwrite prompt, so that sct_user.h is left as it is too. */
+    private boolean overwriteCancelled;
     
     StringBuffer errorMessages;
 
@@ -92,8 +95,9 @@ public class Generate4nxpParser  extends CodeGen {
         
         //kick off the actual generation
         parseTheSMDfile(buf, buildTarget, true);
-        // This runs even when parseTheSMDfile reported errors or the user cancelled the overwrite.
-        // That method returns normally in those cases, so sct_user.h is still written.
+        // This runs even when parseTheSMDfile reported errors, as that method returns normally
+        // then, so sct_user.h is still written; a cancelled overwrite keeps it as it is.
+        if (overwriteCancelled) return;
         buf = createSctUserH(buildTarget);
         IWorkspaceRoot myWorkspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
         IPath fullPath = buildTarget.append(PARSER_USER_H);
@@ -123,6 +127,7 @@ public class Generate4nxpParser  extends CodeGen {
         
         //kick off the actual generation
         parseTheSMDfile(buf, buildTarget, false);
+        if (overwriteCancelled) return;
         buf = createSctUserH(buildTarget);
         IFileStore destSctUserH = EFS.getLocalFileSystem().getStore(
                 buildTarget.append(PARSER_USER_H).toFile().toURI());
@@ -452,12 +457,14 @@ public class Generate4nxpParser  extends CodeGen {
             }
             
             String col = tr.getSource().getColor();
-            // The trailing space in "LOW " and "HIGH " separates the keyword from the event name,
-            // which is appended directly after it.
+            // The trailing space in "LOW ", "HIGH " and any other colour separates it from the
+            // event name, which is appended directly after it.
             if (col.isEmpty() || col.startsWith("LOW"))
                 col = "LOW ";
             else if (col.startsWith("HIGH"))
                 col = "HIGH ";
+            else
+                col += " ";
             appendLine(buf, "DEFINE EVENT " + col + tr.getName() + ";" );
             appendTransitionProperties(buf, tr);
         }
@@ -787,9 +794,10 @@ public class Generate4nxpParser  extends CodeGen {
             RedStateLog.logInfo("Running  '" + parser + "'");
 
             // The working directory is the temp directory. The parser's output is picked up from
-            // there below, so tempDir and tempDirPathString must stay the same path.
-            Process proc  =
-                    Runtime.getRuntime().exec(new String[] {parser.toPortableString()}, null, tempDir);
+            // there below, so tempDir and tempDirPathString must stay the same path. Its standard
+            // error is merged into its standard output, so one reader drains both while it runs.
+            Process proc = new ProcessBuilder(parser.toPortableString()).directory(tempDir)
+                    .redirectErrorStream(true).start();
 
             smdInput = proc.getOutputStream();
             InputStream procOutput = proc.getInputStream();
@@ -801,8 +809,6 @@ public class Generate4nxpParser  extends CodeGen {
             smdInput.close();
             smdInput = null;
 
-            proc.waitFor();
-            
             String theLine;
             BufferedReader procStdOut = new BufferedReader(new InputStreamReader(procOutput));
             BufferedReader procErrOut = new BufferedReader(new InputStreamReader(procErrOutput));
@@ -823,6 +829,10 @@ public class Generate4nxpParser  extends CodeGen {
                 selectedErrorLines.append('\n');
                 numErrLines++;
             }
+
+            // The output has ended, so the parser is exiting. Waiting before reading could leave it
+            // blocked on a full pipe.
+            proc.waitFor();
             
             // Any line the parser prints, on stderr or stdout, counts as an error. Such a line, or
             // any earlier error while building the smd text, shows the dialog and returns before
@@ -866,6 +876,7 @@ public class Generate4nxpParser  extends CodeGen {
             errorMessages.append("i/o exception running the parser.. ");
             errorMessages.append(e.getMessage());
             errorMessages.append('\n');
+            return;
         } catch (InterruptedException e) {
             RedStateLog.logError("interrupted exception running the parser..",
                     e);
@@ -875,6 +886,7 @@ public class Generate4nxpParser  extends CodeGen {
             errorMessages.append("Parsing interrupted: ");
             errorMessages.append(e.getMessage());
             errorMessages.append('\n');
+            return;
         } finally {
             if( smdInput != null ) {
                 try {
@@ -911,6 +923,7 @@ public class Generate4nxpParser  extends CodeGen {
                         " files in the same folder as the  rsm file describing the state machine will be overwritten.\n\n"
                         + "Press OK to continue or Cancel to abort.");
                 if( !doTheCopy ) {
+                    overwriteCancelled = true;
                     totalErrors++;
                     errorMessages.append("User aborted placing " + PARSER_OUT_C + ", " + PARSER_OUT_H 
                             + " and " + PARSER_USER_H + " files in workspace.");
@@ -939,6 +952,11 @@ public class Generate4nxpParser  extends CodeGen {
             } catch (FileNotFoundException e) {
                 String details = "Unable to find file " + tmpHfile + " - can't bring into workspace";
                 RedStateLog.logError(details, e);
+                try {
+                    cfileIn.close();
+                } catch (IOException e1) {
+                    // the missing header file is the error that is reported
+                }
                 MessageDialog.openError(null, "Importing parser output", details);
                 totalErrors++;
                 errorMessages.append(details);
@@ -980,6 +998,7 @@ public class Generate4nxpParser  extends CodeGen {
                         " files in the same folder as the  rsm file describing the state machine will be overwritten.\n\n"
                         + "Press OK to continue or Cancel to abort.");
                 if( !doTheCopy ) {
+                    overwriteCancelled = true;
                     totalErrors++;
                     errorMessages.append("User aborted placing " + PARSER_OUT_C + ", " + PARSER_OUT_H 
                             + " and " + PARSER_USER_H + " files in workspace.");

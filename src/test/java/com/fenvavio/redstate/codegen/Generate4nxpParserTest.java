@@ -94,8 +94,9 @@ public class Generate4nxpParserTest {
 		assertTrue(read("sct_fsm.c").contains("{ 'L', 0x00000001u, SCT_FSM_STATE_run, 0x00000002u, 0x00000000u, 2, "
 				+ "\"INPUT (Input_pin_0) RISE\", \"\" }, /* trans0 */"));
 
-		// again: the parser's files are there now, so it asks, and Cancel keeps them
+		// again: the parser's files are there now, so it asks, and Cancel keeps them and sct_user.h
 		Files.writeString(new File(folder.getRoot(), "sct_fsm.c").toPath(), "kept");
+		Files.writeString(new File(folder.getRoot(), "sct_user.h").toPath(), "kept");
 		dialogs.clear();
 		answerDialogs(1);
 		gen = generate(TestSupport.load(new File(folder.getRoot(), "blink.rsm")));
@@ -103,6 +104,45 @@ public class Generate4nxpParserTest {
 		assertTrue(dialogs.get(0), dialogs.get(0).startsWith("Warning overwriting file(s): Warning: Any sct_fsm.c, sct_fsm.h"));
 		assertEquals(1, gen.getTotalErrors());
 		assertEquals("kept", read("sct_fsm.c"));
+		assertEquals("kept", read("sct_user.h"));
+	}
+
+	/** A parser that can't be run is reported, and generation stops before the copy step. */
+	@Test
+	public void parserThatCannotRunStopsBeforeTheCopy() throws Exception {
+		System.setProperty("java.io.tmpdir", new File(parserDir, "missing").getPath());
+		answerDialogs(0);
+		Generate4nxpParser gen = generate(TestSupport.load("blink.rsm", folder.getRoot()));
+
+		assertEquals(dialogs.toString(), 1, dialogs.size());
+		assertTrue(dialogs.get(0), dialogs.get(0).startsWith("io err: java.io.IOException: Cannot run program"));
+		assertEquals(1, gen.getTotalErrors());
+	}
+
+	/** Output beyond what a pipe holds is read while the parser runs, so it can't block; each line is an error. */
+	@Test
+	public void longParserOutputIsReadWhileTheParserRuns() throws Exception {
+		answerDialogs(0, 0);
+		Generate4nxpParser gen = generate(TestSupport.load("blink.rsm", folder.getRoot()));
+		Thread test = Thread.currentThread();
+		Thread timeout = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				test.interrupt();
+			} catch (InterruptedException e) {
+			}
+		});
+		timeout.start();
+		try {
+			gen.parseTheSMDfile(new StringBuffer("bad;\n".repeat(5000)), new Path(folder.getRoot().getPath()), false);
+		} finally {
+			timeout.interrupt();
+			Thread.interrupted();
+		}
+
+		assertEquals(5000, gen.getTotalErrors());
+		assertTrue(dialogs.get(1), dialogs.get(1).startsWith("Errors generating code: "));
+		assertTrue(dialogs.get(1), dialogs.get(1).contains("statement 5000: cannot parse 'bad'"));
 	}
 
 	/** LPC8xx allows 2 states (X_ALWAYS not counted): the pre-flight check warns, Cancel stops, OK goes on. */
