@@ -255,8 +255,9 @@ public abstract class CodeGenerator extends CodeGen {
 		for (Entry<String, SmInput> input : inputVariables.entrySet()) {
 			SmInput ii = (SmInput) input.getValue();
 			String comment, type, value;
-			// Types 5 and 6 emit a const field initialised from the input's source text. Type 1
-			// uses the source text as the C type.
+			// Types 5 and 6 emit a const field; C allows no initialiser in a struct, so the
+			// dispatch function takes their value from the input's source text. Type 1 uses the
+			// source text as the C type.
 			switch (ii.getType()) {
 			case 0:
 				comment = makeComment("boolean variable " + ii.getName());
@@ -296,8 +297,8 @@ public abstract class CodeGenerator extends CodeGen {
 				appendLine(level, buffer, type + " " + ii.getSafeName() + ";  "
 						+ comment);
 			} else {
-				appendLine(level, buffer, type + " " + ii.getSafeName() + " = "
-						+ value + ";  " + comment);
+				appendLine(level, buffer, type + " " + ii.getSafeName() + ";  "
+						+ comment);
 			}
 		}
 		appendLine(0, buffer, "} " + inputSignal + ";");
@@ -410,7 +411,7 @@ public abstract class CodeGenerator extends CodeGen {
 		appendLine(1, buffer, makeComment("The inputs"));
 		for (Entry<String, SmInput> input : inputVariables.entrySet()) {
 			SmInput ii = (SmInput) input.getValue();
-			String comment, type;
+			String comment, type, value = name + "." + ii.getSafeName();
 			switch (ii.getType()) {
 			case 0:
 				comment = makeComment("boolean variable " + ii.getName());
@@ -424,11 +425,13 @@ public abstract class CodeGenerator extends CodeGen {
 				comment = makeComment("boolean constant "
 						+ ii.getName() + " setting value for input source.");
 				type = "const int";
+				value = ii.getSource();
 				break;
 			case 6:
 				comment = makeComment("integer constant " + ii.getName()
 						+ " setting value for input source.");
 				type = "const int";
+				value = ii.getSource();
 				break;
 			case 1:
 				comment = makeComment("generic variable " + ii.getName()
@@ -441,8 +444,8 @@ public abstract class CodeGenerator extends CodeGen {
 				totalErrors += 1;
 				continue;
 			}
-			appendLine(1, buffer, type + " " + ii.getSafeName() + " = " + name
-					+ "." + ii.getSafeName() + ";  " + comment);
+			appendLine(1, buffer, type + " " + ii.getSafeName() + " = " + value
+					+ ";  " + comment);
 		}
 		appendLine(0, buffer, "");
 	}
@@ -1014,8 +1017,8 @@ public abstract class CodeGenerator extends CodeGen {
 
 		String current = makeValidVariableName(currentState, "", false);
 		globals.put(currentState, current);
-		buffer.append("static " + stateType + " " + current + " = " + start
-				+ ";");
+		buffer.append("static " + stateType + " " + current + " = "
+				+ (start == null ? "0" : start) + ";");
 		buffer.append(makeComment("Initialize the current state."));
 		buffer.append(System.getProperty("line.separator"));
 

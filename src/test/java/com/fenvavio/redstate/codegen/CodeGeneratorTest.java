@@ -113,6 +113,24 @@ public class CodeGeneratorTest {
 		assertFalse(lowBranch, lowBranch.contains("out->duty = ;"));
 	}
 
+	/** Boolean and integer constants (types 5, 6): the header compiles, and dispatch takes their source values. */
+	@Test
+	public void constantInputsCompileAndTakeTheirSourceValues() throws Exception {
+		File rsm = new File(folder.getRoot(), "pump.rsm");
+		Files.writeString(rsm.toPath(), new String(getClass().getResourceAsStream("/com/fenvavio/redstate/pump.rsm").readAllBytes())
+				.replace("Name=\"level\" Type=\"1\" Source=\"int\"", "Name=\"level\" Type=\"6\" Source=\"3\"")
+				.replace("Name=\"stop req\" Type=\"1\" Source=\"int\"", "Name=\"stop req\" Type=\"5\" Source=\"0\""));
+		CodeGenerator gen = generator(TestSupport.load(rsm), rsm);
+		gen.makeMainFiles();
+		gen.makeActionHeaderFile();
+
+		assertFalse(gen.hasErrors());
+		String c = read("pump.c");
+		assertTrue(c, c.contains("const int level = 3;"));
+		assertTrue(c, c.contains("const int stop_req = 0;"));
+		gcc("pump.c");
+	}
+
 	/**
 	 * Names become C identifiers that differ in their first 31 characters; a name that can't become one is
 	 * reported.
