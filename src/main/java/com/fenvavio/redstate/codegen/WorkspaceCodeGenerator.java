@@ -46,6 +46,7 @@ public class WorkspaceCodeGenerator extends CodeGenerator {
 				&& file_action_h != null) {
 			// getBytes uses the platform charset, which gives the same bytes for this ASCII text.
 			InputStream s_main_c = new ByteArrayInputStream("/* creating state machine c output ... */".getBytes());
+			InputStream s_main_h = new ByteArrayInputStream("/* creating state machine header output ... */".getBytes());
 			InputStream s_action_h = new ByteArrayInputStream("/* creating state machine action header output ... */".getBytes());
 			InputStream s_action_c = new ByteArrayInputStream("/* edit this file to implement action functions. \n  You can also regenerate this file to fill with auto generated stubs,\n but any existing content will be OVERWRITTEN! */".getBytes());			
 
@@ -55,7 +56,7 @@ public class WorkspaceCodeGenerator extends CodeGenerator {
 				if (!file_main_c.exists()) 
 					file_main_c.create(s_main_c, IFile.NONE, null);
 				if (!file_main_h.exists()) 
-					file_main_h.create(s_main_c, IFile.NONE, null);
+					file_main_h.create(s_main_h, IFile.NONE, null);
 				if (!file_action_h.exists()) 
 					file_action_h.create(s_action_h, IFile.NONE, null);
 				if (!file_action_c.exists()) 
