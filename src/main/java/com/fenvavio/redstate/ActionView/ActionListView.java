@@ -257,18 +257,18 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 		
 		MenuManager detailMenuMgr = new MenuManager();
 		// The menu is rebuilt on every show, so the spec-dependent submenus follow the current
-		// state machine. The listener reads getStateMachine().getSpec() with no null check, so a
-		// state machine must be loaded when the menu opens.
+		// state machine. With no state machine loaded, only Set and Call are offered.
 		detailMenuMgr.setRemoveAllWhenShown(true);
 		detailMenuMgr.addMenuListener(new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager menuManager) {
+				StateMachine machine = StateMachineManager.getInstance().getStateMachine();
 				MenuManager setSubMenu = new MenuManager("Set");
 				setSubMenu.add(new ActionElementSETContributionItem(ActionListView.this));
 				menuManager.add(setSubMenu);
 				
 				// Clear and Toggle are offered only when the spec is SmSCTv1.
-				if (StateMachineManager.getInstance().getStateMachine().getSpec() instanceof SmSCTv1) {
+				if (machine != null && machine.getSpec() instanceof SmSCTv1) {
 					MenuManager ClearSubMenu = new MenuManager("Clear");
 					ClearSubMenu.add(new ActionElementCLEARContributionItem(ActionListView.this));
 					menuManager.add(ClearSubMenu);
@@ -283,7 +283,7 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 				menuManager.add(CallSubMenu);
 				
 				// Capture is likewise offered only for SmSCTv1.
-				if (StateMachineManager.getInstance().getStateMachine().getSpec() instanceof SmSCTv1) { 
+				if (machine != null && machine.getSpec() instanceof SmSCTv1) { 
 					MenuManager CaptureSubMenu = new MenuManager("Capture");
 					CaptureSubMenu.add(new ActionElementCAPTUREContributionItem(ActionListView.this));
 					menuManager.add(CaptureSubMenu);

@@ -18,6 +18,9 @@ public class ActionElementCALLContributionItem extends
 	public void fill(Menu menu, int index) {
 		// The detail view's input must be an SmAction, or the cast throws ClassCastException.
 		SmAction action = (SmAction) view.getDetailView().getInput();
+		// With no state machine loaded there is nothing to offer.
+		if (StateMachineManager.getInstance().getStateMachine() == null)
+			return;
 		for (SmOutput output : StateMachineManager.getInstance()
 				.getStateMachine().getOutputs()) {
 			// output type 2 -> action element operation 2

@@ -17,6 +17,9 @@ public class ActionElementSETContributionItem extends
 	@Override
 	public void fill(Menu menu, int index) {
 		SmAction action = (SmAction) view.getDetailView().getInput();
+		// With no state machine loaded there is nothing to offer.
+		if (StateMachineManager.getInstance().getStateMachine() == null)
+			return;
 		for (SmOutput output : StateMachineManager.getInstance()
 				.getStateMachine().getOutputs()) {
 			// output type 0 -> operation 1, output type 1 -> operation 3 with a value

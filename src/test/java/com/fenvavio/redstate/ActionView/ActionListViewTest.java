@@ -23,6 +23,7 @@ import com.fenvavio.redstate.handlers.AddAction;
 import com.fenvavio.redstate.handlers.OutputAdd;
 import com.fenvavio.redstate.handlers.Rename;
 import com.fenvavio.redstate.statemachine.StateMachine;
+import com.fenvavio.redstate.statemachine.StateMachineManager;
 
 /** The actions view on the current machine: the list of actions and the elements of the selected one. */
 public class ActionListViewTest {
@@ -86,5 +87,16 @@ public class ActionListViewTest {
 		choose(menu, "Capture", "output 1");
 		assertEquals(List.of("SET | Output pin 0 | ", "CLEAR | Output pin 1 | ", "TOGGLE | Output pin 2 | ",
 				"CALL | IRQname | ", "CAPTURE | output 1 | "), rows(detail));
+	}
+
+	/** With no machine loaded, as at startup, the detail menu still opens: Set and Call, with nothing in them. */
+	@Test
+	public void detailMenuOpensWithNoMachineLoaded() throws Exception {
+		view = harness.open(new ActionListView(), ActionListView.ID);
+		assertNull(StateMachineManager.getInstance().getStateMachine());
+		Menu menu = view.getDetailView().getTable().getMenu();
+		assertEquals(List.of("Set", "Call"), show(menu));
+		assertEquals(List.of(), show(menu, "Set"));
+		assertEquals(List.of(), show(menu, "Call"));
 	}
 }
