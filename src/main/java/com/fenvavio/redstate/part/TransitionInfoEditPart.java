@@ -281,9 +281,9 @@ public class TransitionInfoEditPart extends AbstractGraphicalEditPart implements
 		}
 		// Equal ends mean a self-transition or a single known state.
 		if (start.equals(end)) {
-			// place the info to the top/right of the source state
+			// place the info to the top/right of the source state, or of the target with no source
 			Point p = new Point(20, 40);
-			p=p.translate(trans.getSource().getConstraint().getTopRight());
+			p=p.translate((trans.getSource() != null ? trans.getSource() : trans.getTarget()).getConstraint().getTopRight());
 			return p;
 		}
 		return new Point((start.x+end.x-65)/2, (start.y+end.y-35)/2);

@@ -125,6 +125,14 @@ public class DiagramEditingTest extends DiagramTestBase {
 		assertTrue(part(loop) instanceof TransitionInfoEditPart);
 	}
 
+	/** A label box with only its target known is first placed at the target's top right, as a loop's box is. */
+	@Test
+	public void labelOfATransitionWithOnlyATargetStartsBesideTheTarget() {
+		State two = state("state 2");
+		Transition toTwo = new Transition(null, two, null, null, sm);
+		assertEquals(two.getConstraint().getTopRight().getTranslated(20, 40), new TransitionInfoEditPart(toTwo).getMidPoint());
+	}
+
 	/**
 	 * Moving a state carries the label boxes of its unselected transitions along (Transition.reposition): a loop's
 	 * box by the same offset, the box of a line at the same place along it and the same distance off it. Undo
