@@ -71,12 +71,12 @@ public class StateTableSorter extends ViewerSorter {
 	 * @return
 	 */
 	protected int compareCurrentState(Transition p1, Transition p2) {
-		// A row with no source compares equal to every other row.
+		// A row with no source, like the blank entry row, sorts after every row with one.
 		if (p1.getSource() != null && p2.getSource() != null) {
 			// Case is ignored, so "Idle" and "idle" compare equal.
 			return p1.getSource().getName().compareToIgnoreCase(p2.getSource().getName());
 		} else {
-			return 0;
+			return (p1.getSource() == null ? 1 : 0) - (p2.getSource() == null ? 1 : 0);
 		}
 	}
 
@@ -88,10 +88,11 @@ public class StateTableSorter extends ViewerSorter {
 	 * @return
 	 */
 	protected int compareNextState(Transition p1, Transition p2) {
+		// A row with no target sorts after every row with one.
 		if (p1.getTarget() != null && p2.getTarget() != null) {
 			return p1.getTarget().getName().compareToIgnoreCase(p2.getTarget().getName());
 		} else {
-			return 0;
+			return (p1.getTarget() == null ? 1 : 0) - (p2.getTarget() == null ? 1 : 0);
 		}
 	}
 

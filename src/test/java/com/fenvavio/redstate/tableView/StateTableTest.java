@@ -96,6 +96,21 @@ public class StateTableTest {
 		assertEquals(2, sm.getTransitions().size());
 	}
 
+	/** Sorted by current or next state, the blank entry row, which has neither, goes last. */
+	@Test
+	public void sortByStateKeepsTheBlankRowLast() throws Exception {
+		sm = TestSupport.load("motor.rsm", folder.getRoot());
+		Transition go = sm.getTransitions().get(0);
+		Transition back = new Transition(go.getTarget(), go.getSource(), null, null, sm);
+		Transition blank = new Transition(null, null, null, null, sm);
+		Object[] rows = { back, blank, go };
+		new StateTableSorter(StateTableSorter.CURRENT_STATE).sort(null, rows);
+		assertEquals(List.of(go, back, blank), List.of(rows));
+		rows = new Object[] { go, blank, back };
+		new StateTableSorter(StateTableSorter.NEXT_STATE).sort(null, rows);
+		assertEquals(List.of(back, go, blank), List.of(rows));
+	}
+
 	/** The licence check that the button reached, and from which handler. */
 	private final List<String> checks = new ArrayList<>();
 
