@@ -114,6 +114,11 @@ public class GraphEditor extends EditorPart implements IPartListener2, Observer,
 	 */
 	private ActionRegistry actionRegistry;
 
+	/**
+	 * Listens to the command stack and the window's selection; kept so dispose can remove it.
+	 */
+	private GraphEditorListener graphSelectionListener;
+
 	public final static String ID = "com.fenvavio.redstate.editor";
 	
 	/**
@@ -260,6 +265,9 @@ public class GraphEditor extends EditorPart implements IPartListener2, Observer,
 	{
 		// Drops this machine from the shared manager before the part is torn down.
 		StateMachineManager.getInstance().removeStateMachine(stateMachine);
+		// The page and the window outlive this editor, so the listeners init added to them go here.
+		getSite().getPage().removePartListener(this);
+		getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(graphSelectionListener);
 		super.dispose();
 	}
 
@@ -534,7 +542,7 @@ public class GraphEditor extends EditorPart implements IPartListener2, Observer,
 	private void initGraphEditorListener() 
 	{
 		// The same listener receives both command stack changes and workbench selection changes.
-		GraphEditorListener graphSelectionListener = new GraphEditorListener(actionRegistry);
+		graphSelectionListener = new GraphEditorListener(actionRegistry);
 		// Retrieve the selection service
 		ISelectionService selectionService = getSite().getWorkbenchWindow().getSelectionService();
 		// Attach the graphSelectionListener to the stack

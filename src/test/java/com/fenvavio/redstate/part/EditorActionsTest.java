@@ -33,7 +33,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.ui.ISelectionService;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -58,14 +58,22 @@ import com.fenvavio.redstate.statemachine.Transition;
  */
 public class EditorActionsTest extends DiagramTestBase {
 
+	/** What the editor removed from its page and window, each with the listener it removed. */
+	private final List<Object> removed = new ArrayList<>();
+
 	/** A GraphEditor standing for one opened on this diagram: its registry, command stack and window selection. */
 	private GraphEditor editor(final ActionRegistry registry) {
 		final Object site = Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IWorkbenchPartSite.class, IWorkbenchWindow.class, ISelectionService.class },
+				new Class<?>[] { IWorkbenchPartSite.class, IWorkbenchWindow.class, IWorkbenchPage.class },
 				(proxy, method, args) -> {
 					switch (method.getName()) {
 					case "getSelection":
 						return viewer.getSelection();
+					case "removePartListener":
+					case "removeSelectionListener":
+						removed.add(method.getName());
+						removed.add(args[0]);
+						return null;
 					case "hashCode":
 						return System.identityHashCode(proxy);
 					case "equals":
@@ -75,6 +83,10 @@ public class EditorActionsTest extends DiagramTestBase {
 					}
 				});
 		return new GraphEditor() {
+			{
+				stateMachine = sm;
+			}
+
 			public ActionRegistry getActionRegistry() {
 				return registry;
 			}
@@ -322,5 +334,16 @@ public class EditorActionsTest extends DiagramTestBase {
 			fail("the editor's own close reaches the workspace");
 		} catch (IllegalStateException expected) {
 		}
+	}
+
+	/**
+	 * Closing the editor takes its part listener off the page and its listener off the window's selection, which
+	 * both outlive it. The latter is made in init, which needs the running workbench, so here it is still null.
+	 */
+	@Test
+	public void disposeRemovesTheListenersOnThePageAndWindow() {
+		GraphEditor editor = editor(new ActionRegistry());
+		editor.dispose();
+		assertEquals(Arrays.asList("removePartListener", editor, "removeSelectionListener", null), removed);
 	}
 }
