@@ -252,6 +252,8 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			@Override
 			public void update(ViewerCell cell) {
 				Transition t = (Transition) cell.getElement();
+				// The item may have shown the blank entry row before, so its highlight is cleared first.
+				cell.setBackground(null);
 				if (t.getSource() != null) {
 					cell.setText(t.getSource().getName());
 				} else {
@@ -289,6 +291,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			@Override
 			public void update(ViewerCell cell) {
 				Transition t = (Transition) cell.getElement();
+				cell.setBackground(null);
 				if (t.getTarget() != null) {
 					cell.setText(t.getTarget().getName());
 				} else {
@@ -321,6 +324,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			@Override
 			public void update(ViewerCell cell) {
 				Transition t = (Transition) cell.getElement();
+				cell.setBackground(null);
 				if (t.getSignal() != null) {
 					cell.setText(t.getSignal().getName());
 				} else {
@@ -356,6 +360,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			@Override
 			public void update(ViewerCell cell) {
 				Transition t = (Transition) cell.getElement();
+				cell.setBackground(null);
 				if (t.getAction() != null) {
 					cell.setText(t.getAction().getName());
 				} else {
@@ -390,6 +395,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			@Override
 			public void update(ViewerCell cell) {
 				Transition t = (Transition) cell.getElement();
+				cell.setBackground(null);
 				int priority = t.getPriority();
 				// A priority of 0 or below is shown as "-", though the editor still shows the
 				// stored number.
