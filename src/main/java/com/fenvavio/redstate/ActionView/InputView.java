@@ -61,6 +61,8 @@ public class InputView extends SmIOView {
             @Override
             public void update(ViewerCell cell) {
             	if (cell.getElement() != null) {
+            		// A reused item may keep another row's colour, so it is reset first.
+            		cell.setForeground(null);
             		cell.setText(((SmInput)cell.getElement()).getName());
             		// Read-only flags are per column: 1 for Name, 2 for Type and 4 for Source. The
             		// editing supports test the same bit.
@@ -79,6 +81,7 @@ public class InputView extends SmIOView {
         	@Override
         	public void update(ViewerCell cell) {
             	if (cell.getElement() != null) {
+            		cell.setForeground(null);
             		int type = ((SmInput)cell.getElement()).getType();
             		// The type must be a valid index into TYPE_NAMES, or painting this cell throws
             		// ArrayIndexOutOfBoundsException.
@@ -99,6 +102,7 @@ public class InputView extends SmIOView {
         	@Override
         	public void update(ViewerCell cell) {
             	if (cell.getElement() != null) {
+            		cell.setForeground(null);
             		String source = ((SmInput)cell.getElement()).getSource();
             		// A null or empty source shows "(none)" and is never painted blue, even when
             		// the Source flag is read-only.

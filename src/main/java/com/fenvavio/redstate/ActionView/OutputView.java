@@ -61,6 +61,8 @@ public class OutputView extends SmIOView {
             @Override
             public void update(ViewerCell cell) {
             	if (cell.getElement() != null) {
+            		// A reused item may keep another row's colour, so it is reset first.
+            		cell.setForeground(null);
             		cell.setText(((SmOutput)cell.getElement()).getName());
             		// Read-only flags are per column: 1 for Name, 2 for Type, 4 for Source and 8
             		// for preload. The editing supports test the same bit.
@@ -79,6 +81,7 @@ public class OutputView extends SmIOView {
         	@Override
         	public void update(ViewerCell cell) {
             	if (cell.getElement() != null) {
+            		cell.setForeground(null);
             		int type = ((SmOutput)cell.getElement()).getType();
             		// The type must be a valid index into TYPE_NAMES, or painting this cell throws
             		// ArrayIndexOutOfBoundsException.
@@ -99,6 +102,7 @@ public class OutputView extends SmIOView {
         	@Override
         	public void update(ViewerCell cell) {
             	if (cell.getElement() != null) {
+            		cell.setForeground(null);
             		cell.setText(((SmOutput)cell.getElement()).getSource());
             		if (((SmOutput)cell.getElement()).isReadOnly(4)) {
             			cell.setForeground(ColorConstants.blue);
@@ -116,6 +120,7 @@ public class OutputView extends SmIOView {
         	@Override
         	public void update(ViewerCell cell) {
             	if (cell.getElement() != null) {
+            		cell.setForeground(null);
             		cell.setText(((SmOutput)cell.getElement()).getPreload());
             		if (((SmOutput)cell.getElement()).isReadOnly(8)) {
             			cell.setForeground(ColorConstants.blue);
