@@ -73,11 +73,13 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		}
 
 		/**
-		 * The editor is rebuilt on every edit so its choices follow the current spec. A state
-		 * machine must be loaded.
+		 * The editor is rebuilt on every edit so its choices follow the current spec, and the
+		 * previous one is disposed. A state machine must be loaded.
 		 */
 		@Override
 		protected CellEditor getCellEditor(Object element) {
+			if (editor != null)
+				editor.dispose();
 			// the list of types comes from the current state machine's spec
 			editor = new ComboBoxCellEditor(
 					((TableViewer) getViewer()).getTable(), 
@@ -133,6 +135,9 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 
 		@Override
 		protected CellEditor getCellEditor(Object element) {
+			// Rebuilt on every edit, as for inputs; the previous editor is disposed.
+			if (editor != null)
+				editor.dispose();
 			// the list of types comes from the current state machine's spec
 			editor = new ComboBoxCellEditor(
 					viewer.getTable(), 
@@ -177,6 +182,8 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 
 		private TextCellEditor editor;
 		private ComboBoxCellEditor comboEditor;
+		/** The combo of type-6 input names, rebuilt on every edit; the previous one is disposed. */
+		private ComboBoxCellEditor matchEditor;
 		/**
 		 * Holds the list the combo was built from, so setValue turns the chosen index back into
 		 * the same name that was shown.
@@ -203,10 +210,13 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 					|| ((SmIO)element).getType() == 9) {
 				// the sources to choose from are the inputs of type 6
 				matchOptions = ((SmIO)element).getStateMachine().getInputNamesOfType(6);
-				return new ComboBoxCellEditor(
+				if (matchEditor != null)
+					matchEditor.dispose();
+				matchEditor = new ComboBoxCellEditor(
 						((TableViewer) getViewer()).getTable(), 
 						matchOptions, 
 						SWT.READ_ONLY);
+				return matchEditor;
 			} else {
 				return editor;
 			}
