@@ -31,8 +31,7 @@ public class SmSoftware extends SmSpecification {
 	/// names of types of byte codes that can be added to ports
 	protected String [] editInputTypesNames = {};
 	/**
-	 * Filled only by initLimits, which only the memento constructor calls. The other constructor
-	 * leaves these empty and smLimits unset.
+	 * Filled by initLimits, which both constructors call.
 	 */
 	protected String [] editOutputTypesNames = {};
 	
@@ -50,6 +49,9 @@ public class SmSoftware extends SmSpecification {
 		// The base constructor registers this specification with the state machine before any
 		// state or signal is added below.
 		super(stateMachine);
+		
+		// initialise limits and arrays of types
+		initLimits();
 		
 		if(addInitialState)
 		{

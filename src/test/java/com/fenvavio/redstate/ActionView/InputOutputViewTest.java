@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import com.fenvavio.redstate.TestSupport;
 import com.fenvavio.redstate.ViewHarness;
 import com.fenvavio.redstate.SmSpecification.SmSCTv1;
+import com.fenvavio.redstate.SmSpecification.SmSoftware;
 import com.fenvavio.redstate.handlers.InputAdd;
 import com.fenvavio.redstate.handlers.OutputAdd;
 import com.fenvavio.redstate.handlers.Rename;
@@ -66,6 +67,20 @@ public class InputOutputViewTest {
 		assertNull(ViewHarness.click(out, row(outputs, 1), 3));
 		assertEquals(List.of("speed | variable | long", "reset req | variable | int", "rate | variable | int"), rows(inputs));
 		assertEquals(List.of("duty | function | int | 0", "beep | function |  | ", "level | variable | int | 5"), rows(outputs));
+	}
+
+	/** A software machine made as the new-file wizard makes it offers the types of its inputs and outputs by name. */
+	@Test
+	public void newSoftwareMachineOffersItsTypes() throws Exception {
+		StateMachine sm = new StateMachine();
+		new SmSoftware(sm, true, true);
+		open(harness.use(sm));
+		new InputAdd().execute(event(inputs));
+		new OutputAdd().execute(event(outputs));
+		CCombo types = (CCombo) ViewHarness.click(inputs.getView().getTable(), row(inputs, 0), 1);
+		assertEquals(List.of("variable"), List.of(types.getItems()));
+		types = (CCombo) ViewHarness.click(outputs.getView().getTable(), row(outputs, 0), 1);
+		assertEquals(List.of("variable", "function"), List.of(types.getItems()));
 	}
 
 	@Test
