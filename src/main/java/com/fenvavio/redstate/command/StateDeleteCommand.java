@@ -38,14 +38,16 @@ public class StateDeleteCommand extends Command {
 		connectionSources = new HashMap<Transition, State>();
 		connectionTargets = new HashMap<Transition, State>();
 		
-		// A self-transition is listed twice, but both entries map to the same ends, so reattaching
-		// it twice is harmless.
+		// A self-transition is listed twice. Its ends are recorded only the first time, before they
+		// are cleared, so reattaching it twice is harmless.
 		connections.addAll(state.getSourceTransitions());
 		connections.addAll(state.getTargetTransitions());
 		
 		// Ends are recorded before being cleared; reattachConnections relies on these maps.
 		for (int i = 0; i < connections.size(); i++) {
 			Transition conn = (Transition) connections.get(i);
+			if (connectionSources.containsKey(conn))
+				continue;
 			connectionSources.put(conn, conn.getSource());
 			connectionTargets.put(conn, conn.getTarget());
 			conn.setSource(null);

@@ -380,8 +380,8 @@ public class DiagramEditingTest extends DiagramTestBase {
 	}
 
 	/**
-	 * Deleting a state takes its transition with it, line and label box, and undo brings both back; a transition
-	 * is deleted from its line or from its label box.
+	 * Deleting a state takes its transition with it, line and label box, and undo brings both back, a transition
+	 * from the state to itself too; a transition is deleted from its line or from its label box.
 	 */
 	@Test
 	public void deletingStatesTransitionsAndLabelBoxesUndoes() {
@@ -407,6 +407,15 @@ public class DiagramEditingTest extends DiagramTestBase {
 			assertSame(state("state 1"), go.getSource());
 			assertSame(two, go.getTarget());
 		}
+
+		domain.setActiveTool(paletteEntry("com.fenvavio.redstate.ui.palette.transition").createTool());
+		click(centre(two));
+		click(centre(two));
+		Transition loop = two.getSourceTransitions().get(0);
+		run(part(two), new GroupRequest(RequestConstants.REQ_DELETE));
+		undo();
+		assertSame(two, loop.getSource());
+		assertSame(two, loop.getTarget());
 	}
 
 	/** Each kind of edit marks the machine dirty, and the saved file gives back the same diagram. */
