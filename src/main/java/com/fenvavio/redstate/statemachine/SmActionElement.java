@@ -162,17 +162,17 @@ public class SmActionElement extends Observable implements Observer {
 			break;
 			
 			case CALL:
-				if (output.getType() != 2 || value != null)
+				if (output == null || output.getType() != 2 || value != null)
 					return false;
 			break;
 			
 			case SET_VARIABLE:
-				if (output.getType() != 1 || value == null)
+				if (output == null || output.getType() != 1 || value == null)
 					return false;
 			break;
 			
 			case CAPTURE:
-				if (output.getType() != 3 || value != null)
+				if (output == null || output.getType() != 3 || value != null)
 					return false;
 			break;
 			

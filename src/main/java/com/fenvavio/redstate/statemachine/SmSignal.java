@@ -169,7 +169,7 @@ public class SmSignal extends SmLogical implements IPropertySource, Named {
         } else {
             logic = null;
         }
-        return false;
+        return true;
     }
 
     public void removeTransition(Transition t) {

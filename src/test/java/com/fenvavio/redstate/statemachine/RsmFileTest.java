@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.ui.XMLMemento;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -75,6 +76,22 @@ public class RsmFileTest {
 		StateMachine sm = TestSupport.load(file);
 		assertNotNull(sm.getStateByName("a"));
 		assertNull(sm.getSpec());
+	}
+
+	/** An action element on an output that the file lacks loads as an empty element; a signal reports its load. */
+	@Test
+	public void actionElementOnAMissingOutputLoadsEmpty() throws Exception {
+		String text = new String(getClass().getResourceAsStream("/com/fenvavio/redstate/motor.rsm").readAllBytes())
+				.replace("name=\"beep\" op=\"2\"", "name=\"horn\" op=\"2\"");
+		File file = folder.newFile("horn.rsm");
+		Files.writeString(file.toPath(), text);
+		StateMachine sm = TestSupport.load(file);
+		assertEquals("(none)", sm.getActionByName("action 1").getElements().get(1).getName());
+		assertEquals("go", sm.getTransitions().get(0).getSignal().getName());
+
+		XMLMemento saved = XMLMemento.createWriteRoot("StateMachine");
+		sm.getSignalByName("go").save(saved, null);
+		assertTrue(new SmSignal(new StateMachine()).load(saved.getChild("SmLogical"), null, sm));
 	}
 
 	@Test
