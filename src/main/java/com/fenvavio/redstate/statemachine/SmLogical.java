@@ -122,9 +122,10 @@ public abstract class SmLogical extends Observable implements Observer, SmIFamil
 		// notification is that we are being deleted, if so, then we will
 		// manipulate out parent data to remove the object.
 		if((observable instanceof SmIO) && (arg instanceof Integer) && (((Integer)arg) == SmIO.MESS_BEING_DELETED)) {
-			// Needs a parent. The node is swapped for an SmLogicalNull through the parent's
-			// replaceChild.
-			getParent().replaceChild(this, new SmLogicalNull());
+			// The node is swapped for an SmLogicalNull through the parent's replaceChild. A node
+			// with no parent is in no tree, so there is nothing to swap.
+			if (getParent() != null)
+				getParent().replaceChild(this, new SmLogicalNull());
 		} else {
 			// just relay the message
 			setChanged();

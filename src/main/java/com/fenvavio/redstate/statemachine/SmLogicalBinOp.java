@@ -47,6 +47,7 @@ public class SmLogicalBinOp extends SmLogical {
 	}
 	
 	public SmLogicalBinOp(int op, SmLogical arg2, SmLogical arg1) {
+		setOperation(op);
 		setRHS(arg2);
 		setLHS(arg1);
 		setParent(null);
@@ -83,17 +84,23 @@ public class SmLogicalBinOp extends SmLogical {
   @Override
   public Boolean isTrue() {
     
-    // Returns null when either side is missing.
+    // Returns null when either side is missing or undecided.
     if(arg1 == null || arg2 == null)
+    {
+      return null;
+    }
+    Boolean lhs = arg1.isTrue();
+    Boolean rhs = arg2.isTrue();
+    if(lhs == null || rhs == null)
     {
       return null;
     }
 
     switch (operator) {
     case LOGICAL_AND:
-      return arg1.isTrue() && arg2.isTrue() ? true : false;
+      return lhs && rhs ? true : false;
     case LOGICAL_OR:
-      return arg1.isTrue() || arg2.isTrue() ? true : false;
+      return lhs || rhs ? true : false;
     default:
       Assert.isTrue(false, "Unknown operator type passed to SmLogicalBinOp");
     }

@@ -255,4 +255,19 @@ public class SmLogicalBool extends SmLogical {
 	  return iochild;
 	}
 
+	/**
+	 * A condition detached from its parent stops observing its input or output, and observes it
+	 * again when attached to a parent.
+	 */
+	@Override
+	public void setParent(SmLogical parent) {
+		super.setParent(parent);
+		if (iochild != null) {
+			if (parent == null)
+				iochild.deleteObserver(this);
+			else
+				iochild.addObserver(this);
+		}
+	}
+
 }

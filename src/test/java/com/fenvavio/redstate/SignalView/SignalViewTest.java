@@ -31,6 +31,7 @@ import com.fenvavio.redstate.handlers.signalAdd;
 import com.fenvavio.redstate.handlers.signalRemove;
 import com.fenvavio.redstate.handlers.signalSetReset;
 import com.fenvavio.redstate.statemachine.SmInput;
+import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
 import com.fenvavio.redstate.statemachine.SmLogicalBool;
 import com.fenvavio.redstate.statemachine.SmSignal;
 import com.fenvavio.redstate.statemachine.StateMachine;
@@ -180,6 +181,26 @@ public class SignalViewTest {
 		new signalRemove().execute(event(view, node(0, 1)));
 		assertEquals("Match: (speed == (null)) [icons/equals.gif]\n  speed: speed [icons/input.gif]\n"
 				+ "  null: null [icons/unknown.gif]\n", tree());
+	}
+
+	/**
+	 * A condition replaced in its tree stops watching its input; one in no tree, as the C generator makes, is left
+	 * alone when its input is deleted; an operator made with its sides has its operator.
+	 */
+	@Test
+	public void conditionsOutOfTheTreeAndOperatorsMadeWithTheirSides() throws Exception {
+		open(TestSupport.load("motor.rsm", folder.getRoot()));
+		SmInput speed = sm.getInputByName("speed");
+		int watchers = speed.countObservers();
+		click(view.getView(), sm.getSignalByName("go"));
+		node(0, 0);
+		choose(view.getTreeView().getTree().getMenu(), "Input", "reset req");
+		assertEquals(watchers - 1, speed.countObservers());
+		new SmLogicalBool(speed);
+		sm.removeIO(speed);
+		assertEquals("And: (reset req && !(click to change)) [icons/and16.gif]", tree().split("\n")[0]);
+		SmLogicalBool reset = new SmLogicalBool(sm.getInputByName("reset req"));
+		assertEquals("(reset req || duty)", new SmLogicalBinOp(SmLogicalBinOp.LOGICAL_OR, new SmLogicalBool(sm.getOutputByName("duty")), reset).getDescription());
 	}
 
 	@Test
