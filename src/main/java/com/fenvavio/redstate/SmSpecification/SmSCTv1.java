@@ -176,7 +176,7 @@ public class SmSCTv1 extends SmSpecification {
 	public static void checkActionInTransition(Transition trans) {
 		if (trans.getAction() != null) {
 			// The warning is cleared first so it reflects only the current action. A transition
-			// with no action keeps whatever warning it already had.
+			// with no action has it cleared below.
 			trans.removeWarning(WARN_ACTION_INVALID_CALL);
 
 			for (SmActionElement element : trans.getAction().getElements()) {
@@ -187,6 +187,8 @@ public class SmSCTv1 extends SmSpecification {
 					trans.addWarning(WARN_ACTION_INVALID_CALL);
 				}
 			}
+		} else {
+			trans.removeWarning(WARN_ACTION_INVALID_CALL);
 		}
 	}
 	
@@ -303,10 +305,10 @@ public class SmSCTv1 extends SmSpecification {
 			int ioCount = 0;
 			int matchCount = 0;
 			// Children that are not SmLogicalBool, such as an empty SmLogicalNull slot, count as
-			// neither kind. A half-filled AND/OR therefore gets the missing-match or missing-I/O
-			// warning.
+			// neither kind, as does a bool with no I/O yet. A half-filled AND/OR therefore gets the
+			// missing-match or missing-I/O warning.
 			for (SmLogical arg : args) {
-				if (arg instanceof SmLogicalBool) {
+				if (arg instanceof SmLogicalBool && ((SmLogicalBool)arg).getIOchild() != null) {
 					SmIO tmp = ((SmLogicalBool)arg).getIOchild();
 					if (tmp.getType() == 0) {
 						trans.removeWarning(WARN_SIGNAL_MISSING_BOOL);

@@ -11,6 +11,7 @@ import com.fenvavio.redstate.statemachine.SmLogicalBool;
 import com.fenvavio.redstate.statemachine.SmLogicalMatch;
 import com.fenvavio.redstate.statemachine.SmSignal;
 import com.fenvavio.redstate.statemachine.StateMachine;
+import com.fenvavio.redstate.statemachine.Transition;
 
 /** Where AND and OR may be added (the canAddBinOp property that plugin.xml tests on the selected node). */
 public class CanAddBinOpTest {
@@ -32,5 +33,10 @@ public class CanAddBinOpTest {
 		assertFalse(sct.canAddBinOp(new SmLogicalMatch(null, null).getChildren()[0]));
 		assertFalse(sct.canAddBinOp(null));
 		assertTrue(new SmSoftware(new StateMachine(), false, false).canAddBinOp(pin));
+
+		// a transition on an AND whose condition has no I/O yet is warned of, as a lone one is
+		Transition t = new Transition(sm.getStateByName("U_ENTRY"), sm.getStateByName("U_ENTRY"), signal, null, sm);
+		and.setRHS(new SmLogicalBool(null));
+		assertTrue(t.getWarningMessages(), t.getWarningMessages().contains("Missing match in AND or OR signal"));
 	}
 }
