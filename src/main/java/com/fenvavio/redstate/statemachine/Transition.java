@@ -761,7 +761,7 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
         // no guarentee that the points appear in index order in the memento
         List<TransitionBendpoint> loadedPoints = new ArrayList<TransitionBendpoint>(numPoints);
         // Pre-filled with nulls so that set(index) works in any order. A slot that no valid point
-        // fills stays null.
+        // fills is dropped before the points are set.
         for(int i = 0; i < numPoints; ++i) {
             loadedPoints.add(null);
         }
@@ -789,6 +789,7 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
                 RedStateLog.logInfo("Error loading bend points - unable to load required values."); //$NON-NLS-1$
             }
         }
+        loadedPoints.removeIf(point -> point == null);
         trans.setBendpoints(loadedPoints);
     }
 
