@@ -66,7 +66,7 @@ public class InputView extends SmIOView {
             		cell.setText(((SmInput)cell.getElement()).getName());
             		// Read-only flags are per column: 1 for Name, 2 for Type and 4 for Source. The
             		// editing supports test the same bit.
-            		if (((SmIO)cell.getElement()).isReadOnly(1)) {
+            		if (((SmIO)cell.getElement()).isReadOnly(SmIO.NAME_PERM)) {
             			cell.setForeground(ColorConstants.blue);
             		}
             	}
@@ -86,7 +86,7 @@ public class InputView extends SmIOView {
             		// The type must be a valid index into TYPE_NAMES, or painting this cell throws
             		// ArrayIndexOutOfBoundsException.
             		cell.setText(SmIO.TYPE_NAMES[type]);
-            		if (((SmIO)cell.getElement()).isReadOnly(2)) {
+            		if (((SmIO)cell.getElement()).isReadOnly(SmIO.TYPE_PERM)) {
             			cell.setForeground(ColorConstants.blue);
             		}
             	}
@@ -110,7 +110,7 @@ public class InputView extends SmIOView {
             			cell.setText("(none)");
             		} else {
             			cell.setText(source);
-            			if (((SmIO)cell.getElement()).isReadOnly(4)) {
+            			if (((SmIO)cell.getElement()).isReadOnly(SmIO.SOURCE_PERM)) {
             				cell.setForeground(ColorConstants.blue);
             			}
             		}

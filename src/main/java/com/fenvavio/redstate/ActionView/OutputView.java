@@ -66,7 +66,7 @@ public class OutputView extends SmIOView {
             		cell.setText(((SmOutput)cell.getElement()).getName());
             		// Read-only flags are per column: 1 for Name, 2 for Type, 4 for Source and 8
             		// for preload. The editing supports test the same bit.
-            		if (((SmOutput)cell.getElement()).isReadOnly(1)) {
+            		if (((SmOutput)cell.getElement()).isReadOnly(SmIO.NAME_PERM)) {
             			cell.setForeground(ColorConstants.blue);
             		}
             	}
@@ -86,7 +86,7 @@ public class OutputView extends SmIOView {
             		// The type must be a valid index into TYPE_NAMES, or painting this cell throws
             		// ArrayIndexOutOfBoundsException.
             		cell.setText(SmIO.TYPE_NAMES[type]);
-            		if (((SmOutput)cell.getElement()).isReadOnly(2)) {
+            		if (((SmOutput)cell.getElement()).isReadOnly(SmIO.TYPE_PERM)) {
             			cell.setForeground(ColorConstants.blue);
             		}
             	}
@@ -104,7 +104,7 @@ public class OutputView extends SmIOView {
             	if (cell.getElement() != null) {
             		cell.setForeground(null);
             		cell.setText(((SmOutput)cell.getElement()).getSource());
-            		if (((SmOutput)cell.getElement()).isReadOnly(4)) {
+            		if (((SmOutput)cell.getElement()).isReadOnly(SmIO.SOURCE_PERM)) {
             			cell.setForeground(ColorConstants.blue);
             		}
             	}
@@ -122,7 +122,7 @@ public class OutputView extends SmIOView {
             	if (cell.getElement() != null) {
             		cell.setForeground(null);
             		cell.setText(((SmOutput)cell.getElement()).getPreload());
-            		if (((SmOutput)cell.getElement()).isReadOnly(8)) {
+            		if (((SmOutput)cell.getElement()).isReadOnly(SmIO.PRELOAD_PERM)) {
             			cell.setForeground(ColorConstants.blue);
             		}
             	}

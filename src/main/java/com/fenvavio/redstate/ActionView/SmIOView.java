@@ -43,7 +43,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 			// Editable only for SmIO rows whose Name flag (1) is clear. getValue and setValue also
 			// expect the row to be Named.
 			if (((element instanceof SmIO))
-					&& ! ((SmIO)element).isReadOnly(1)) {
+					&& ! ((SmIO)element).isReadOnly(SmIO.NAME_PERM)) {
 				return true;
 			} else {
 				return false;
@@ -91,7 +91,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		@Override
 		protected boolean canEdit(Object element) {
 			if (((element instanceof SmInput))
-					&& ! ((SmIO)element).isReadOnly(2)) {
+					&& ! ((SmIO)element).isReadOnly(SmIO.TYPE_PERM)) {
 				return true;
 			} else {
 				return false;
@@ -149,7 +149,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		@Override
 		protected boolean canEdit(Object element) {
 			if (((element instanceof SmOutput))
-					&& ! ((SmIO)element).isReadOnly(2)) {
+					&& ! ((SmIO)element).isReadOnly(SmIO.TYPE_PERM)) {
 				return true;
 			} else {
 				return false;
@@ -203,13 +203,13 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 			// Type-3 outputs pick a timer option, and types 7, 8 and 9 pick among the names of
 			// type-6 inputs. Every other row is edited as free text.
 			if ((element instanceof SmOutput)
-					&& ((SmIO)element).getType() == 3) {
+					&& ((SmIO)element).getType() == SmIO.CAPTURE) {
 				return comboEditor;
-			} else if (((SmIO)element).getType() == 7 
-					|| ((SmIO)element).getType() == 8 
-					|| ((SmIO)element).getType() == 9) {
+			} else if (((SmIO)element).getType() == SmIO.SCT_MATCH_L 
+					|| ((SmIO)element).getType() == SmIO.SCT_MATCH_H 
+					|| ((SmIO)element).getType() == SmIO.SCT_MATCH_U) {
 				// the sources to choose from are the inputs of type 6
-				matchOptions = ((SmIO)element).getStateMachine().getInputNamesOfType(6);
+				matchOptions = ((SmIO)element).getStateMachine().getInputNamesOfType(SmIO.CONST_INT);
 				if (matchEditor != null)
 					matchEditor.dispose();
 				matchEditor = new ComboBoxCellEditor(
@@ -225,7 +225,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		@Override
 		protected boolean canEdit(Object element) {
 			if (((element instanceof SmIO))
-					&& ! ((SmIO)element).isReadOnly(4)) {
+					&& ! ((SmIO)element).isReadOnly(SmIO.SOURCE_PERM)) {
 				return true;
 			} else {
 				return false;
@@ -236,7 +236,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		protected Object getValue(Object element) {
 			String source = ((SmIO)element).getSource();
 			if ((element instanceof SmOutput)
-					&& ((SmIO)element).getType() == 3) {
+					&& ((SmIO)element).getType() == SmIO.CAPTURE) {
 				// Expects a non-null source and at least three TIMER_OPTIONS. An unmatched source
 				// selects option 0.
 				for (int i = 0; i < 3; i++) {
@@ -245,11 +245,11 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 					}
 				}
 				return new Integer(0);
-			} else if (((SmIO)element).getType() == 7 
-					|| ((SmIO)element).getType() == 8 
-					|| ((SmIO)element).getType() == 9) {
+			} else if (((SmIO)element).getType() == SmIO.SCT_MATCH_L 
+					|| ((SmIO)element).getType() == SmIO.SCT_MATCH_H 
+					|| ((SmIO)element).getType() == SmIO.SCT_MATCH_U) {
 				if (source != null && ! source.isEmpty()) {
-					matchOptions = ((SmIO)element).getStateMachine().getInputNamesOfType(6);
+					matchOptions = ((SmIO)element).getStateMachine().getInputNamesOfType(SmIO.CONST_INT);
 					// Searches from the end and stops at index 0, so an unknown name selects the
 					// first entry. With {a,b,c}, "b" gives 1 and "z" gives 0; an empty list gives
 					// -1.
@@ -269,7 +269,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		@Override
 		protected void setValue(Object element, Object userInput) {
 			if ((element instanceof SmOutput)
-					&& ((SmIO)element).getType() == 3) {
+					&& ((SmIO)element).getType() == SmIO.CAPTURE) {
 				// -1 (no selection) and 0 both store option 0. Indexes from 3 up leave the source
 				// and the row untouched.
 				if ((Integer)userInput < 1) {
@@ -279,9 +279,9 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 				} else {
 					return;
 				}
-			} else if (((SmIO)element).getType() == 7 
-					|| ((SmIO)element).getType() == 8 
-					|| ((SmIO)element).getType() == 9) {
+			} else if (((SmIO)element).getType() == SmIO.SCT_MATCH_L 
+					|| ((SmIO)element).getType() == SmIO.SCT_MATCH_H 
+					|| ((SmIO)element).getType() == SmIO.SCT_MATCH_U) {
 				// Out-of-range indexes, including -1, clear the source to null.
 				if ((Integer)userInput >= 0 && (Integer)userInput < matchOptions.length) {
 					((SmIO)element).setSource(matchOptions[(Integer)userInput]);
@@ -311,7 +311,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		protected CellEditor getCellEditor(Object element) {
 			// Casts to SmOutput, which holds because canEdit accepts only outputs of type 0 or 1.
 			// Type 0 is edited from BINARY_OPTIONS.
-			if (((SmOutput)element).getType() == 0) {
+			if (((SmOutput)element).getType() == SmIO.VAR_BOOLEAN) {
 				return binaryEditor;
 			} else {
 				return editor;
@@ -321,9 +321,9 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		@Override
 		protected boolean canEdit(Object element) {
 			if (((element instanceof SmOutput))
-					&& ! ((SmIO)element).isReadOnly(8)
-					&& (((SmOutput)element).getType() == 0
-					|| ((SmOutput)element).getType() == 1)) {
+					&& ! ((SmIO)element).isReadOnly(SmIO.PRELOAD_PERM)
+					&& (((SmOutput)element).getType() == SmIO.VAR_BOOLEAN
+					|| ((SmOutput)element).getType() == SmIO.VARIABLE)) {
 						return true;
 			} else {
 				return false;
@@ -333,7 +333,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 		@Override
 		protected Object getValue(Object element) {
 			// Expects a non-null preload. Anything but BINARY_OPTIONS[1] or [2] maps to index 0.
-			if (((SmOutput)element).getType() == 0) {
+			if (((SmOutput)element).getType() == SmIO.VAR_BOOLEAN) {
 				String preload = ((SmOutput)element).getPreload();
 				if (preload.equals(SmOutput.BINARY_OPTIONS[1])) {
 					return new Integer(1);
@@ -349,7 +349,7 @@ public abstract class SmIOView extends ViewPart implements ISelectionListener, O
 
 		@Override
 		protected void setValue(Object element, Object userInput) {
-			if (((SmOutput)element).getType() == 0) {
+			if (((SmOutput)element).getType() == SmIO.VAR_BOOLEAN) {
 				// Below 1, including -1, stores an empty preload rather than BINARY_OPTIONS[0].
 				// Indexes from 3 up change nothing.
 				if ((Integer)userInput < 1) {
