@@ -123,8 +123,8 @@ public class InputView extends SmIOView {
 		// input.
 		getSite().setSelectionProvider(viewer);
 		
-		Menu si = new Menu(table);
-		table.setMenu(si);
+		Menu menu = new Menu(table);
+		table.setMenu(menu);
 		
         hookContextMenu();       
         

@@ -134,8 +134,8 @@ public class OutputView extends SmIOView {
 		// output.
 		getSite().setSelectionProvider(viewer);
 		
-		Menu si = new Menu(table);
-		table.setMenu(si);
+		Menu menu = new Menu(table);
+		table.setMenu(menu);
 		
 		hookContextMenu();       
 		
