@@ -346,14 +346,14 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 				// An action with no elements still shows one placeholder row, with operation -1
 				// and no output or value. This gives the context menu a row to act on.
 				if (size == 0) {
-					SmActionElement mockElement = new SmActionElement(-1, null, null, (SmAction) parent);
+					SmActionElement mockElement = new SmActionElement(SmActionElement.NULL_ACT, null, null, (SmAction) parent);
 					return new Object[] {mockElement};
 				} else {
 					return ((SmAction)parent).getElements().toArray(new SmActionElement[size]);
 				}
 			} else {
 				// With no action selected, the placeholder's action is null.
-				SmActionElement mockElement = new SmActionElement(-1, null, null, (SmAction) parent);
+				SmActionElement mockElement = new SmActionElement(SmActionElement.NULL_ACT, null, null, (SmAction) parent);
 				return new Object[] {mockElement};
 			}
 		}
@@ -415,9 +415,9 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 		@Override
 		protected boolean canEdit(Object element) {
 			if (element instanceof SmActionElement) {
-				// Only elements with operation code 3 have an editable value. The -1 placeholder
+				// Only SET_VARIABLE elements have an editable value. The NULL_ACT placeholder
 				// is never editable.
-				if (((SmActionElement)element).getOperation() == 3) {
+				if (((SmActionElement)element).getOperation() == SmActionElement.SET_VARIABLE) {
 					return true;
 				} else {
 					return false;
