@@ -406,7 +406,7 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 		
 		public ValueEditingSupport(TableViewer viewer) {
 			super(viewer);
-			editor = new TextCellEditor(((TableViewer)viewer).getTable());
+			editor = new TextCellEditor(viewer.getTable());
 		}
 		@Override
 		protected CellEditor getCellEditor(Object element) {
@@ -456,7 +456,7 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 		private TextCellEditor editor;
 		public NameEditingSupport(TableViewer viewer) {
 			super(viewer);
-			editor = new TextCellEditor(((TableViewer)viewer).getTable());
+			editor = new TextCellEditor(viewer.getTable());
 		}
 
 		@Override
