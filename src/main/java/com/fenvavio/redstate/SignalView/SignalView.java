@@ -8,6 +8,7 @@ import com.fenvavio.redstate.contributions.LogicalSetLevelContributionItem;
 import com.fenvavio.redstate.contributions.LogicalSetOutputsContributionItem;
 import com.fenvavio.redstate.statemachine.Named;
 import com.fenvavio.redstate.statemachine.SmIFamily;
+import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmLogical;
 import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
 import com.fenvavio.redstate.statemachine.SmLogicalBool;
@@ -318,7 +319,7 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 				// The I/O condition submenu is offered only when the spec allows it and the bool's
 				// IO child has type 0.
 				if(selection.getFirstElement() instanceof SmLogicalBool 
-					&& ((SmLogicalBool)selection.getFirstElement()).getIOchild().getType() == 0)
+					&& ((SmLogicalBool)selection.getFirstElement()).getIOchild().getType() == SmIO.VAR_BOOLEAN)
 				{
 					submenu = new MenuManager("Set I/O condition");
 					submenu.add(new LogicalSetLevelContributionItem((SmLogicalBool)selection.getFirstElement()));
@@ -485,9 +486,9 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 			else if (element instanceof SmLogicalBinOp) {
 				// Operation 1 is AND and 2 is OR. Any other value leaves the descriptor null and
 				// falls back to the shared element icon.
-				if (((SmLogicalBinOp)element).getOperation()==1)
+				if (((SmLogicalBinOp)element).getOperation()==SmLogicalBinOp.LOGICAL_AND)
 					descriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.fenvavio.redstate", "icons/and16.gif");
-				else if (((SmLogicalBinOp)element).getOperation()==2)
+				else if (((SmLogicalBinOp)element).getOperation()==SmLogicalBinOp.LOGICAL_OR)
 					descriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.fenvavio.redstate", "icons/or16.gif");
 			} else if (element instanceof SmLogicalNot) {
 				descriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.fenvavio.redstate", "icons/not16.gif");				
@@ -496,16 +497,16 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 				// fails the assertion.
 				switch (((SmLogicalBool)element).getType())
 				{
-					case 0:
+					case SmLogicalBool.LOW:
 						descriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.fenvavio.redstate", "icons/low.gif");
 						break;					
-					case 1:
+					case SmLogicalBool.HIGH:
 						descriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.fenvavio.redstate", "icons/high.gif");
 						break;
-					case 2:
+					case SmLogicalBool.RISING_EDGE:
 						descriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.fenvavio.redstate", "icons/rising.gif");
 						break;
-					case 3:
+					case SmLogicalBool.FALLING_EDGE:
 						descriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.fenvavio.redstate", "icons/falling.gif");
 						break;
 					default:
