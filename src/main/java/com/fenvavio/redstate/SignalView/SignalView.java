@@ -382,7 +382,6 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 			viewer.setInput(StateMachineManager.getInstance().getStateMachine());
 			viewer.refresh(true,false);
 		}
-		boolean fullRefresh = arg instanceof StateMachine;
 		viewer.refresh(true,false);
 		updateTreeFromTable();
 		treeViewer.refresh();
