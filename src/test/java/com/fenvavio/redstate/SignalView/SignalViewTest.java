@@ -30,6 +30,7 @@ import com.fenvavio.redstate.handlers.Rename;
 import com.fenvavio.redstate.handlers.signalAdd;
 import com.fenvavio.redstate.handlers.signalRemove;
 import com.fenvavio.redstate.handlers.signalSetReset;
+import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmInput;
 import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
 import com.fenvavio.redstate.statemachine.SmLogicalBool;
@@ -206,8 +207,8 @@ public class SignalViewTest {
 	@Test
 	public void ioConditionsAndTheIosAnSctNodeMayTest() throws Exception {
 		StateMachine sct = ViewHarness.sct(SmSCTv1.LPC8XX);
-		sct.addInput(new SmInput(sct, "limit", 6, "100"));
-		sct.addInput(new SmInput(sct, "at limit", 8, "limit"));
+		sct.addInput(new SmInput(sct, "limit", SmIO.CONST_INT, "100"));
+		sct.addInput(new SmInput(sct, "at limit", SmIO.SCT_MATCH_H, "limit"));
 		SmSignal start = new SmSignal(sct, "start", "");
 		start.setLogic(new SmLogicalBool(sct.getInputByName("Input pin 0")));
 		sct.addSignal(start);
