@@ -414,10 +414,10 @@ public class GraphEditor extends EditorPart implements IPartListener2, Observer,
 			return;
 		}
 		
-		URI uri2 = file.toURI();
-		IFileStore store = EFS.getLocalFileSystem().getStore(uri2);
+		URI fileUri = file.toURI();
+		IFileStore store = EFS.getLocalFileSystem().getStore(fileUri);
 	   	
-		if(StateMachineManager.getInstance().saveStateMachine(stateMachine, uri2))
+		if(StateMachineManager.getInstance().saveStateMachine(stateMachine, fileUri))
 	   	{	    		
 	   		// The new input is a file-store input, so from here on the editor counts as outside a
 	   		// project.
