@@ -45,11 +45,11 @@ public class RedStateNewWizardSettings extends WizardPage {
 	/**
 	 * Create the wizard.
 	 * 
-	 * @param redStateNewWizardSC the page title
+	 * @param title the page title
 	 */
-	public RedStateNewWizardSettings(String redStateNewWizardSC) {
+	public RedStateNewWizardSettings(String title) {
 		super("wizardPage");
-		setTitle(redStateNewWizardSC);
+		setTitle(title);
 		setDescription("State Machine initial settings");
 		licenceCheck();
 	}
