@@ -307,12 +307,12 @@ public class RedStateNewWizardSettings extends WizardPage {
 		if (name.getText().isEmpty() || c_filename.getText().isEmpty()
 				|| action_c_filename.getText().isEmpty()
 				|| dispatch_function_name.getText().isEmpty()) {
-			RedStateNewWizardSC one = (RedStateNewWizardSC) this
+			RedStateNewWizardSC fileCreationPage = (RedStateNewWizardSC) this
 					.getPreviousPage();
 			// Example: "my motor.rsm" gives the name "my motor" and the dispatch
 			// "my_motor_dispatch". After sanitising it gives "my_motor_actions.c" and a main file
 			// "my_motor" with no extension.
-			String fileName = trimExtension(one.getFileName()).trim();
+			String fileName = trimExtension(fileCreationPage.getFileName()).trim();
 			setDefaultName(fileName);
 			setDefaultDispatchFn(fileName);
 			fileName=fileName.replaceAll("[^A-Za-z0-9]", "_");
