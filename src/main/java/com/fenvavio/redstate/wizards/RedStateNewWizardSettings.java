@@ -99,9 +99,7 @@ public class RedStateNewWizardSettings extends WizardPage {
 			sm.putSetting("Dispatch Function", dispatch_function_name.getText());	
 			String name_without_extension = trimExtension(action_c_filename.getText());
 			sm.putSetting("Action C file", action_c_filename.getText());
-			name_without_extension = trimExtension(action_c_filename.getText());
 			sm.putSetting("Action Header",name_without_extension + ".h");
-			name_without_extension = trimExtension(c_filename.getText());
 			// The main file is stored as typed, and the header comes from its stem: "motor.c"
 			// gives "motor.h".
 			sm.putSetting("Main output file", c_filename.getText());
