@@ -243,7 +243,7 @@ public class SMPropertiesView extends ViewPart implements Observer {
 			while (!value.equals(items[i]) && i > 0) {
 				i--;
 			}
-			return new Integer(i);
+			return i;
 		}
 
 		@SuppressWarnings("rawtypes")
