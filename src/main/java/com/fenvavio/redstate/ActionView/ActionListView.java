@@ -22,6 +22,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -156,7 +157,7 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 	    		}	
 	    	}
 		};
-       TableViewerEditor.create(viewer, actSupport, 1);
+       TableViewerEditor.create(viewer, actSupport, ColumnViewerEditor.DEFAULT);
 		// hookContextMenu later gives this same control the menu manager's menu, which replaces
 		// this one.
 		table.setMenu(new Menu(table));

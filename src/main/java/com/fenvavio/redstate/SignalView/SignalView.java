@@ -37,6 +37,7 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -261,7 +262,7 @@ public class SignalView extends ViewPart implements ISelectionListener, Observer
 			}
 		};
 
-		TableViewerEditor.create(viewer, actSupport, 1);
+		TableViewerEditor.create(viewer, actSupport, ColumnViewerEditor.DEFAULT);
 	}
 
 	public void createTreeView(Composite parent) {
