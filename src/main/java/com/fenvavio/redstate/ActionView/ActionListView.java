@@ -22,6 +22,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -156,7 +157,7 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 	    		}	
 	    	}
 		};
-       TableViewerEditor.create(viewer, actSupport, 1);
+       TableViewerEditor.create(viewer, actSupport, ColumnViewerEditor.DEFAULT);
 		// hookContextMenu later gives this same control the menu manager's menu, which replaces
 		// this one.
 		table.setMenu(new Menu(table));
@@ -346,14 +347,14 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 				// An action with no elements still shows one placeholder row, with operation -1
 				// and no output or value. This gives the context menu a row to act on.
 				if (size == 0) {
-					SmActionElement mockElement = new SmActionElement(-1, null, null, (SmAction) parent);
+					SmActionElement mockElement = new SmActionElement(SmActionElement.NULL_ACT, null, null, (SmAction) parent);
 					return new Object[] {mockElement};
 				} else {
 					return ((SmAction)parent).getElements().toArray(new SmActionElement[size]);
 				}
 			} else {
 				// With no action selected, the placeholder's action is null.
-				SmActionElement mockElement = new SmActionElement(-1, null, null, (SmAction) parent);
+				SmActionElement mockElement = new SmActionElement(SmActionElement.NULL_ACT, null, null, (SmAction) parent);
 				return new Object[] {mockElement};
 			}
 		}
@@ -406,7 +407,7 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 		
 		public ValueEditingSupport(TableViewer viewer) {
 			super(viewer);
-			editor = new TextCellEditor(((TableViewer)viewer).getTable());
+			editor = new TextCellEditor(viewer.getTable());
 		}
 		@Override
 		protected CellEditor getCellEditor(Object element) {
@@ -415,9 +416,9 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 		@Override
 		protected boolean canEdit(Object element) {
 			if (element instanceof SmActionElement) {
-				// Only elements with operation code 3 have an editable value. The -1 placeholder
+				// Only SET_VARIABLE elements have an editable value. The NULL_ACT placeholder
 				// is never editable.
-				if (((SmActionElement)element).getOperation() == 3) {
+				if (((SmActionElement)element).getOperation() == SmActionElement.SET_VARIABLE) {
 					return true;
 				} else {
 					return false;
@@ -456,7 +457,7 @@ public class ActionListView extends ViewPart implements  ISelectionListener, Obs
 		private TextCellEditor editor;
 		public NameEditingSupport(TableViewer viewer) {
 			super(viewer);
-			editor = new TextCellEditor(((TableViewer)viewer).getTable());
+			editor = new TextCellEditor(viewer.getTable());
 		}
 
 		@Override

@@ -45,11 +45,11 @@ public class RedStateNewWizardSettings extends WizardPage {
 	/**
 	 * Create the wizard.
 	 * 
-	 * @param redStateNewWizardSC the page title
+	 * @param title the page title
 	 */
-	public RedStateNewWizardSettings(String redStateNewWizardSC) {
+	public RedStateNewWizardSettings(String title) {
 		super("wizardPage");
-		setTitle(redStateNewWizardSC);
+		setTitle(title);
 		setDescription("State Machine initial settings");
 		licenceCheck();
 	}
@@ -99,9 +99,7 @@ public class RedStateNewWizardSettings extends WizardPage {
 			sm.putSetting("Dispatch Function", dispatch_function_name.getText());	
 			String name_without_extension = trimExtension(action_c_filename.getText());
 			sm.putSetting("Action C file", action_c_filename.getText());
-			name_without_extension = trimExtension(action_c_filename.getText());
 			sm.putSetting("Action Header",name_without_extension + ".h");
-			name_without_extension = trimExtension(c_filename.getText());
 			// The main file is stored as typed, and the header comes from its stem: "motor.c"
 			// gives "motor.h".
 			sm.putSetting("Main output file", c_filename.getText());
@@ -307,12 +305,12 @@ public class RedStateNewWizardSettings extends WizardPage {
 		if (name.getText().isEmpty() || c_filename.getText().isEmpty()
 				|| action_c_filename.getText().isEmpty()
 				|| dispatch_function_name.getText().isEmpty()) {
-			RedStateNewWizardSC one = (RedStateNewWizardSC) this
+			RedStateNewWizardSC fileCreationPage = (RedStateNewWizardSC) this
 					.getPreviousPage();
 			// Example: "my motor.rsm" gives the name "my motor" and the dispatch
 			// "my_motor_dispatch". After sanitising it gives "my_motor_actions.c" and a main file
 			// "my_motor" with no extension.
-			String fileName = trimExtension(one.getFileName()).trim();
+			String fileName = trimExtension(fileCreationPage.getFileName()).trim();
 			setDefaultName(fileName);
 			setDefaultDispatchFn(fileName);
 			fileName=fileName.replaceAll("[^A-Za-z0-9]", "_");
