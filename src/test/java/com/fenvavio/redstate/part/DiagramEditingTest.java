@@ -459,7 +459,7 @@ public class DiagramEditingTest extends DiagramTestBase {
 		assertEquals(before, TestSupport.describe(TestSupport.reload(sm, folder.newFile("edited.rsm"))));
 	}
 
-	/** A second signal of the same name in a file is dropped, not loaded without a name (S7). */
+	/** A second signal of the same name in a file is dropped, not loaded without a name. */
 	@Test
 	public void duplicateSignalInAFileIsDropped() throws Exception {
 		String rsm = new String(Files.readAllBytes(new File(folder.getRoot(), "motor.rsm").toPath()), "UTF-8");

@@ -245,7 +245,7 @@ public class EditorActionsTest extends DiagramTestBase {
 		flush();
 	}
 
-	/** The editor menu offers code generation by machine kind; the SCT timer switch is saved, so it dirties (S4). */
+	/** The editor menu offers code generation by machine kind; the SCT timer switch is saved, so it dirties. */
 	@Test
 	public void editorMenuOffersGenerationAndTheTimerSwitchDirtiesTheMachine() {
 		assertEquals(Arrays.asList("Generate Code", "Generate Action template"), texts(menu(new GefEditorContributionItem(sm))));
@@ -322,7 +322,7 @@ public class EditorActionsTest extends DiagramTestBase {
 	}
 
 	/**
-	 * Closing some other part leaves this editor's resource listener alone; closing the editor drops it (S1). There
+	 * Closing some other part leaves this editor's resource listener alone; closing the editor drops it. There
 	 * is no workspace here, so reaching it to drop the listener throws.
 	 */
 	@Test
