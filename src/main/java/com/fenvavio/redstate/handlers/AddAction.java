@@ -13,17 +13,17 @@ public class AddAction extends AbstractHandler
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException
 	{
-		String category;
+		String name;
 		// With no state machine loaded there is nothing to add an action to, so the command does
 		// nothing.
 		if (StateMachineManager.getInstance().getStateMachine() == null)
 			return null;
 
-		category = StateMachineManager.getInstance().getStateMachine().getNextActionName();
+		name = StateMachineManager.getInstance().getStateMachine().getNextActionName();
 		// The action is named before it is added, so it joins the machine already carrying its
 		// generated name.
 		SmAction action = new SmAction(StateMachineManager.getInstance().getStateMachine());
-		action.setName(category);
+		action.setName(name);
 		StateMachineManager.getInstance().getStateMachine().addAction(action);
 
 		return null;

@@ -15,16 +15,16 @@ public class InputAdd extends AbstractHandler
     @Override
     public Object execute(ExecutionEvent event) throws ExecutionException
     {
-        String category;
+        String name;
         StateMachine stateMachine = StateMachineManager.getInstance().getStateMachine();
 
-        category = stateMachine.getNextInputName();
+        name = stateMachine.getNextInputName();
         // The first of the spec's editable input types becomes the type of every new input.
         int type = stateMachine.getSpec().getEditInputTypes()[0];
         // The type also indexes the default source table, so it must be a valid index into that
         // table.
         SmInput input = new SmInput(stateMachine, type, SmIO.TYPE_DEFAULT_SOURCE[type]);
-        input.setName(category);
+        input.setName(name);
         stateMachine.addInput(input);
 
         return null;

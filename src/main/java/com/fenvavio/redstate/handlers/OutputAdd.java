@@ -18,12 +18,12 @@ public class OutputAdd extends AbstractHandler
         StateMachine stateMachine = StateMachineManager.getInstance().getStateMachine();
         if (stateMachine == null)
             return null;
-        String category = stateMachine.getNextOutputName();
+        String name = stateMachine.getNextOutputName();
         // The first of the spec's editable output types becomes the type of every new output. It
         // also indexes the default source table.
         int type = stateMachine.getSpec().getEditOutputTypes()[0];
         // Unlike inputs, outputs receive their name through the constructor rather than a setter.
-        SmOutput output = new SmOutput(stateMachine, category, type, SmIO.TYPE_DEFAULT_SOURCE[type]);
+        SmOutput output = new SmOutput(stateMachine, name, type, SmIO.TYPE_DEFAULT_SOURCE[type]);
         stateMachine.addOutput(output);
 
         return null;

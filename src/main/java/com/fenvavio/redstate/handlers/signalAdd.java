@@ -13,17 +13,17 @@ public class signalAdd extends AbstractHandler
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException
 	{
-		String category;
+		String name;
 		// Without a loaded state machine there is nowhere to add a signal, so the command does
 		// nothing.
 		if (StateMachineManager.getInstance().getStateMachine() == null)
 			return null;
 
-		category = StateMachineManager.getInstance().getStateMachine().getNextSignalName();
+		name = StateMachineManager.getInstance().getStateMachine().getNextSignalName();
 		// The signal is named before it is added, so it joins the machine already carrying its
 		// generated name.
 		SmSignal signal = new SmSignal(StateMachineManager.getInstance().getStateMachine());
-		signal.setName(category);
+		signal.setName(name);
 		StateMachineManager.getInstance().getStateMachine().addSignal(signal);
 
 		return null;
