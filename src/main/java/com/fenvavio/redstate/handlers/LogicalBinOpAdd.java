@@ -19,10 +19,10 @@ public class LogicalBinOpAdd
 	{
 		SmLogical selectedLogical;
 		SmLogical parent;
-		StructuredSelection cloudSelection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
+		StructuredSelection selection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
 
-		if (cloudSelection != null) {
-			Object o = cloudSelection.getFirstElement();
+		if (selection != null) {
+			Object o = selection.getFirstElement();
 			if (o instanceof SmLogical) {
 				selectedLogical = (SmLogical) o;
 			} else {

@@ -21,10 +21,10 @@ public class LogicalMatchAdd extends AbstractHandler
 	{
 		SmLogical selectedLogical = null;
 		SmLogical parent = null;
-		StructuredSelection cloudSelection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
+		StructuredSelection selection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
 
-		if (cloudSelection != null) {
-			Object o = cloudSelection.getFirstElement();
+		if (selection != null) {
+			Object o = selection.getFirstElement();
 			if (o instanceof SmLogical) {
 				selectedLogical = (SmLogical) o;
 			} else {

@@ -15,9 +15,9 @@ public class LogicalSetBoolLevel
 	 */
 	public static Object doSetLevel(ExecutionEvent event, int level)
 	{
-		StructuredSelection stateSelection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
-		if (stateSelection != null) {
-			Object o = stateSelection.getFirstElement();
+		StructuredSelection selection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
+		if (selection != null) {
+			Object o = selection.getFirstElement();
 			if (o instanceof SmLogicalBool) {
 				((SmLogicalBool) o).setType(level);
 			}

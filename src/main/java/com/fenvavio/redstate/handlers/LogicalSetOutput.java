@@ -21,9 +21,9 @@ public class LogicalSetOutput
      */
     public static Object doSetOutput(ExecutionEvent event, SmOutput output)
     {
-        StructuredSelection cloudSelection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
-        if (cloudSelection != null) {
-            Object o = cloudSelection.getFirstElement();
+        StructuredSelection selection = (StructuredSelection) HandlerUtil.getCurrentSelection(event);
+        if (selection != null) {
+            Object o = selection.getFirstElement();
             // SmLogicalNull is tested before the general SmLogical branch so it takes this path.
             // Its own parent is used directly, with no signal fallback.
             if (o instanceof SmLogicalNull) {
