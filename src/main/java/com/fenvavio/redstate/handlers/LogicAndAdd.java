@@ -1,5 +1,7 @@
 package com.fenvavio.redstate.handlers;
 
+import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
+
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -14,7 +16,7 @@ public class LogicAndAdd extends AbstractHandler
 	public Object execute(ExecutionEvent event) throws ExecutionException
 	{
 		// 1 selects the AND operator
-		return LogicalBinOpAdd.doAddBinOp(event, 1);
+		return LogicalBinOpAdd.doAddBinOp(event, SmLogicalBinOp.LOGICAL_AND);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.fenvavio.redstate.handlers;
 
+import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
+
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -14,6 +16,6 @@ public class LogicalOrAdd extends AbstractHandler
 	public Object execute(ExecutionEvent event) throws ExecutionException
 	{
 		// 2 selects the OR operator
-		return LogicalBinOpAdd.doAddBinOp(event, 2);
+		return LogicalBinOpAdd.doAddBinOp(event, SmLogicalBinOp.LOGICAL_OR);
 	}
 }
