@@ -2,6 +2,8 @@ package com.fenvavio.redstate.contributions;
 
 import com.fenvavio.redstate.ActionView.ActionListView;
 import com.fenvavio.redstate.statemachine.SmAction;
+import com.fenvavio.redstate.statemachine.SmActionElement;
+import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmOutput;
 import com.fenvavio.redstate.statemachine.StateMachineManager;
 
@@ -24,8 +26,8 @@ public class ActionElementCALLContributionItem extends
 		for (SmOutput output : StateMachineManager.getInstance()
 				.getStateMachine().getOutputs()) {
 			// output type 2 -> action element operation 2
-			if (output.getType() == 2)
-				addActionElementMenuItem(menu, 2,
+			if (output.getType() == SmIO.FUNCTION)
+				addActionElementMenuItem(menu, SmActionElement.CALL,
 						output, null, action);
 		}
 	}

@@ -2,6 +2,8 @@ package com.fenvavio.redstate.contributions;
 
 import com.fenvavio.redstate.ActionView.ActionListView;
 import com.fenvavio.redstate.statemachine.SmAction;
+import com.fenvavio.redstate.statemachine.SmActionElement;
+import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmOutput;
 import com.fenvavio.redstate.statemachine.StateMachineManager;
 
@@ -21,8 +23,8 @@ public class ActionElementCAPTUREContributionItem extends
 		for (SmOutput output : StateMachineManager.getInstance()
 				.getStateMachine().getOutputs()) {
 			// output type 3 -> action element operation 4
-			if (output.getType() == 3)
-				addActionElementMenuItem(menu, 4,
+			if (output.getType() == SmIO.CAPTURE)
+				addActionElementMenuItem(menu, SmActionElement.CAPTURE,
 						output, null, action);
 		}
 	}

@@ -2,6 +2,8 @@ package com.fenvavio.redstate.contributions;
 
 import com.fenvavio.redstate.ActionView.ActionListView;
 import com.fenvavio.redstate.statemachine.SmAction;
+import com.fenvavio.redstate.statemachine.SmActionElement;
+import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmOutput;
 import com.fenvavio.redstate.statemachine.StateMachineManager;
 
@@ -21,8 +23,8 @@ public class ActionElementCLEARContributionItem extends
 		for (SmOutput output : StateMachineManager.getInstance()
 				.getStateMachine().getOutputs()) {
 			// output type 0 -> action element operation 0
-			if (output.getType() == 0)
-				addActionElementMenuItem(menu, 0,
+			if (output.getType() == SmIO.VAR_BOOLEAN)
+				addActionElementMenuItem(menu, SmActionElement.CLEAR,
 						output, null, action);
 		}
 	}

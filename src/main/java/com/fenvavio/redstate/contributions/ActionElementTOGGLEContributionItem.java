@@ -2,6 +2,8 @@ package com.fenvavio.redstate.contributions;
 
 import com.fenvavio.redstate.ActionView.ActionListView;
 import com.fenvavio.redstate.statemachine.SmAction;
+import com.fenvavio.redstate.statemachine.SmActionElement;
+import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmOutput;
 import com.fenvavio.redstate.statemachine.StateMachineManager;
 
@@ -20,14 +22,14 @@ public class ActionElementTOGGLEContributionItem extends
 		for (SmOutput output : StateMachineManager.getInstance()
 				.getStateMachine().getOutputs()) {
 			// output type 0 -> operation 5, output type 1 -> operation 3 with a value
-			if (output.getType() == 0)
-				addActionElementMenuItem(menu, 5,
+			if (output.getType() == SmIO.VAR_BOOLEAN)
+				addActionElementMenuItem(menu, SmActionElement.TOGGLE,
 						output, null, action);
 			// A type 1 output starts with the placeholder "(enter value)"; each output matches at
 			// most one branch.
-			if (output.getType() == 1)
+			if (output.getType() == SmIO.VARIABLE)
 				addActionElementMenuItem(menu,
-						3, output,
+						SmActionElement.SET_VARIABLE, output,
 						"(enter value)", action);
 		}
 	}

@@ -31,7 +31,7 @@ public class LogicalSetLevelContributionItem extends ContributionItem {
       item.addSelectionListener(new SelectionAdapter() {
         @Override
         public void widgetSelected(SelectionEvent e) {
-          selection.setType(1);
+          selection.setType(SmLogicalBool.HIGH);
         }
       });
 
@@ -43,7 +43,7 @@ public class LogicalSetLevelContributionItem extends ContributionItem {
       item.addSelectionListener(new SelectionAdapter() {
         @Override
         public void widgetSelected(SelectionEvent e) {
-          selection.setType(0);
+          selection.setType(SmLogicalBool.LOW);
         }
       });
 
@@ -54,7 +54,7 @@ public class LogicalSetLevelContributionItem extends ContributionItem {
       item.addSelectionListener(new SelectionAdapter() {
         @Override
         public void widgetSelected(SelectionEvent e) {
-          selection.setType(2);
+          selection.setType(SmLogicalBool.RISING_EDGE);
         }
       });
 
@@ -65,7 +65,7 @@ public class LogicalSetLevelContributionItem extends ContributionItem {
       item.addSelectionListener(new SelectionAdapter() {
         @Override
         public void widgetSelected(SelectionEvent e) {
-          selection.setType(3);
+          selection.setType(SmLogicalBool.FALLING_EDGE);
         }
       });
 

@@ -2,6 +2,7 @@ package com.fenvavio.redstate.contributions;
 
 import com.fenvavio.redstate.statemachine.SmAction;
 import com.fenvavio.redstate.statemachine.SmActionElement;
+import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmLogicalNull;
 import com.fenvavio.redstate.statemachine.SmOutput;
 import com.fenvavio.redstate.statemachine.SmSignal;
@@ -79,10 +80,10 @@ public class TransitionContributionItem extends ContributionItem {
 		addActionElementSET(smenu);
 		// Each call adds its submenu only if the spec accepts that operation, so the Add action
 		// submenu can end up empty.
-		addActionElementBINARY(smenu, "CLEAR", 0, 0, null);
-		addActionElementBINARY(smenu, "TOGGLE", 5, 0, null);
-		addActionElementBINARY(smenu, "CAPTURE", 4, 3, null);
-		addActionElementBINARY(smenu, "CALL", 2, 2, null);
+		addActionElementBINARY(smenu, "CLEAR", SmActionElement.CLEAR, SmIO.VAR_BOOLEAN, null);
+		addActionElementBINARY(smenu, "TOGGLE", SmActionElement.TOGGLE, SmIO.VAR_BOOLEAN, null);
+		addActionElementBINARY(smenu, "CAPTURE", SmActionElement.CAPTURE, SmIO.CAPTURE, null);
+		addActionElementBINARY(smenu, "CALL", SmActionElement.CALL, SmIO.FUNCTION, null);
 	}
 
 	/**
@@ -111,9 +112,9 @@ public class TransitionContributionItem extends ContributionItem {
 	private void addActionElementSET(Menu menu) {
 		// operation 1 sets a binary output, operation 3 a logical one
 		boolean operationSETOutputBINARY = transition.getStateMachine().getSpec()
-				.isActionValid(1);
+				.isActionValid(SmActionElement.SET);
 		boolean operationSETOutputLOGICAL = transition.getStateMachine().getSpec()
-				.isActionValid(3);
+				.isActionValid(SmActionElement.SET_VARIABLE);
 		if (operationSETOutputBINARY == false && operationSETOutputLOGICAL == false)
 			return;
 		// Captured when the menu is built. isDynamic rebuilds the menu every time it is shown, so
@@ -134,11 +135,11 @@ public class TransitionContributionItem extends ContributionItem {
 			// Binary outputs (type 0) get operation 1 with no value. Logical outputs (type 1) get
 			// operation 3 with placeholder text. Any other type, or a type whose operation the
 			// spec rejects, gets no entry.
-			if (operationSETOutputBINARY && outputType == 0) {
-				operation = 1;
+			if (operationSETOutputBINARY && outputType == SmIO.VAR_BOOLEAN) {
+				operation = SmActionElement.SET;
 				value = null;
-			} else if (operationSETOutputLOGICAL && outputType == 1) {
-				operation = 3;
+			} else if (operationSETOutputLOGICAL && outputType == SmIO.VARIABLE) {
+				operation = SmActionElement.SET_VARIABLE;
 				value = "(enter value)";
 			} else continue;
 
