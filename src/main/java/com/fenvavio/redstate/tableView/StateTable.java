@@ -274,8 +274,8 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			public void widgetSelected(SelectionEvent e) {
 				if (StateMachineManager.getInstance().getStateMachine() != null) {
 					// The compare codes do not follow column indices: current 0, next 1, action 2,
-					// signal 3, priority SORT_HACK (4).
-					StateMachineManager.getInstance().setCompareBy(0);
+					// signal 3, priority 4.
+					StateMachineManager.getInstance().setCompareBy(StateMachineManager.SORT_CURRENT);
 					StateMachineManager.getInstance().getStateMachine()
 							.sortTransitions();
 					// Refresh after re-sorting the model so the rows are re-read.
@@ -311,7 +311,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 		nextState.getColumn().addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				if (StateMachineManager.getInstance().getStateMachine() != null) {
-					StateMachineManager.getInstance().setCompareBy(1);
+					StateMachineManager.getInstance().setCompareBy(StateMachineManager.SORT_NEXT);
 					StateMachineManager.getInstance().getStateMachine()
 							.sortTransitions();
 					viewer.refresh();
@@ -346,7 +346,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			public void widgetSelected(SelectionEvent e) {
 				if (StateMachineManager.getInstance().getStateMachine() != null) {
 					// Signal, the third column, passes code 3.
-					StateMachineManager.getInstance().setCompareBy(3);
+					StateMachineManager.getInstance().setCompareBy(StateMachineManager.SORT_SIGNAL);
 					StateMachineManager.getInstance().getStateMachine()
 							.sortTransitions();
 					viewer.refresh();
@@ -381,7 +381,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			public void widgetSelected(SelectionEvent e) {
 				if (StateMachineManager.getInstance().getStateMachine() != null) {
 					// Action, the fourth column, passes code 2.
-					StateMachineManager.getInstance().setCompareBy(2);
+					StateMachineManager.getInstance().setCompareBy(StateMachineManager.SORT_ACTION);
 					StateMachineManager.getInstance().getStateMachine()
 							.sortTransitions();
 					viewer.refresh();
@@ -504,9 +504,8 @@ public class StateTable extends ViewPart implements ISelectionListener,
 		priority.getColumn().addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				if (StateMachineManager.getInstance().getStateMachine() != null) {
-					// Priority sorting uses the sort-index order, the same mode as the view's
-					// default sorter.
-					StateMachineManager.getInstance().setCompareBy(StateTableSorter.SORT_HACK);
+					// Priority sorting puts the highest priority first.
+					StateMachineManager.getInstance().setCompareBy(StateMachineManager.SORT_PRIORITY);
 					StateMachineManager.getInstance().getStateMachine()
 							.sortTransitions();
 					viewer.refresh();
@@ -644,10 +643,10 @@ public class StateTable extends ViewPart implements ISelectionListener,
 			// below.
 			if (arg instanceof SmMessage) {
 				switch (((SmMessage) arg).getMessage()) {
-				case 1:
+				case SmMessage.STATEMACHINE_ADDED:
 					viewer.refresh(true, false);
 					break;
-				case 2:
+				case SmMessage.STATEMACHINE_REMOVED:
 					viewer.refresh(true, false);
 					break;
 				default:
