@@ -72,7 +72,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 	private String columnNames[] = new String[] { CURRENT_COLUMN, NEXT_COLUMN, SIGNAL_COLUMN, ACTION_COLUMN, PRIORITY_COLUMN };
 	private Table table;
 	private TableViewer viewer;
-	private Button closeButton;
+	private Button generateButton;
 
 	/**
 	 * Returns true if all Transition information is set to null.
@@ -96,12 +96,12 @@ public class StateTable extends ViewPart implements ISelectionListener,
 	 */
 	private void createButtons(Composite parent) {
 		// Create the code generation button
-		closeButton = new Button(parent, SWT.PUSH | SWT.CENTER);
-		closeButton.setText("Generate Code"); //$NON-NLS-1$
+		generateButton = new Button(parent, SWT.PUSH | SWT.CENTER);
+		generateButton.setText("Generate Code"); //$NON-NLS-1$
 		GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
 		gd.widthHint = 120;
-		closeButton.setLayoutData(gd);
-		closeButton.addSelectionListener(new SelectionAdapter() {
+		generateButton.setLayoutData(gd);
+		generateButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// With no state machine loaded, or a spec that is neither SmSoftware nor SmSCTv1,
 				// the button does nothing.
@@ -702,7 +702,7 @@ public class StateTable extends ViewPart implements ISelectionListener,
 						&& !((String) arg).equals("bendpoint")) { //$NON-NLS-1$
 					Assert.isTrue(false,
 							"Unrecognised string for Transition update:" //$NON-NLS-1$
-									+ (String) arg);
+									+ arg);
 				}
 			} else {
 				// Transition move
