@@ -45,11 +45,11 @@ public class ActionEditingSupport extends EditingSupport {
 		Transition t = (Transition) element;
 		if(t.getAction()!=null){
 			String name = t.getAction().getName();
-			String[] signalNames = StateMachineManager.getInstance().getActionNames();
+			String[] actionNames = StateMachineManager.getInstance().getActionNames();
 			int i;
 			// Scans from the end. If no name matches, the loop stops at index 0, so the first
 			// entry is selected.
-			for( i = signalNames.length-1; !name.equals(signalNames[i]) && i>0; i--){}
+			for( i = actionNames.length-1; !name.equals(actionNames[i]) && i>0; i--){}
 			return new Integer(i);
 		}
 		return -1;

@@ -44,11 +44,11 @@ public class CurrentStateEditingSupport extends EditingSupport {
 		Transition t = (Transition) element;
 		if(t.getSource()==null)
 			return -1;
-		String n = t.getSource().getName();
-		String[] se = StateMachineManager.getInstance().getStateNames();
+		String name = t.getSource().getName();
+		String[] stateNames = StateMachineManager.getInstance().getStateNames();
 		int i;
 		// If no name matches, the loop ends at 0 and the first state is selected.
-		for( i = se.length-1; !n.equals(se[i]) && i>0; i--){}
+		for( i = stateNames.length-1; !name.equals(stateNames[i]) && i>0; i--){}
 		return new Integer(i);
 	}
 

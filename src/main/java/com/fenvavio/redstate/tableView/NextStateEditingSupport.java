@@ -44,11 +44,11 @@ public class NextStateEditingSupport extends EditingSupport {
 		Transition t = (Transition) element;
 		if(t.getTarget() == null)
 			return -1;
-		String n = t.getTarget().getName();
-		String[] se = StateMachineManager.getInstance().getStateNames();
+		String name = t.getTarget().getName();
+		String[] stateNames = StateMachineManager.getInstance().getStateNames();
 		int i;
 		// A name with no match ends the loop at 0, selecting the first state.
-		for( i = se.length-1; !n.equals(se[i]) && i>0; i--){}
+		for( i = stateNames.length-1; !name.equals(stateNames[i]) && i>0; i--){}
 		return new Integer(i);
 	}
 
