@@ -111,7 +111,7 @@ public class ConnectionEditPart extends AbstractConnectionEditPart implements Ob
 		List edgePoints = new ArrayList();
 		
 		for (int i = 0; i < modelConstraint.size(); i++) {
-			TransitionBendpoint wbp = (TransitionBendpoint)modelConstraint.get(i);
+			TransitionBendpoint wbp = modelConstraint.get(i);
 			RelativeBendpoint rbp = new RelativeBendpoint(connection);
 			rbp.setRelativeDimensions(wbp.getFirstRelativeDimension(), wbp.getSecondRelativeDimension());
 			// the weight is the bendpoint's relative position along the connection,

@@ -104,8 +104,7 @@ public class StateEditPart extends AbstractGraphicalEditPart implements
 	 * @return the new IFigure
 	 */
 	protected IFigure createFigure() {
-		NodeFigure fig = new NodeFigure();
-		return fig;
+		return new NodeFigure();
 	}
 
 	public void deactivate() {

@@ -2,7 +2,6 @@ package com.fenvavio.redstate.part;
 
 import com.fenvavio.redstate.policy.StateMachineXYLayoutEditPolicy;
 import com.fenvavio.redstate.statemachine.SmNode;
-import com.fenvavio.redstate.statemachine.State;
 import com.fenvavio.redstate.statemachine.StateMachine;
 import com.fenvavio.redstate.statemachine.Transition;
 
@@ -68,7 +67,7 @@ public class StateMachineEditPart extends AbstractGraphicalEditPart implements
 	@SuppressWarnings("unchecked")
 	protected List<SmNode> getModelChildren() {
 		List all = new ArrayList();
-		all.addAll((List<State>) (((StateMachine) getModel()).getStates()));
+		all.addAll(((StateMachine) getModel()).getStates());
 		for (Transition transition : ((StateMachine) getModel()).getTransitions())
 			all.add(transition);
 		return all;

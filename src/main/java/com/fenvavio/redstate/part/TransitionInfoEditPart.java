@@ -74,7 +74,7 @@ public class TransitionInfoEditPart extends AbstractGraphicalEditPart implements
 		// allow removal of the associated model element
 		installEditPolicy(EditPolicy.COMPONENT_ROLE,
 				new TransitionInfoComponentEditPolicy());
-		installEditPolicy("Selection Feedback", new SelectionEditPolicy() {
+		installEditPolicy(EditPolicy.SELECTION_FEEDBACK_ROLE, new SelectionEditPolicy() {
 			
 			protected void showSelection() {
 				// Highlights both the transition's connection and this box together. This only
@@ -82,18 +82,18 @@ public class TransitionInfoEditPart extends AbstractGraphicalEditPart implements
 				EditPart p = (EditPart) getViewer().getEditPartRegistry().get(((Transition) getModel()).getConnectionModel());
 				if (p instanceof ConnectionEditPart) {
 					((ConnectionEditPart) p).setHighlight(true);
-					((TransitionInfoEditPart) TransitionInfoEditPart.this).setHighlight(true);
+					TransitionInfoEditPart.this.setHighlight(true);
 					((ConnectionEditPart) p).refreshVisuals();
-					((TransitionInfoEditPart) TransitionInfoEditPart.this).refreshVisuals();
+					TransitionInfoEditPart.this.refreshVisuals();
 				}
 			}
 			protected void hideSelection() {
 				EditPart p = (EditPart) getViewer().getEditPartRegistry().get(((Transition) getModel()).getConnectionModel());
 				if (p instanceof ConnectionEditPart) {
 					((ConnectionEditPart) p).setHighlight(false);
-					((TransitionInfoEditPart) TransitionInfoEditPart.this).setHighlight(false);
+					TransitionInfoEditPart.this.setHighlight(false);
 					((ConnectionEditPart) p).refreshVisuals();
-					((TransitionInfoEditPart) TransitionInfoEditPart.this).refreshVisuals();
+					TransitionInfoEditPart.this.refreshVisuals();
 				}
 			}
 			
@@ -101,8 +101,7 @@ public class TransitionInfoEditPart extends AbstractGraphicalEditPart implements
 	}
 	
 	protected IFigure createFigure() {
-		InfoFigure f = new InfoFigure();
-		return f;
+		return new InfoFigure();
 	}
 
     public void deactivate() {
