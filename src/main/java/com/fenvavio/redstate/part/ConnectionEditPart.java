@@ -111,9 +111,9 @@ public class ConnectionEditPart extends AbstractConnectionEditPart implements Ob
 		List edgePoints = new ArrayList();
 		
 		for (int i = 0; i < modelConstraint.size(); i++) {
-			TransitionBendpoint wbp = modelConstraint.get(i);
+			TransitionBendpoint bendpoint = modelConstraint.get(i);
 			RelativeBendpoint rbp = new RelativeBendpoint(connection);
-			rbp.setRelativeDimensions(wbp.getFirstRelativeDimension(), wbp.getSecondRelativeDimension());
+			rbp.setRelativeDimensions(bendpoint.getFirstRelativeDimension(), bendpoint.getSecondRelativeDimension());
 			// the weight is the bendpoint's relative position along the connection,
 			// spread evenly, e.g. a single bendpoint sits at 0.5 (in the middle)
 			rbp.setWeight((i+1) / ((float)modelConstraint.size() + 1));

@@ -142,9 +142,9 @@ public class TransitionInfoEditPart extends AbstractGraphicalEditPart implements
 	public class NearestCornerConnectionAnchor extends AbstractConnectionAnchor {
 
 		Point thePoint;
-		public NearestCornerConnectionAnchor(IFigure commentFigure, Point pt) {
+		public NearestCornerConnectionAnchor(IFigure owner, Point pt) {
 			super();
-			this.setOwner(commentFigure);
+			this.setOwner(owner);
 			thePoint = pt;
 		}
 
