@@ -102,10 +102,10 @@ public class StateMachineXYLayoutEditPolicy extends XYLayoutEditPolicy
 		Iterator<Transition> iterator = set.iterator();
 		while (iterator.hasNext())
 		{
-			Transition con = iterator.next();
+			Transition transition = iterator.next();
 			// A transition with no edit part in the registry stays in the list.
-			EditPart part2 = (EditPart)part.getViewer().getEditPartRegistry().get(con);
-			if (part2 != null && part2.getSelected()!=EditPart.SELECTED_NONE)
+			EditPart transitionPart = (EditPart)part.getViewer().getEditPartRegistry().get(transition);
+			if (transitionPart != null && transitionPart.getSelected()!=EditPart.SELECTED_NONE)
 				iterator.remove();
 		}
 		if (set.isEmpty()) return null;

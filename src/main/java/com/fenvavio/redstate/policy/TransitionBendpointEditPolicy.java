@@ -35,10 +35,10 @@ public class TransitionBendpointEditPolicy extends BendpointEditPolicy {
 		cmd.setRelativeDimensions(p.getDifference(ref1), p.getDifference(ref2));
 		
 		/** set the transition */
-		SmConnection ref = (SmConnection)request.getSource().getModel();
+		SmConnection connection = (SmConnection)request.getSource().getModel();
 		// The request source's model must be an SmConnection. Its transition may come from the
 		// connection's source or target end.
-		cmd.setTransition(ref.getTransition());
+		cmd.setTransition(connection.getTransition());
 		
 		/** set the index */
 		cmd.setIndex(request.getIndex());
@@ -66,8 +66,8 @@ public class TransitionBendpointEditPolicy extends BendpointEditPolicy {
 		cmd.setRelativeDimensions(p.getDifference(ref1), p.getDifference(ref2));
 		
 		/** set the transition */
-		SmConnection ref = (SmConnection)request.getSource().getModel();
-		cmd.setTransition(ref.getTransition());
+		SmConnection connection = (SmConnection)request.getSource().getModel();
+		cmd.setTransition(connection.getTransition());
 		
 		/** set the index */
 		cmd.setIndex(request.getIndex());
@@ -85,8 +85,8 @@ public class TransitionBendpointEditPolicy extends BendpointEditPolicy {
 		cmd.setLocation(request.getLocation());
 		
 		/** set the transition */
-		SmConnection ref = (SmConnection)request.getSource().getModel();
-		cmd.setTransition(ref.getTransition());
+		SmConnection connection = (SmConnection)request.getSource().getModel();
+		cmd.setTransition(connection.getTransition());
 		
 		/** set the index */
 		cmd.setIndex(request.getIndex());
