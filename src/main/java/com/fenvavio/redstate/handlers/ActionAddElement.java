@@ -13,11 +13,11 @@ public class ActionAddElement
 	 * Appends one new element to the given action. A null action leaves everything unchanged, and
 	 * the method still returns null.
 	 */
-	public static Object doAddActionElement(ExecutionEvent event, int type, SmOutput output, String value,
+	public static Object doAddActionElement(ExecutionEvent event, int operation, SmOutput output, String value,
 			SmAction action)
 	{
 		if (action != null) {
-			action.addElement(new SmActionElement(type, output, value, action));
+			action.addElement(new SmActionElement(operation, output, value, action));
 		}
 		return null;
 	}

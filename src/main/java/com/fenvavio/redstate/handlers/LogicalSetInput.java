@@ -27,10 +27,10 @@ public class LogicalSetInput
             // SmLogicalNull is tested before the general SmLogical branch so it takes this path.
             // Its own parent is used directly, with no signal fallback.
             if (o instanceof SmLogicalNull) {
-                SmLogical zeroNode = (SmLogical) o;
-                SmLogical parent = zeroNode.getParent();
-                SmLogicalBool boolean1 = new SmLogicalBool(input);
-                parent.replaceChild(zeroNode, boolean1);
+                SmLogical nullNode = (SmLogical) o;
+                SmLogical parent = nullNode.getParent();
+                SmLogicalBool replacement = new SmLogicalBool(input);
+                parent.replaceChild(nullNode, replacement);
                 return null;
             } else if (o instanceof SmLogical) {
                 SmLogical selectedLogical;
@@ -50,8 +50,8 @@ public class LogicalSetInput
                         return null;
                     }
                 }
-                SmLogicalBool boolean1 = new SmLogicalBool(input);
-                parent.replaceChild(selectedLogical, boolean1);
+                SmLogicalBool replacement = new SmLogicalBool(input);
+                parent.replaceChild(selectedLogical, replacement);
                 return null;
             } else if (o instanceof SmLogicalMatchChild) {
                 SmLogicalMatchChild matchChild = (SmLogicalMatchChild) o;

@@ -27,10 +27,10 @@ public class LogicalSetOutput
             // SmLogicalNull is tested before the general SmLogical branch so it takes this path.
             // Its own parent is used directly, with no signal fallback.
             if (o instanceof SmLogicalNull) {
-                SmLogical zeroNode = (SmLogical) o;
-                SmLogical parent = zeroNode.getParent();
-                SmLogicalBool boolean1 = new SmLogicalBool(output);
-                parent.replaceChild(zeroNode, boolean1);
+                SmLogical nullNode = (SmLogical) o;
+                SmLogical parent = nullNode.getParent();
+                SmLogicalBool replacement = new SmLogicalBool(output);
+                parent.replaceChild(nullNode, replacement);
                 return null;
             }
             if (o instanceof SmLogical) {
@@ -51,8 +51,8 @@ public class LogicalSetOutput
                         return null;
                     }
                 }
-                SmLogicalBool boolean1 = new SmLogicalBool(output);
-                parent.replaceChild(selectedLogical, boolean1);
+                SmLogicalBool replacement = new SmLogicalBool(output);
+                parent.replaceChild(selectedLogical, replacement);
                 return null;
             } else if (o instanceof SmLogicalMatchChild) {
                 SmLogicalMatchChild matchChild = (SmLogicalMatchChild) o;
