@@ -47,11 +47,11 @@ public class GefEditorContributionItem extends ContributionItem {
 	private void generateCode(final Menu menu) {
 		SmSpecification spec = stateMachine.getSpec();
 		AbstractHandler generateMenuCmd = null;
-		AbstractHandler localMenuCmd = null;
+		AbstractHandler templateMenuCmd = null;
 		// TODO: put this in the spec?
 		if (spec instanceof SmSoftware) {
 			generateMenuCmd = new GenerateCfiles();
-			localMenuCmd = new GenerateActionCTemplate();
+			templateMenuCmd = new GenerateActionCTemplate();
 		} else if (spec instanceof SmSCTv1) {
 			generateMenuCmd = new GenerateSCTfile();
 		}
@@ -75,8 +75,8 @@ public class GefEditorContributionItem extends ContributionItem {
 			});
 		}
 
-		if (localMenuCmd != null) {
-			final AbstractHandler cmd = localMenuCmd;
+		if (templateMenuCmd != null) {
+			final AbstractHandler cmd = templateMenuCmd;
 			MenuItem item = new MenuItem(menu, SWT.PUSH, 1);
 			item.setText("Generate Action template");
 			item.addSelectionListener(new SelectionAdapter() {

@@ -165,7 +165,7 @@ public class TransitionContributionItem extends ContributionItem {
 		}
 	}
 
-	private void addActionElementBINARY(Menu menu, String titlel,
+	private void addActionElementBINARY(Menu menu, String title,
 			final int operation, final int outputType, final String value) {
 		// If the spec rejects the operation, its whole submenu is left out.
 		if (transition.getStateMachine().getSpec().isActionValid(operation) == false)
@@ -173,7 +173,7 @@ public class TransitionContributionItem extends ContributionItem {
 		final SmAction currentAct = transition.getAction();
 		Menu smenu = new Menu(menu);
 		MenuItem sitem = new MenuItem(menu, SWT.CASCADE);
-		sitem.setText(titlel);
+		sitem.setText(title);
 		sitem.setMenu(smenu);
 		MenuItem menuItem;
 		for (final SmOutput output : transition.getStateMachine().getOutputs()) {
