@@ -144,8 +144,8 @@ public class SmActionElement extends Observable implements Observer {
 	private boolean isCompatable( int operation, SmOutput output, String value) {
 		
 		// Rules: NULL_ACT takes no output and no value. SET, CLEAR and TOGGLE need an output of
-		// type 0 and no value. CALL needs type 2 and CAPTURE type 3, both without a value.
-		// SET_VARIABLE needs type 1 and a value.
+		// type VAR_BOOLEAN and no value. CALL needs type FUNCTION and CAPTURE type CAPTURE, both
+		// without a value. SET_VARIABLE needs type VARIABLE and a value.
 		switch (operation) {
 		
 			// These all compatible only if there is not an output or value.
@@ -153,26 +153,26 @@ public class SmActionElement extends Observable implements Observer {
 			    if (output != null || value != null) return false;
 			break;
 		
-			// These require the output to exist, and output type 0
+			// These require the output to exist, and output type VAR_BOOLEAN
 			case CLEAR:
 			case SET:
 			case TOGGLE:
-				if (output == null || value != null || output.getType() != 0)
+				if (output == null || value != null || output.getType() != SmIO.VAR_BOOLEAN)
 					return false;
 			break;
 			
 			case CALL:
-				if (output == null || output.getType() != 2 || value != null)
+				if (output == null || output.getType() != SmIO.FUNCTION || value != null)
 					return false;
 			break;
 			
 			case SET_VARIABLE:
-				if (output == null || output.getType() != 1 || value == null)
+				if (output == null || output.getType() != SmIO.VARIABLE || value == null)
 					return false;
 			break;
 			
 			case CAPTURE:
-				if (output == null || output.getType() != 3 || value != null)
+				if (output == null || output.getType() != SmIO.CAPTURE || value != null)
 					return false;
 			break;
 			
@@ -302,10 +302,10 @@ public class SmActionElement extends Observable implements Observer {
 	 */
 	public void update(Observable o, Object arg) {
 	    
-	    // An SmIO reporting 1 (deleted) removes this element from its parent;
+	    // An SmIO reporting MESS_BEING_DELETED removes this element from its parent;
 	    // any other notification is forwarded.
 	    if ( o instanceof SmIO && arg instanceof Integer &&
-	         ((Integer)arg).intValue() == 1) 
+	         ((Integer)arg).intValue() == SmIO.MESS_BEING_DELETED) 
 	    {
 	        // Needs a parent. Removal also makes the parent stop observing this element.
 	        getParent().removeElement(this); // remove itself from the list.

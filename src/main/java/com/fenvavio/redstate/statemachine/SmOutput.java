@@ -73,16 +73,16 @@ public class SmOutput extends SmIO {
     public void setType(int type) {
 
         switch (type) {
-        case 0:
+        case VAR_BOOLEAN:
             this.type = type;
             break;
-        case 1:
+        case VARIABLE:
             this.type = type;
             break;
-        case 2:
+        case FUNCTION:
             this.type = type;
             break;
-        case 3:
+        case CAPTURE:
             this.type = type;
             break;
         default:
