@@ -147,7 +147,7 @@ public class StateMachine extends Observable implements Observer{
 		getStates().add(m);
 		m.setParent(this);
 		m.addObserver(this);
-		if (getSpec()!=null) getSpec().check(m,9);
+		if (getSpec()!=null) getSpec().check(m,SmNode.CHANGED_ADDED_TO_SM);
 		setChanged();
 		setDirty(true);
 		notifyObservers(m);
@@ -469,7 +469,7 @@ public class StateMachine extends Observable implements Observer{
 		getStates().remove(m);
 		
 		// The specification check runs after the state has left the list.
-		if (getSpec()!=null) getSpec().check(m,10);
+		if (getSpec()!=null) getSpec().check(m,SmNode.CHANGED_REMOVED_FROM_SM);
 		setDirty(true);
 		setChanged();
 		notifyObservers();

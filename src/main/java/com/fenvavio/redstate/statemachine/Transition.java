@@ -132,23 +132,23 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
         Named n1 = null;
         Named n2 = null;
         switch (order) {
-        case 0:
+        case StateMachineManager.SORT_CURRENT:
             n1 = current;
             n2 = o.getSource();
             break;
-        case 1:
+        case StateMachineManager.SORT_NEXT:
             n1 = next;
             n2 = o.getTarget();
             break;
-        case 2:
+        case StateMachineManager.SORT_ACTION:
             n1 = action;
             n2 = o.getAction();
             break;
-        case 3:
+        case StateMachineManager.SORT_SIGNAL:
             n1 = signal;
             n2 = o.getSignal();
             break;
-        case 4:
+        case StateMachineManager.SORT_PRIORITY:
             // priority sorting, higher priority first
             if (priority > o.getPriority()){
                 return -1;
@@ -232,7 +232,7 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
             this.action.addTransition(this);
         }
         // Same check code as update() uses for action changes.
-        selfCheck(6);
+        selfCheck(SmNode.CHANGED_ACTION);
         setChanged();
         notifyObservers(TAG_TRANSITION_ACT);
     }
@@ -252,7 +252,7 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
             return;
         }
         this.priority = priority;
-        selfCheck(8);
+        selfCheck(SmNode.CHANGED_PRIORITY);
         setChanged();
         notifyObservers(TAG_PRIORITY);
     }
@@ -270,7 +270,7 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
             this.signal.addTransition(this);
             this.signal.addObserver(this);
         }
-        selfCheck(7);
+        selfCheck(SmNode.CHANGED_SIGNAL);
         setChanged();
         notifyObservers(TAG_TRANSITION_SIG);
     }
@@ -299,7 +299,7 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
             // Each time a source is attached, the label is moved and the bendpoints are replaced.
             resetConstraint();
         }
-        selfCheck(4);
+        selfCheck(SmNode.CHANGED_CURRENT);
         setChanged();
         notifyObservers("source");
     }
@@ -472,7 +472,7 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
             next.addTargetConnection(directConnection);
             resetConstraint();
         }
-        selfCheck(5);
+        selfCheck(SmNode.CHANGED_NEXT);
         setChanged();
         notifyObservers("target");
     }
@@ -483,14 +483,14 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
      */
     public void update(Observable o, Object arg) {
         if (o instanceof SmAction) {
-            selfCheck(6);
+            selfCheck(SmNode.CHANGED_ACTION);
             setChanged();
             notifyObservers(TAG_TRANSITION_ACT);
             return;
         }
 
         if (o instanceof SmSignal) {
-            selfCheck(7);
+            selfCheck(SmNode.CHANGED_SIGNAL);
             setChanged();
             notifyObservers(TAG_TRANSITION_SIG);
             return;
