@@ -241,7 +241,7 @@ public class StateMachineManager extends Observable implements Observer {
 			addListenersToTransitions(machine, transitionListeners);
 			
 			// Notify statemachine listeners of a new state machine (add it to the list of state machines)
-			notifyObservers(new SmMessage(machine, 1));
+			notifyObservers(new SmMessage(machine, SmMessage.STATEMACHINE_ADDED));
 		}
 	}
 
@@ -592,7 +592,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Notify any listeners at state machine level that a state machine has been removed.
 		setChanged();
-		notifyObservers(new SmMessage(machine, 2));
+		notifyObservers(new SmMessage(machine, SmMessage.STATEMACHINE_REMOVED));
 	}
 
 	/**

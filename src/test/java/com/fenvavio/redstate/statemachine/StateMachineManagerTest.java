@@ -34,7 +34,7 @@ public class StateMachineManagerTest {
 			manager.setStateMachine(null);
 		}
 		assertEquals(1, heard.size());
-		assertEquals(2, ((SmMessage) heard.get(0)).getMessage());
+		assertEquals(SmMessage.STATEMACHINE_REMOVED, ((SmMessage) heard.get(0)).getMessage());
 		assertSame(sm, ((SmMessage) heard.get(0)).getObject());
 	}
 }
