@@ -181,7 +181,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add observer to all states
 		for (Iterator<State> it = machine.getStates().iterator(); it.hasNext();) {
-			State s = (State) it.next();
+			State s = it.next();
 			s.addObserver(observer);
 		}
 	}
@@ -202,7 +202,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add observer to all transitions
 		for (Iterator<Transition> it = machine.getTransitions().iterator(); it.hasNext();) {
-			Transition t = (Transition) it.next();
+			Transition t = it.next();
 			t.addObserver(observer);
 		}
 	}
@@ -277,7 +277,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Remove observer from all states
 		for (Iterator<State> it = machine.getStates().iterator(); it.hasNext();) {
-			State s = (State) it.next();
+			State s = it.next();
 			s.deleteObserver(obs);
 		}
 	}
@@ -298,7 +298,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Remove observer from all transitions
 		for (Iterator<Transition> it = machine.getTransitions().iterator(); it.hasNext();) {
-			Transition t = (Transition) it.next();
+			Transition t = it.next();
 			t.deleteObserver(obs);
 		}
 	}
@@ -318,7 +318,7 @@ public class StateMachineManager extends Observable implements Observer {
 		for(SmAction action: getStateMachine().getActions()) {
 			list.add(action.getName());
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 	
 	/**
@@ -331,7 +331,7 @@ public class StateMachineManager extends Observable implements Observer {
 		for (SmSignal logical : getStateMachine().getSignals()){
 			list.add(logical.getName());
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public class StateMachineManager extends Observable implements Observer {
 			list.add(logical.getName());
 		}
 		
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	public StateMachine getStateMachine() {
@@ -372,7 +372,7 @@ public class StateMachineManager extends Observable implements Observer {
 		for (State state : getStateMachine().getStates()){
 			list.add(state.getName());
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 
@@ -481,7 +481,7 @@ public class StateMachineManager extends Observable implements Observer {
 				IMemento mem5[] = mem4[i].getChildren(TAG_ACTION_ELEMENT);
 				for (int j = 0; j < mem5.length; j++) {
 					Integer order = mem5[j].getInteger(TAG_ACTION_ELEMENT_ORDER);
-					Integer op = (Integer) mem5[j].getInteger(TAG_ACTION_ELEMENT_OPERATION);
+					Integer op = mem5[j].getInteger(TAG_ACTION_ELEMENT_OPERATION);
 					String output = mem5[j].getString(TAG_OUTPUT_NAME);
 					String value = mem5[j].getString(TAG_ACTION_ELEMENT_VALUE);
 					
@@ -542,7 +542,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add the specified display to each existing state machine.
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statemach = (StateMachine) it.next();
+			StateMachine statemach = it.next();
 			addListenersToStates(statemach, o);
 		}
 	}
@@ -556,7 +556,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add the specified display to each existing state machine.
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statemach = (StateMachine) it.next();
+			StateMachine statemach = it.next();
 			addListenersToStateMachine(statemach, o);
 		}
 	}
@@ -570,7 +570,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add the specified display to each existing state machine.
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statemach = (StateMachine) it.next();
+			StateMachine statemach = it.next();
 			addListenersToTransitions(statemach, o);
 		}
 	}
@@ -763,7 +763,7 @@ public class StateMachineManager extends Observable implements Observer {
 		stateListeners.remove(o);
 
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statmach = (StateMachine) it.next();
+			StateMachine statmach = it.next();
 			deleteListenersFromStates(statmach, o);
 		}
 	}
@@ -772,7 +772,7 @@ public class StateMachineManager extends Observable implements Observer {
 		stateMachineListeners.remove(o);
 
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statmach = (StateMachine) it.next();
+			StateMachine statmach = it.next();
 			deleteListenersFromStateMachine(statmach, o);
 		}
 	}
@@ -781,7 +781,7 @@ public class StateMachineManager extends Observable implements Observer {
 		transitionListeners.remove(o);
 
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statmach = (StateMachine) it.next();
+			StateMachine statmach = it.next();
 			deleteListenersFromTransitions(statmach, o);
 		}
 	}
