@@ -172,7 +172,7 @@ public abstract class SmIO extends Observable implements Named {
 			result = input;
 		} else if (memento.getID().equals(SmOutput.ID)) {
 			SmOutput output = new SmOutput(stateMachine, name, type, source);
-			String preloadValue = memento.getString("preload");
+			String preloadValue = memento.getString(SmOutput.TAG_PRELOAD);
 			
 			output.setPreload(preloadValue);
 			result = output;

@@ -19,11 +19,11 @@ public class SmLogicalHelper {
 		SmLogical result = null;
 		if (memento.getID().equals(SmLogicalBool.ID)) {
 			result = new SmLogicalBool(null);
-		} else if (memento.getID().equals("SmLogicalNull")){
+		} else if (memento.getID().equals(SmLogicalNull.ID)){
 			result = new SmLogicalNull();
 		} else if (memento.getID().equals(SmLogicalBinOp.ID)){
 			result = new SmLogicalBinOp(SmLogicalBinOp.LOGICAL_AND);
-    }else if (memento.getID().equals("SmLogicalNot")){
+    }else if (memento.getID().equals(SmLogicalNot.ID)){
       result = new SmLogicalNot();
     }else if (memento.getID().equals(SmLogicalMatch.ID)){
       result = new SmLogicalMatch(null, null);

@@ -134,7 +134,7 @@ public class SmLogicalNot extends SmLogical {
       IMemento data = memento.createChild(tag, SmLogicalNot.ID);
 
       if (arg1 != null) {
-         arg1.save(data, "SML_ARG1");
+         arg1.save(data, TAG_ARG1);
       }
       return data;
    }
@@ -149,7 +149,7 @@ public class SmLogicalNot extends SmLogical {
          return false;
       }
       setParent(parent);
-      IMemento data = memento.getChild("SML_ARG1");
+      IMemento data = memento.getChild(TAG_ARG1);
       if (data != null) {
          this.arg1 = SmLogicalHelper.load(data, this, sm);
       } else {

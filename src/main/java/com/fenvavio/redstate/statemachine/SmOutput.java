@@ -114,10 +114,10 @@ public class SmOutput extends SmIO {
         }
         // The attributes are written on a new child carrying the given tag and the SmOutput ID.
         IMemento data = memento.createChild(tag, SmOutput.ID);
-        data.putString ("Name", name);
-        data.putInteger("Type", type);
-        data.putString ("Source", source);
-        data.putInteger("Permissions", permissions);
+        data.putString (TAG_NAME, name);
+        data.putInteger(TAG_TYPE, type);
+        data.putString (TAG_SOURCE, source);
+        data.putInteger(TAG_PERMISSIONS, permissions);
         data.putString(TAG_PRELOAD, preload);
         return memento;
     }

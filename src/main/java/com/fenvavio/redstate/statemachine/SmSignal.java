@@ -158,12 +158,12 @@ public class SmSignal extends SmLogical implements IPropertySource, Named {
         if (!memento.getID().equals(SmSignal.ID)) {
             return false;
         }
-        String loadedName = memento.getString("SML_NAME");
-        String loadedDesc = memento.getString("SML_DESC");
+        String loadedName = memento.getString(TAG_NAME);
+        String loadedDesc = memento.getString(TAG_DESC);
         setName(loadedName);
         setDescription(loadedDesc);
 
-        IMemento data = memento.getChild("SmLogical");
+        IMemento data = memento.getChild(TAG_SUPER_TYPE);
         if (data != null) {
             logic = SmLogicalHelper.load(data, this, sm);
         } else {
@@ -208,15 +208,15 @@ public class SmSignal extends SmLogical implements IPropertySource, Named {
     @Override
     public IMemento save(IMemento memento, String tag) {
 
-        IMemento data = memento.createChild("SmLogical", ID);
+        IMemento data = memento.createChild(TAG_SUPER_TYPE, ID);
         if (getName() != null) {
-            data.putString("SML_NAME", getName());
+            data.putString(TAG_NAME, getName());
         }
         if (getDescription() != null) {
-            data.putString("SML_DESC", getDescription());
+            data.putString(TAG_DESC, getDescription());
         }
         if (logic != null) {
-            logic.save(data, "SmLogical");
+            logic.save(data, TAG_SUPER_TYPE);
         }
         return data;
     }

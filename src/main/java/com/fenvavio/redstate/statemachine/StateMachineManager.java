@@ -499,13 +499,13 @@ public class StateMachineManager extends Observable implements Observer {
 		
 		
 		// Load the logicals
-		IMemento memLogic[] = memento.getChildren("SmLogical");
+		IMemento memLogic[] = memento.getChildren(SmLogical.TAG_SUPER_TYPE);
 		for (int i = 0; i < memLogic.length; i++) {
 			SmSignal l = new SmSignal(machine);
 			l.load(memLogic[i], null, machine);
 
 			// The name as the file gives it: SmSignal.setName already refused a duplicate, leaving l unnamed.
-			if (machine.getSignalByName(memLogic[i].getString("SML_NAME")) == null)
+			if (machine.getSignalByName(memLogic[i].getString(SmLogical.TAG_NAME)) == null)
 				machine.addSignal(l);
 			else
 				RedStateLog.logInfo("Warning duplicate signal in file - ignored (signals must have unique names)");
@@ -523,7 +523,7 @@ public class StateMachineManager extends Observable implements Observer {
 		 * Load the specification
 		 ************************************/
 		
-		IMemento spec = memento.getChild("SmSpecification");
+		IMemento spec = memento.getChild(SmSpecification.ID);
 		// The specification is optional. It is loaded only when an SmSpecification child exists.
 		if (spec != null) {
 			SmSpecification sp = SmSpecification.load(machine, spec);
@@ -732,7 +732,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add the logicals
 		for (SmSignal logical : stateMachine.getSignals()) {
-			logical.save(mem, "SmLogical");
+			logical.save(mem, SmLogical.TAG_SUPER_TYPE);
 		}
 
 		// Add the transitions
