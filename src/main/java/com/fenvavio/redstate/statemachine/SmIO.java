@@ -168,13 +168,10 @@ public abstract class SmIO extends Observable implements Named {
 			return null;
 
 		if (memento.getID().equals(SmInput.ID)) {
-			SmInput input = new SmInput(stateMachine, name, type, source);
-			result = input;
+			result = new SmInput(stateMachine, name, type, source);
 		} else if (memento.getID().equals(SmOutput.ID)) {
 			SmOutput output = new SmOutput(stateMachine, name, type, source);
-			String preloadValue = memento.getString(SmOutput.TAG_PRELOAD);
-			
-			output.setPreload(preloadValue);
+			output.setPreload(memento.getString(SmOutput.TAG_PRELOAD));
 			result = output;
 		} else {
 			// Assert.isLegal(false) throws IllegalArgumentException, so an unknown ID ends the

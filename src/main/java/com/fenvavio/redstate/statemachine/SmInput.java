@@ -46,8 +46,7 @@ public class SmInput extends SmIO {
 		String safeName = makeSafeName(name);
 
 		if (stateMachine != null) {
-			SmInput checkInput = null;
-			checkInput = stateMachine.getInputBySafeName(safeName);
+			SmInput checkInput = stateMachine.getInputBySafeName(safeName);
 			if ((checkInput != null) && (checkInput != this))
 				return;
 		}

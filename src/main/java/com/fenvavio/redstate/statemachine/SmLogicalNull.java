@@ -48,8 +48,7 @@ public class SmLogicalNull extends SmLogical {
       if (memento == null) {
          return null;
       }
-      IMemento data = memento.createChild(tag, SmLogicalNull.ID);
-      return data;
+      return memento.createChild(tag, SmLogicalNull.ID);
    }
 
    /**

@@ -116,8 +116,7 @@ public class Transition extends SmNode implements Comparable<Transition>, Observ
      * Sorts by the manager's primary key, and uses its secondary key only on a tie.
      */
     public int compareTo(Transition o) {
-        int compare;
-        compare = compareUsing(o , StateMachineManager.getInstance().getCompareBy());
+        int compare = compareUsing(o , StateMachineManager.getInstance().getCompareBy());
         if (compare != 0) {
             return compare;
         } 
