@@ -377,10 +377,10 @@ public class StateMachineManager extends Observable implements Observer {
 
 
 	/**
-	 * Reads the XML file at path s into machine. When machine is null, a new StateMachine is
+	 * Reads the XML file at path into machine. When machine is null, a new StateMachine is
 	 * filled instead.
 	 */
-	public void loadStateMachine(String s, StateMachine machine) {
+	public void loadStateMachine(String path, StateMachine machine) {
 
 		if (machine == null) {
 			machine = new StateMachine();
@@ -388,13 +388,13 @@ public class StateMachineManager extends Observable implements Observer {
 		
 		FileReader reader = null;
 		try {
-			reader = new FileReader(s);
+			reader = new FileReader(path);
 			XMLMemento memento = XMLMemento.createReadRoot(reader);
 			loadStateMachine(memento, machine);
 		} catch (FileNotFoundException e) {
 			// A missing file is silently ignored
 		} catch (Exception e) {
-			String errorString = "Problem loading State Machine " + s;
+			String errorString = "Problem loading State Machine " + path;
 			RedStateLog.logError(errorString , e);
 			MessageDialog.openError(null, "Loading", errorString);
 			e.printStackTrace();
@@ -461,16 +461,16 @@ public class StateMachineManager extends Observable implements Observer {
 		 * Load all the actions  & elements
 		 ******************************/
 		
-		IMemento mem4[] = memento.getChildren(TAG_ACTION);
-		for (int i = 0; i < mem4.length; i++) {
-			String name = mem4[i].getString(TAG_ACTION_NAME);
-			String desc = mem4[i].getString(TAG_ACTION_DESC);
+		IMemento memAction[] = memento.getChildren(TAG_ACTION);
+		for (int i = 0; i < memAction.length; i++) {
+			String name = memAction[i].getString(TAG_ACTION_NAME);
+			String desc = memAction[i].getString(TAG_ACTION_DESC);
 			
 			if (machine.getActionByName(name) == null) {
 				SmAction action = new SmAction(machine, name, desc);
 				machine.addAction(action);
 				
-				Integer elements = mem4[i].getInteger(TAG_ACTION_ELEMENT_NUM);
+				Integer elements = memAction[i].getInteger(TAG_ACTION_ELEMENT_NUM);
 				// A missing or zero numElements skips all ActionElement children of this action,
 				// even if some are present.
 				if (elements == null || elements.intValue() == 0) {
@@ -478,12 +478,12 @@ public class StateMachineManager extends Observable implements Observer {
 					continue;
 				}
 				
-				IMemento mem5[] = mem4[i].getChildren(TAG_ACTION_ELEMENT);
-				for (int j = 0; j < mem5.length; j++) {
-					Integer order = mem5[j].getInteger(TAG_ACTION_ELEMENT_ORDER);
-					Integer op = mem5[j].getInteger(TAG_ACTION_ELEMENT_OPERATION);
-					String output = mem5[j].getString(TAG_OUTPUT_NAME);
-					String value = mem5[j].getString(TAG_ACTION_ELEMENT_VALUE);
+				IMemento memElement[] = memAction[i].getChildren(TAG_ACTION_ELEMENT);
+				for (int j = 0; j < memElement.length; j++) {
+					Integer order = memElement[j].getInteger(TAG_ACTION_ELEMENT_ORDER);
+					Integer op = memElement[j].getInteger(TAG_ACTION_ELEMENT_OPERATION);
+					String output = memElement[j].getString(TAG_OUTPUT_NAME);
+					String value = memElement[j].getString(TAG_ACTION_ELEMENT_VALUE);
 					
 					// I will assert that the elements are added in order as a safety check as they must be added in order for the <order > to work correctly
 					Assert.isTrue(order.intValue() == j + 1, "Not loading the action elements in correct order");
@@ -501,12 +501,12 @@ public class StateMachineManager extends Observable implements Observer {
 		// Load the logicals
 		IMemento memLogic[] = memento.getChildren(SmLogical.TAG_SUPER_TYPE);
 		for (int i = 0; i < memLogic.length; i++) {
-			SmSignal l = new SmSignal(machine);
-			l.load(memLogic[i], null, machine);
+			SmSignal signal = new SmSignal(machine);
+			signal.load(memLogic[i], null, machine);
 
-			// The name as the file gives it: SmSignal.setName already refused a duplicate, leaving l unnamed.
+			// The name as the file gives it: SmSignal.setName already refused a duplicate, leaving signal unnamed.
 			if (machine.getSignalByName(memLogic[i].getString(SmLogical.TAG_NAME)) == null)
-				machine.addSignal(l);
+				machine.addSignal(signal);
 			else
 				RedStateLog.logInfo("Warning duplicate signal in file - ignored (signals must have unique names)");
 		}
