@@ -60,17 +60,17 @@ public class StateMachine extends Observable implements Observer{
 	 * Ignores null, unnamed or same-named actions without error. The machine observes each added
 	 * item so that the item's own changes reach the machine's observers through update.
 	 */
-	public void addAction(SmAction m){
-		if (m==null) return;
-		if (m.getName()==null) return;
-		if (getActionByName(m.getName())!=null) return;
-		getActions().add(m);
-		m.addObserver(this);
+	public void addAction(SmAction action){
+		if (action==null) return;
+		if (action.getName()==null) return;
+		if (getActionByName(action.getName())!=null) return;
+		getActions().add(action);
+		action.addObserver(this);
 		// Observable only delivers notifyObservers after setChanged, so this order is needed in
 		// every mutator.
 		setChanged();
 		setDirty(true);
-		notifyObservers(m);
+		notifyObservers(action);
 	}
 	
 	public void addInput(SmInput input){
@@ -133,24 +133,24 @@ public class StateMachine extends Observable implements Observer{
 		notifyObservers(signal);
 	}
 
-	public void addState(State m){
-		if (m==null) return;
-		if (m.getName()==null) return;
+	public void addState(State state){
+		if (state==null) return;
+		if (state.getName()==null) return;
 		// Duplicates are detected by safe name, so two states whose names differ but map to the
 		// same safe name cannot both be added.
-		if (getStateBySafeName(m.getSafeName())!=null) return;
-		if (m.getConstraint()==null){
+		if (getStateBySafeName(state.getSafeName())!=null) return;
+		if (state.getConstraint()==null){
 			Dimension de = new Dimension(65,35);
 			Point po = new Point(10,10);
-			m.setConstraint(chooseNewConstraint(new Rectangle(po.x,po.y, de.width, de.height)));
+			state.setConstraint(chooseNewConstraint(new Rectangle(po.x,po.y, de.width, de.height)));
 		}
-		getStates().add(m);
-		m.setParent(this);
-		m.addObserver(this);
-		if (getSpec()!=null) getSpec().check(m,SmNode.CHANGED_ADDED_TO_SM);
+		getStates().add(state);
+		state.setParent(this);
+		state.addObserver(this);
+		if (getSpec()!=null) getSpec().check(state,SmNode.CHANGED_ADDED_TO_SM);
 		setChanged();
 		setDirty(true);
-		notifyObservers(m);
+		notifyObservers(state);
 	}
 	
 	
@@ -457,19 +457,19 @@ public class StateMachine extends Observable implements Observer{
 		notifyObservers(signal);
 	}
 
-	public void removeState(State m){
-		if (m==null) return;
+	public void removeState(State state){
+		if (state==null) return;
 
 		String initState=getSetting(SETTING_INITIAL_STATE);
 		// The initial state setting is blanked when it names the removed state; putSetting sends
 		// its own notification before the one at the end.
-		if ((initState!=null)&&initState.equals(m.getName())){
+		if ((initState!=null)&&initState.equals(state.getName())){
 			putSetting(SETTING_INITIAL_STATE, "");
 		}
-		getStates().remove(m);
+		getStates().remove(state);
 		
 		// The specification check runs after the state has left the list.
-		if (getSpec()!=null) getSpec().check(m,SmNode.CHANGED_REMOVED_FROM_SM);
+		if (getSpec()!=null) getSpec().check(state,SmNode.CHANGED_REMOVED_FROM_SM);
 		setDirty(true);
 		setChanged();
 		notifyObservers();
