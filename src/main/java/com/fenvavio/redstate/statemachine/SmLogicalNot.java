@@ -84,9 +84,9 @@ public class SmLogicalNot extends SmLogical {
     * Like getDescription, this overwrites the cached description field.
     */
    @Override
-   public String getSafeDescription(String suffix) {
+   public String getSafeDescription(String prefix) {
       if (arg1 != null) {
-         description = "!" + arg1.getSafeDescription(suffix);
+         description = "!" + arg1.getSafeDescription(prefix);
       } else {
          description = "!null";
       }

@@ -29,7 +29,7 @@ public class SmLogicalNull extends SmLogical {
    }
    
    /**
-    * The suffix is ignored. A fixed marker is returned so an unfilled slot is visible wherever
+    * The prefix is ignored. A fixed marker is returned so an unfilled slot is visible wherever
     * safe descriptions are used.
     */
    @Override
