@@ -60,15 +60,15 @@ public class SmNode extends Observable {
     * The spec check runs after setChanged and before notification, so observers see the node as
     * the check left it.
     */
-   public void addSourceTransition(Transition conn) {
-       getSourceTransitions().add(conn);
+   public void addSourceTransition(Transition transition) {
+       getSourceTransitions().add(transition);
        setChanged();
        selfCheck(SmNode.CHANGED_TRANSITION_ADDED);
-       notifyObservers(conn);
+       notifyObservers(transition);
     }
 
-   public void addTargetTransition(Transition conn) {
-      getTargetTransitions().add(conn);
+   public void addTargetTransition(Transition transition) {
+      getTargetTransitions().add(transition);
       setChanged();
       selfCheck(SmNode.CHANGED_TRANSITION_ADDED);
       notifyObservers();
@@ -112,15 +112,15 @@ public class SmNode extends Observable {
     * Removing a transition that is not in the list changes nothing but still runs the check and
     * notifies.
     */
-   public void removeSourceTransition(Transition conn) {
-      getSourceTransitions().remove(conn);
+   public void removeSourceTransition(Transition transition) {
+      getSourceTransitions().remove(transition);
       setChanged();
       selfCheck(SmNode.CHANGED_TRANSITION_REMOVED);
       notifyObservers();
    }
 
-   public void removeTargetTransition(Transition conn) {
-      getTargetTransitions().remove(conn);
+   public void removeTargetTransition(Transition transition) {
+      getTargetTransitions().remove(transition);
       setChanged();
       selfCheck(SmNode.CHANGED_TRANSITION_REMOVED);
       notifyObservers();
