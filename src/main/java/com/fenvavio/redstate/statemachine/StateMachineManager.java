@@ -181,7 +181,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add observer to all states
 		for (Iterator<State> it = machine.getStates().iterator(); it.hasNext();) {
-			State s = (State) it.next();
+			State s = it.next();
 			s.addObserver(observer);
 		}
 	}
@@ -202,7 +202,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add observer to all transitions
 		for (Iterator<Transition> it = machine.getTransitions().iterator(); it.hasNext();) {
-			Transition t = (Transition) it.next();
+			Transition t = it.next();
 			t.addObserver(observer);
 		}
 	}
@@ -241,7 +241,7 @@ public class StateMachineManager extends Observable implements Observer {
 			addListenersToTransitions(machine, transitionListeners);
 			
 			// Notify statemachine listeners of a new state machine (add it to the list of state machines)
-			notifyObservers(new SmMessage(machine, 1));
+			notifyObservers(new SmMessage(machine, SmMessage.STATEMACHINE_ADDED));
 		}
 	}
 
@@ -277,7 +277,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Remove observer from all states
 		for (Iterator<State> it = machine.getStates().iterator(); it.hasNext();) {
-			State s = (State) it.next();
+			State s = it.next();
 			s.deleteObserver(obs);
 		}
 	}
@@ -298,7 +298,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Remove observer from all transitions
 		for (Iterator<Transition> it = machine.getTransitions().iterator(); it.hasNext();) {
-			Transition t = (Transition) it.next();
+			Transition t = it.next();
 			t.deleteObserver(obs);
 		}
 	}
@@ -318,7 +318,7 @@ public class StateMachineManager extends Observable implements Observer {
 		for(SmAction action: getStateMachine().getActions()) {
 			list.add(action.getName());
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 	
 	/**
@@ -331,7 +331,7 @@ public class StateMachineManager extends Observable implements Observer {
 		for (SmSignal logical : getStateMachine().getSignals()){
 			list.add(logical.getName());
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public class StateMachineManager extends Observable implements Observer {
 			list.add(logical.getName());
 		}
 		
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	public StateMachine getStateMachine() {
@@ -372,15 +372,15 @@ public class StateMachineManager extends Observable implements Observer {
 		for (State state : getStateMachine().getStates()){
 			list.add(state.getName());
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 
 	/**
-	 * Reads the XML file at path s into machine. When machine is null, a new StateMachine is
+	 * Reads the XML file at path into machine. When machine is null, a new StateMachine is
 	 * filled instead.
 	 */
-	public void loadStateMachine(String s, StateMachine machine) {
+	public void loadStateMachine(String path, StateMachine machine) {
 
 		if (machine == null) {
 			machine = new StateMachine();
@@ -388,13 +388,13 @@ public class StateMachineManager extends Observable implements Observer {
 		
 		FileReader reader = null;
 		try {
-			reader = new FileReader(s);
+			reader = new FileReader(path);
 			XMLMemento memento = XMLMemento.createReadRoot(reader);
 			loadStateMachine(memento, machine);
 		} catch (FileNotFoundException e) {
 			// A missing file is silently ignored
 		} catch (Exception e) {
-			String errorString = "Problem loading State Machine " + s;
+			String errorString = "Problem loading State Machine " + path;
 			RedStateLog.logError(errorString , e);
 			MessageDialog.openError(null, "Loading", errorString);
 			e.printStackTrace();
@@ -461,16 +461,16 @@ public class StateMachineManager extends Observable implements Observer {
 		 * Load all the actions  & elements
 		 ******************************/
 		
-		IMemento mem4[] = memento.getChildren(TAG_ACTION);
-		for (int i = 0; i < mem4.length; i++) {
-			String name = mem4[i].getString(TAG_ACTION_NAME);
-			String desc = mem4[i].getString(TAG_ACTION_DESC);
+		IMemento memAction[] = memento.getChildren(TAG_ACTION);
+		for (int i = 0; i < memAction.length; i++) {
+			String name = memAction[i].getString(TAG_ACTION_NAME);
+			String desc = memAction[i].getString(TAG_ACTION_DESC);
 			
 			if (machine.getActionByName(name) == null) {
 				SmAction action = new SmAction(machine, name, desc);
 				machine.addAction(action);
 				
-				Integer elements = mem4[i].getInteger(TAG_ACTION_ELEMENT_NUM);
+				Integer elements = memAction[i].getInteger(TAG_ACTION_ELEMENT_NUM);
 				// A missing or zero numElements skips all ActionElement children of this action,
 				// even if some are present.
 				if (elements == null || elements.intValue() == 0) {
@@ -478,12 +478,12 @@ public class StateMachineManager extends Observable implements Observer {
 					continue;
 				}
 				
-				IMemento mem5[] = mem4[i].getChildren(TAG_ACTION_ELEMENT);
-				for (int j = 0; j < mem5.length; j++) {
-					Integer order = mem5[j].getInteger(TAG_ACTION_ELEMENT_ORDER);
-					Integer op = (Integer) mem5[j].getInteger(TAG_ACTION_ELEMENT_OPERATION);
-					String output = mem5[j].getString(TAG_OUTPUT_NAME);
-					String value = mem5[j].getString(TAG_ACTION_ELEMENT_VALUE);
+				IMemento memElement[] = memAction[i].getChildren(TAG_ACTION_ELEMENT);
+				for (int j = 0; j < memElement.length; j++) {
+					Integer order = memElement[j].getInteger(TAG_ACTION_ELEMENT_ORDER);
+					Integer op = memElement[j].getInteger(TAG_ACTION_ELEMENT_OPERATION);
+					String output = memElement[j].getString(TAG_OUTPUT_NAME);
+					String value = memElement[j].getString(TAG_ACTION_ELEMENT_VALUE);
 					
 					// I will assert that the elements are added in order as a safety check as they must be added in order for the <order > to work correctly
 					Assert.isTrue(order.intValue() == j + 1, "Not loading the action elements in correct order");
@@ -499,14 +499,14 @@ public class StateMachineManager extends Observable implements Observer {
 		
 		
 		// Load the logicals
-		IMemento memLogic[] = memento.getChildren("SmLogical");
+		IMemento memLogic[] = memento.getChildren(SmLogical.TAG_SUPER_TYPE);
 		for (int i = 0; i < memLogic.length; i++) {
-			SmSignal l = new SmSignal(machine);
-			l.load(memLogic[i], null, machine);
+			SmSignal signal = new SmSignal(machine);
+			signal.load(memLogic[i], null, machine);
 
-			// The name as the file gives it: SmSignal.setName already refused a duplicate, leaving l unnamed.
-			if (machine.getSignalByName(memLogic[i].getString("SML_NAME")) == null)
-				machine.addSignal(l);
+			// The name as the file gives it: SmSignal.setName already refused a duplicate, leaving signal unnamed.
+			if (machine.getSignalByName(memLogic[i].getString(SmLogical.TAG_NAME)) == null)
+				machine.addSignal(signal);
 			else
 				RedStateLog.logInfo("Warning duplicate signal in file - ignored (signals must have unique names)");
 		}
@@ -523,7 +523,7 @@ public class StateMachineManager extends Observable implements Observer {
 		 * Load the specification
 		 ************************************/
 		
-		IMemento spec = memento.getChild("SmSpecification");
+		IMemento spec = memento.getChild(SmSpecification.ID);
 		// The specification is optional. It is loaded only when an SmSpecification child exists.
 		if (spec != null) {
 			SmSpecification sp = SmSpecification.load(machine, spec);
@@ -542,7 +542,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add the specified display to each existing state machine.
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statemach = (StateMachine) it.next();
+			StateMachine statemach = it.next();
 			addListenersToStates(statemach, o);
 		}
 	}
@@ -556,7 +556,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add the specified display to each existing state machine.
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statemach = (StateMachine) it.next();
+			StateMachine statemach = it.next();
 			addListenersToStateMachine(statemach, o);
 		}
 	}
@@ -570,7 +570,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add the specified display to each existing state machine.
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statemach = (StateMachine) it.next();
+			StateMachine statemach = it.next();
 			addListenersToTransitions(statemach, o);
 		}
 	}
@@ -592,7 +592,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Notify any listeners at state machine level that a state machine has been removed.
 		setChanged();
-		notifyObservers(new SmMessage(machine, 2));
+		notifyObservers(new SmMessage(machine, SmMessage.STATEMACHINE_REMOVED));
 	}
 
 	/**
@@ -732,7 +732,7 @@ public class StateMachineManager extends Observable implements Observer {
 
 		// Add the logicals
 		for (SmSignal logical : stateMachine.getSignals()) {
-			logical.save(mem, "SmLogical");
+			logical.save(mem, SmLogical.TAG_SUPER_TYPE);
 		}
 
 		// Add the transitions
@@ -763,7 +763,7 @@ public class StateMachineManager extends Observable implements Observer {
 		stateListeners.remove(o);
 
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statmach = (StateMachine) it.next();
+			StateMachine statmach = it.next();
 			deleteListenersFromStates(statmach, o);
 		}
 	}
@@ -772,7 +772,7 @@ public class StateMachineManager extends Observable implements Observer {
 		stateMachineListeners.remove(o);
 
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statmach = (StateMachine) it.next();
+			StateMachine statmach = it.next();
 			deleteListenersFromStateMachine(statmach, o);
 		}
 	}
@@ -781,7 +781,7 @@ public class StateMachineManager extends Observable implements Observer {
 		transitionListeners.remove(o);
 
 		for (Iterator<StateMachine> it = stateMachines.iterator(); it.hasNext();) {
-			StateMachine statmach = (StateMachine) it.next();
+			StateMachine statmach = it.next();
 			deleteListenersFromTransitions(statmach, o);
 		}
 	}
