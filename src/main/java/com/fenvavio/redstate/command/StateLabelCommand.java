@@ -9,11 +9,11 @@ import org.eclipse.gef.commands.Command;
  */
 public class StateLabelCommand extends Command {
 	
-	private State label;
+	private State state;
 	private String newName, oldName;
 	
-	public StateLabelCommand(State sl, String newName) {
-		this.label = sl;
+	public StateLabelCommand(State state, String newName) {
+		this.state = state;
 		// A null name is stored as the empty string.
 		if (newName != null)
 			this.newName = newName;
@@ -23,11 +23,11 @@ public class StateLabelCommand extends Command {
 	
 	public void execute() {
 		// The old name is read at execute time, so undo restores the name held just before.
-		oldName = label.getName();
-		label.setName(newName);	
+		oldName = state.getName();
+		state.setName(newName);	
 	}
 	
 	public void undo() {
-		label.setName(oldName);
+		state.setName(oldName);
 	}
 }
