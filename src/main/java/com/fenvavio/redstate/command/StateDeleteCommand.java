@@ -45,7 +45,7 @@ public class StateDeleteCommand extends Command {
 		
 		// Ends are recorded before being cleared; reattachConnections relies on these maps.
 		for (int i = 0; i < connections.size(); i++) {
-			Transition conn = (Transition) connections.get(i);
+			Transition conn = connections.get(i);
 			if (connectionSources.containsKey(conn))
 				continue;
 			connectionSources.put(conn, conn.getSource());
@@ -75,7 +75,7 @@ public class StateDeleteCommand extends Command {
 	 */
 	private void reattachConnections() {
 		for (int i = 0; i < connections.size(); i++) {
-			Transition conn = (Transition) connections.get(i);
+			Transition conn = connections.get(i);
 			conn.setSource(connectionSources.get(conn));
 			conn.setTarget(connectionTargets.get(conn));
 		}
@@ -88,8 +88,8 @@ public class StateDeleteCommand extends Command {
 		state = s;
 	}
 	
-	public void setStateMachine(StateMachine sct) {
-		stateMachine = sct;
+	public void setStateMachine(StateMachine machine) {
+		stateMachine = machine;
 	}
 	
 	/* @see org.eclipse.gef.commands.Command#undo() */
