@@ -658,10 +658,10 @@ public class SmSCTv1 extends SmSpecification {
 	/**
 	 * Runs the error checks for the given object according to the message code.
 	 * @param whichObject
-	 * @param notuseful
+	 * @param changeCode
 	 */
 	@Override
-	public void check(Object whichObject, int notuseful) {
+	public void check(Object whichObject, int changeCode) {
 		if (suspendChecking) {
 			return;
 		}
@@ -670,7 +670,7 @@ public class SmSCTv1 extends SmSpecification {
 		if (whichObject instanceof StateMachine) {
 			// REFRESH_ALL is 0 and so shares its value with WARN_NEG_PRIORITY. The second argument
 			// here is a check code, not a warning index.
-			switch(notuseful) {
+			switch(changeCode) {
 			case REFRESH_ALL:
 				checkAll();
 				break;
@@ -680,7 +680,7 @@ public class SmSCTv1 extends SmSpecification {
 		} else if (whichObject instanceof State) {
 			// Codes 0, 1, 3, 9 and 10 act on states, and code 2 does nothing. Codes 4 to 7 act on
 			// transitions, and any other code is only logged.
-			switch (notuseful) {
+			switch (changeCode) {
 			case REFRESH_ALL:
 				checkStateName((State)whichObject);
 				checkAllStateCount();
@@ -706,7 +706,7 @@ public class SmSCTv1 extends SmSpecification {
 			}
 		} else if (whichObject instanceof Transition) {
 			Transition tran = (Transition) whichObject;
-			switch (notuseful) {
+			switch (changeCode) {
 			case 4:
 				State source = tran.getSource();
 

@@ -153,7 +153,7 @@ public abstract class SmSpecification {
 	 * 
 	 * @param data The object to check
 	 */
-	public void check(Object data, int actionType)
+	public void check(Object data, int changeCode)
 	{
 	}
 
