@@ -10,6 +10,7 @@ import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
 import com.fenvavio.redstate.statemachine.SmLogicalBool;
 import com.fenvavio.redstate.statemachine.SmLogicalNull;
 import com.fenvavio.redstate.statemachine.SmOutput;
+import com.fenvavio.redstate.statemachine.SmNode;
 import com.fenvavio.redstate.statemachine.SmSignal;
 import com.fenvavio.redstate.statemachine.State;
 import com.fenvavio.redstate.statemachine.StateMachine;
@@ -685,20 +686,20 @@ public class SmSCTv1 extends SmSpecification {
 				checkStateName((State)whichObject);
 				checkAllStateCount();
 				break;
-			case 1:
+			case SmNode.CHANGED_COLOR:
 				checkStateColor((State)whichObject);
 				break;
-			case 2:
+			case SmNode.CHANGED_TRANSITION_ADDED:
 				break;
-			case 3:
+			case SmNode.CHANGED_TRANSITION_REMOVED:
 				refreshColors();
 				break;
-			case 9:
+			case SmNode.CHANGED_ADDED_TO_SM:
 				checkStateName((State) whichObject);
 				checkStateColor((State) whichObject);
 				checkStateCount((State) whichObject,this.countStates());
 				break;
-			case 10:
+			case SmNode.CHANGED_REMOVED_FROM_SM:
 				checkAllStateCount();
 				break;
 			default:
@@ -707,7 +708,7 @@ public class SmSCTv1 extends SmSpecification {
 		} else if (whichObject instanceof Transition) {
 			Transition tran = (Transition) whichObject;
 			switch (changeCode) {
-			case 4:
+			case SmNode.CHANGED_CURRENT:
 				State source = tran.getSource();
 
 				if( source != null ) {
@@ -720,7 +721,7 @@ public class SmSCTv1 extends SmSpecification {
 				// signal and action.
 				refreshTransition(tran);
 				break;
-			case 5:
+			case SmNode.CHANGED_NEXT:
 				State target = tran.getTarget();
 
 				if( target != null ) {
@@ -731,10 +732,10 @@ public class SmSCTv1 extends SmSpecification {
 				}
 				refreshTransition(tran);
 				break;
-			case 6:
+			case SmNode.CHANGED_ACTION:
 				checkActionInTransition((Transition) whichObject);
 				break;
-			case 7:
+			case SmNode.CHANGED_SIGNAL:
 				checkSignalInTransition((Transition) whichObject);
 				break;
 			default:
