@@ -286,11 +286,11 @@ public class SmSCTv1 extends SmSpecification {
 				// Type 0 is a plain I/O condition and needs no further check. Types 7, 8 and 9 are
 				// matches on the L, H and U counters, as getSCTMatchCounter maps them.
 				switch(tmp.getType()) {
-					case 0:
+					case SmIO.VAR_BOOLEAN:
 						break;
-					case 7:
-					case 8:
-					case 9:
+					case SmIO.SCT_MATCH_L:
+					case SmIO.SCT_MATCH_H:
+					case SmIO.SCT_MATCH_U:
 						result &= checkMatch(tmp, trans);
 						break;
 					default:
@@ -311,12 +311,12 @@ public class SmSCTv1 extends SmSpecification {
 			for (SmLogical arg : args) {
 				if (arg instanceof SmLogicalBool && ((SmLogicalBool)arg).getIOchild() != null) {
 					SmIO tmp = ((SmLogicalBool)arg).getIOchild();
-					if (tmp.getType() == 0) {
+					if (tmp.getType() == SmIO.VAR_BOOLEAN) {
 						trans.removeWarning(WARN_SIGNAL_MISSING_BOOL);
 						ioCount++;
-					} else if (tmp.getType() == 8 ||
-								tmp.getType() == 7 ||
-								tmp.getType() == 9) {
+					} else if (tmp.getType() == SmIO.SCT_MATCH_H ||
+								tmp.getType() == SmIO.SCT_MATCH_L ||
+								tmp.getType() == SmIO.SCT_MATCH_U) {
 						result &= checkMatch(tmp, trans);	
 						matchCount++;
 					} 
@@ -359,12 +359,12 @@ public class SmSCTv1 extends SmSpecification {
 		}
 		
 		switch(fromSignal.getType()) {
-			case 7:
+			case SmIO.SCT_MATCH_L:
 				return "L"; 
 						
-			case 8:
+			case SmIO.SCT_MATCH_H:
 				return "H";
-			case 9:
+			case SmIO.SCT_MATCH_U:
 				return "U";
 			default:
 				break;
@@ -396,7 +396,7 @@ public class SmSCTv1 extends SmSpecification {
 		{
 			return null;
 		}
-		if (in.getType() != 6) {
+		if (in.getType() != SmIO.CONST_INT) {
 			return null;
 		}
 		return in.getSafeName();
@@ -421,12 +421,12 @@ public class SmSCTv1 extends SmSpecification {
 			for (SmLogical logic : (SmLogical[]) signal.getLogic().getChildren()) {
 				if (logic instanceof SmLogicalBool) {
 					switch (((SmLogicalBool) logic).getIOchild().getType()) {
-					case 0:
+					case SmIO.VAR_BOOLEAN:
 						boolIO = (SmLogicalBool) logic;
 						break;
-					case 7:
-					case 8:
-					case 9:
+					case SmIO.SCT_MATCH_L:
+					case SmIO.SCT_MATCH_H:
+					case SmIO.SCT_MATCH_U:
 						boolMatch = (SmLogicalBool) logic;
 						break;
 					default:
@@ -443,12 +443,12 @@ public class SmSCTv1 extends SmSpecification {
 			}
 		} else if (signal.getLogic() instanceof SmLogicalBool) {
 			switch (((SmLogicalBool) signal.getLogic()).getIOchild().getType()) {
-			case 0:
+			case SmIO.VAR_BOOLEAN:
 				boolIO = (SmLogicalBool) signal.getLogic();
 				break;
-			case 7:
-			case 8:
-			case 9:
+			case SmIO.SCT_MATCH_L:
+			case SmIO.SCT_MATCH_H:
+			case SmIO.SCT_MATCH_U:
 				boolMatch = (SmLogicalBool) signal.getLogic();
 				break;
 			default:
@@ -552,7 +552,7 @@ public class SmSCTv1 extends SmSpecification {
 		
 		// First build inputs
 		for(int i = 0; i < smLimits.maxInputs; i++) {
-			SmInput in = new SmInput(stateMachine,"Input pin " + i,0,
+			SmInput in = new SmInput(stateMachine,"Input pin " + i,SmIO.VAR_BOOLEAN,
 					inputPinPrefix + i);
 			// Both read-only flags are set on every generated IO. updatePinsHelper requires both
 			// before it renames a pin.
@@ -563,7 +563,7 @@ public class SmSCTv1 extends SmSpecification {
 		
 		// Now outputs
 		for(int i = 0; i < smLimits.maxOutputs; i++) {
-			SmOutput out = new SmOutput(stateMachine,"Output pin " + i,0,
+			SmOutput out = new SmOutput(stateMachine,"Output pin " + i,SmIO.VAR_BOOLEAN,
 					outputPinPrefix + i);
 			out.setReadOnly(4);
 			out.setReadOnly(2);
@@ -579,7 +579,7 @@ public class SmSCTv1 extends SmSpecification {
 		// is unified.
 		for(int i = 0; i < 3; i++) {
 			for (int j = 0; j < 4; j++) {
-				SmOutput out = new SmOutput(stateMachine,suffixNames[j] + prefixNames[i] + " counter",2,
+				SmOutput out = new SmOutput(stateMachine,suffixNames[j] + prefixNames[i] + " counter",SmIO.FUNCTION,
 						prefixes[i] + suffixes[j]);
 				out.setReadOnly(4);
 				out.setReadOnly(2);
@@ -592,7 +592,7 @@ public class SmSCTv1 extends SmSpecification {
 		final String[] dmas = this.isLpc18_43() ? new String[] {"DMA0", "DMA1", "IRQ"} : new String[] {"IRQ"};
 		final String dmasp = "name";
 		for ( final String s : dmas ) {
-			SmOutput out = new SmOutput(stateMachine,s + dmasp,2,s);
+			SmOutput out = new SmOutput(stateMachine,s + dmasp,SmIO.FUNCTION,s);
 			out.setReadOnly(4);
 			out.setReadOnly(2);
 			stateMachine.addOutput(out);
@@ -932,8 +932,8 @@ public class SmSCTv1 extends SmSpecification {
 	
 	
 	
-	protected final int[] editInputTypes = { 6, 7, 8, 9 };
-	protected final int[] editOutputTypes = { 3, 2 };
+	protected final int[] editInputTypes = { SmIO.CONST_INT, SmIO.SCT_MATCH_L, SmIO.SCT_MATCH_H, SmIO.SCT_MATCH_U };
+	protected final int[] editOutputTypes = { SmIO.CAPTURE, SmIO.FUNCTION };
 	protected String[] editInputTypesNames = {}; 
 	protected String[] editOutputTypesNames = {};
 	
@@ -1138,8 +1138,8 @@ public class SmSCTv1 extends SmSpecification {
 		}
 		
 		// Check that we have the correct type.
-		if (! (io.getType() == 0 || io.getType() == 8 || 
-				io.getType() == 7 || io.getType() == 9)) {
+		if (! (io.getType() == SmIO.VAR_BOOLEAN || io.getType() == SmIO.SCT_MATCH_H || 
+				io.getType() == SmIO.SCT_MATCH_L || io.getType() == SmIO.SCT_MATCH_U)) {
 			return false;
 		}
 		
@@ -1186,9 +1186,9 @@ public class SmSCTv1 extends SmSpecification {
 					return false;
 				}
 				// One side must be an I/O condition and the other a match
-				if (siblingIO.getType() == 0 && io.getType() != 0) {
+				if (siblingIO.getType() == SmIO.VAR_BOOLEAN && io.getType() != SmIO.VAR_BOOLEAN) {
 					return true;
-				} else if (siblingIO.getType() != 0 && io.getType() == 0) {
+				} else if (siblingIO.getType() != SmIO.VAR_BOOLEAN && io.getType() == SmIO.VAR_BOOLEAN) {
 					return true;
 				} else {
 					return false;
@@ -1391,7 +1391,7 @@ public class SmSCTv1 extends SmSpecification {
 		} else {
 			final String dmasp = "name";
 			for ( final String s : dmas ) {
-				SmOutput out = new SmOutput(stateMachine,s + dmasp,2,s);
+				SmOutput out = new SmOutput(stateMachine,s + dmasp,SmIO.FUNCTION,s);
 				out.setReadOnly(4);
 				out.setReadOnly(2);
 				stateMachine.addOutput(out);
@@ -1438,11 +1438,11 @@ public class SmSCTv1 extends SmSpecification {
 			for (int i = pCount; i < newCount; ++i) {
 				SmIO io = null;
 				if (instance == SmInput.class){
-					io = new SmInput(stateMachine,"Input pin " + i,0,
+					io = new SmInput(stateMachine,"Input pin " + i,SmIO.VAR_BOOLEAN,
 							cl + i);
 				} else {
 					// New pins follow the same naming as in buildNewSCT.
-					io = new SmOutput(stateMachine,"Output pin " + i,0,
+					io = new SmOutput(stateMachine,"Output pin " + i,SmIO.VAR_BOOLEAN,
 							outputPinPrefix + i);
 				}
 				io.setReadOnly(4);

@@ -20,13 +20,13 @@ public class SmSoftware extends SmSpecification {
 	public static final String description = "Software state machine";
 	
 	/// types of variable that can be added to ports
-	public int [] editInputTypes = { 1 };
+	public int [] editInputTypes = { SmIO.VARIABLE };
 	/**
 	 * These fields hide the base class fields of the same name. The getters below are overridden
 	 * so that callers see these arrays, not the base class's empty ones. Each value is used as an
 	 * index into SmIO.TYPE_NAMES, so it must be within that array.
 	 */
-	public int [] editOutputTypes = { 1, 2 };
+	public int [] editOutputTypes = { SmIO.VARIABLE, SmIO.FUNCTION };
 	
 	/// names of types of byte codes that can be added to ports
 	protected String [] editInputTypesNames = {};
@@ -226,11 +226,11 @@ public class SmSoftware extends SmSpecification {
 		else {
 			switch (signalIO.getType()) {
 
-			case 1:
-			case 6:
+			case SmIO.VARIABLE:
+			case SmIO.CONST_INT:
 				result = true;
 				break;
-			case 2:
+			case SmIO.FUNCTION:
 				result = false;
 				break;
 			default:

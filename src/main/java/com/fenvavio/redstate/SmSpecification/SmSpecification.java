@@ -346,7 +346,7 @@ public abstract class SmSpecification {
 		boolean valid;
 		// The null test comes first, so getType is never called on null. Only type 1 qualifies,
 		// and matchChoice is not consulted.
-		if (MatchIO != null && MatchIO.getType() == 1) {
+		if (MatchIO != null && MatchIO.getType() == SmIO.VARIABLE) {
 			valid = true;
 		}
 		else {
