@@ -556,8 +556,8 @@ public class SmSCTv1 extends SmSpecification {
 					inputPinPrefix + i);
 			// Both read-only flags are set on every generated IO. updatePinsHelper requires both
 			// before it renames a pin.
-			in.setReadOnly(4);
-			in.setReadOnly(2);
+			in.setReadOnly(SmIO.SOURCE_PERM);
+			in.setReadOnly(SmIO.TYPE_PERM);
 			stateMachine.addInput(in);
 		}
 		
@@ -565,8 +565,8 @@ public class SmSCTv1 extends SmSpecification {
 		for(int i = 0; i < smLimits.maxOutputs; i++) {
 			SmOutput out = new SmOutput(stateMachine,"Output pin " + i,SmIO.VAR_BOOLEAN,
 					outputPinPrefix + i);
-			out.setReadOnly(4);
-			out.setReadOnly(2);
+			out.setReadOnly(SmIO.SOURCE_PERM);
+			out.setReadOnly(SmIO.TYPE_PERM);
 			stateMachine.addOutput(out);
 		}
 		
@@ -581,8 +581,8 @@ public class SmSCTv1 extends SmSpecification {
 			for (int j = 0; j < 4; j++) {
 				SmOutput out = new SmOutput(stateMachine,suffixNames[j] + prefixNames[i] + " counter",SmIO.FUNCTION,
 						prefixes[i] + suffixes[j]);
-				out.setReadOnly(4);
-				out.setReadOnly(2);
+				out.setReadOnly(SmIO.SOURCE_PERM);
+				out.setReadOnly(SmIO.TYPE_PERM);
 				stateMachine.addOutput(out);
 			}
 		}
@@ -593,8 +593,8 @@ public class SmSCTv1 extends SmSpecification {
 		final String dmasp = "name";
 		for ( final String s : dmas ) {
 			SmOutput out = new SmOutput(stateMachine,s + dmasp,SmIO.FUNCTION,s);
-			out.setReadOnly(4);
-			out.setReadOnly(2);
+			out.setReadOnly(SmIO.SOURCE_PERM);
+			out.setReadOnly(SmIO.TYPE_PERM);
 			stateMachine.addOutput(out);
 		}
 		
@@ -1305,7 +1305,7 @@ public class SmSCTv1 extends SmSpecification {
 		Boolean res = (Boolean) false;
 		// Both read-only flags and the old prefix must be present, so IOs added by the user are
 		// left alone.
-		if (io.isReadOnly(4) && io.isReadOnly(2)
+		if (io.isReadOnly(SmIO.SOURCE_PERM) && io.isReadOnly(SmIO.TYPE_PERM)
 				&& io.getSource().startsWith(oldPinPrefix)) {
 			String nbrStr = io.getSource().substring(oldPinPrefix.length());
 			try {
@@ -1382,8 +1382,8 @@ public class SmSCTv1 extends SmSpecification {
 					}
 				}
 				if (out != null) {
-					out.clearReadOnly(4);
-					out.clearReadOnly(2);
+					out.clearReadOnly(SmIO.SOURCE_PERM);
+					out.clearReadOnly(SmIO.TYPE_PERM);
 					stateMachine.removeIO(out);
 				}
 			}
@@ -1392,8 +1392,8 @@ public class SmSCTv1 extends SmSpecification {
 			final String dmasp = "name";
 			for ( final String s : dmas ) {
 				SmOutput out = new SmOutput(stateMachine,s + dmasp,SmIO.FUNCTION,s);
-				out.setReadOnly(4);
-				out.setReadOnly(2);
+				out.setReadOnly(SmIO.SOURCE_PERM);
+				out.setReadOnly(SmIO.TYPE_PERM);
 				stateMachine.addOutput(out);
 			}
 		}
@@ -1428,8 +1428,8 @@ public class SmSCTv1 extends SmSpecification {
 					}
 				}
 				if (io != null) {
-					io.clearReadOnly(4);
-					io.clearReadOnly(2);
+					io.clearReadOnly(SmIO.SOURCE_PERM);
+					io.clearReadOnly(SmIO.TYPE_PERM);
 					stateMachine.removeIO(io);
 				}
 			}
@@ -1445,8 +1445,8 @@ public class SmSCTv1 extends SmSpecification {
 					io = new SmOutput(stateMachine,"Output pin " + i,SmIO.VAR_BOOLEAN,
 							outputPinPrefix + i);
 				}
-				io.setReadOnly(4);
-				io.setReadOnly(2);
+				io.setReadOnly(SmIO.SOURCE_PERM);
+				io.setReadOnly(SmIO.TYPE_PERM);
 				stateMachine.addIO(io);
 			}
 		}
