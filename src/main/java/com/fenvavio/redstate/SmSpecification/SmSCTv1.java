@@ -183,7 +183,7 @@ public class SmSCTv1 extends SmSpecification {
 			for (SmActionElement element : trans.getAction().getElements()) {
 				// Operation 2 is treated as a CALL, and its output source must be a reserved SCT
 				// function.
-				if (element.getOperation() == 2 &&
+				if (element.getOperation() == SmActionElement.CALL &&
 						! Generate4nxpParser.isReservedFunction(element.getOutput().getSource())) {
 					trans.addWarning(WARN_ACTION_INVALID_CALL);
 				}
@@ -998,13 +998,13 @@ public class SmSCTv1 extends SmSpecification {
 	@Override
 	public boolean isActionValid(int actionType) {
 		switch(actionType) {
-		case -1:
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case SmActionElement.NULL_ACT:
+		case SmActionElement.CLEAR:
+		case SmActionElement.SET:
+		case SmActionElement.CALL:
+		case SmActionElement.SET_VARIABLE:
+		case SmActionElement.CAPTURE:
+		case SmActionElement.TOGGLE:
 			return true;
 		default:
 			return false;

@@ -1,6 +1,7 @@
 package com.fenvavio.redstate.SmSpecification;
 
 import com.fenvavio.redstate.RedStateLog;
+import com.fenvavio.redstate.statemachine.SmActionElement;
 import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmLogical;
 import com.fenvavio.redstate.statemachine.SmSignal;
@@ -138,9 +139,9 @@ public class SmSoftware extends SmSpecification {
 		boolean valid;
 		switch(actionType)
 		{
-			case -1:
-			case 2:
-			case 3:
+			case SmActionElement.NULL_ACT:
+			case SmActionElement.CALL:
+			case SmActionElement.SET_VARIABLE:
 				valid = true;
 				break;
 			default:
