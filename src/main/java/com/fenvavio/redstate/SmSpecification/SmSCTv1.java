@@ -468,7 +468,7 @@ public class SmSCTv1 extends SmSpecification {
 			if (boolIO != null) {
 				// Both parts are set only for an AND/OR, so this cast holds. Operation 1 gives
 				// AND, and any other value gives OR.
-				if (((SmLogicalBinOp) signal.getLogic()).getOperation() == 1) {
+				if (((SmLogicalBinOp) signal.getLogic()).getOperation() == SmLogicalBinOp.LOGICAL_AND) {
 					result += " AND ";
 				} else {
 					result += " OR ";
@@ -489,16 +489,16 @@ public class SmSCTv1 extends SmSpecification {
 			// This is the condition type of the SmLogicalBool, not of the I/O. Values 0 to 3 give
 			// LOW, HIGH, RISE and FALL.
 			switch (boolIO.getType()) {
-			case 0:
+			case SmLogicalBool.LOW:
 				result += ") LOW";
 				break;
-			case 1:
+			case SmLogicalBool.HIGH:
 				result += ") HIGH";
 				break;
-			case 2:
+			case SmLogicalBool.RISING_EDGE:
 				result += ") RISE";
 				break;
-			case 3:
+			case SmLogicalBool.FALLING_EDGE:
 				result += ") FALL";
 				break;
 			default:

@@ -25,7 +25,7 @@ public class CanAddBinOpTest {
 		signal.setLogic(pin);
 		assertTrue(sct.canAddBinOp(signal));
 		assertTrue(sct.canAddBinOp(pin));
-		SmLogicalBinOp and = new SmLogicalBinOp(1);
+		SmLogicalBinOp and = new SmLogicalBinOp(SmLogicalBinOp.LOGICAL_AND);
 		signal.replaceChild(pin, and);
 		and.setLHS(pin);
 		assertTrue(sct.canAddBinOp(and));
