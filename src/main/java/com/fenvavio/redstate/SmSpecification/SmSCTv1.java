@@ -979,7 +979,7 @@ public class SmSCTv1 extends SmSpecification {
 	 * @return true if we believe that the target settings are for LPC18/43
 	 */
 	protected boolean isLpc18_43() {
-		String tar = stateMachine.getSetting("Target");
+		String tar = stateMachine.getSetting(StateMachine.SETTING_TARGET);
 		// A missing target is assumed to be LPC18/43.
 		boolean isLPC18 = (tar == null) || LPC18XX.equals(tar) || LPC43XX.equals(tar); 
 		// This also records the raw setting in target, so calling it has a side effect.
@@ -1094,7 +1094,7 @@ public class SmSCTv1 extends SmSpecification {
 	@Override
 	public void save(IMemento memento) {
 		// Only the unified flag is stored, because the target lives in the machine's settings.
-		IMemento child = memento.createChild("SmSpecification",ID);
+		IMemento child = memento.createChild(SmSpecification.ID,ID);
 		child.putBoolean(TAG_ISUNIFIED, isTimerUnified());
 	}
 
@@ -1329,7 +1329,7 @@ public class SmSCTv1 extends SmSpecification {
 	 * @param target
 	 */
 	public void changeTarget(String target) {
-		String tmp = stateMachine.getSetting("Target");
+		String tmp = stateMachine.getSetting(StateMachine.SETTING_TARGET);
 		// Without a stored target or a new target, nothing changes. Choosing the current target
 		// also changes nothing.
 		if (tmp == null || target == null) {
@@ -1356,7 +1356,7 @@ public class SmSCTv1 extends SmSpecification {
 		int maxInputs = smLimits.maxInputs;
 		int maxOutputs = smLimits.maxOutputs;
 		
-		stateMachine.putSetting("Target", target);
+		stateMachine.putSetting(StateMachine.SETTING_TARGET, target);
 		// Also update the header used in sct_user.h
 		stateMachine.putSetting(HEADER_IN_SCT_USER, target + ".h");
 		this.initLimits();

@@ -63,7 +63,7 @@ public class SmSoftware extends SmSpecification {
 			// State" setting never names a state the machine cannot find.
 			Assert.isTrue(stateMachine.getStateByName(newState.getName()) != null,
 				"Unable to add the initial state to the state machine.");
-			stateMachine.putSetting("Initial State", newState.getName());
+			stateMachine.putSetting(StateMachine.SETTING_INITIAL_STATE, newState.getName());
 		}
 		
 		if(addReset)
@@ -76,7 +76,7 @@ public class SmSoftware extends SmSpecification {
 			// signal is confirmed to be registered.
 			Assert.isTrue(stateMachine.getSignalByName(resetSig.getName()) != null,
 				"Unable to add the reset signal to the state machine.");
-			stateMachine.putSetting("Reset Signal", resetSig.getName());
+			stateMachine.putSetting(StateMachine.SETTING_RESET_SIGNAL, resetSig.getName());
 		}
 		
 	}

@@ -107,7 +107,7 @@ public abstract class SmSpecification {
 		// memento must be non-null, because getID is called without a check. Only "SmSCTv1" and
 		// SmSoftware.ID are recognised. Any other ID is logged and null is returned, so callers
 		// must handle null.
-		if(memento.getID().equals("SmSCTv1"))
+		if(memento.getID().equals(SmSCTv1.ID))
 			return new SmSCTv1(stateMachine, memento);
 		if(memento.getID().equals(SmSoftware.ID))
 			return new SmSoftware(stateMachine, memento);
