@@ -276,8 +276,8 @@ public class SmSCTv1 extends SmSpecification {
 		// Cycle through signal to check what we have there.
 		SmLogical logic = signal.getLogic();
 		if (logic instanceof SmLogicalBool) {
-			SmIO tmp = ((SmLogicalBool) logic).getIOchild();
-			if (tmp == null) { // This condition should never occur
+			SmIO io = ((SmLogicalBool) logic).getIOchild();
+			if (io == null) { // This condition should never occur
 				trans.addWarning(WARN_MISSING_SIGNAL);
 				result = false;
 				
@@ -285,13 +285,13 @@ public class SmSCTv1 extends SmSpecification {
 				trans.removeWarning(WARN_MISSING_SIGNAL);
 				// Type 0 is a plain I/O condition and needs no further check. Types 7, 8 and 9 are
 				// matches on the L, H and U counters, as getSCTMatchCounter maps them.
-				switch(tmp.getType()) {
+				switch(io.getType()) {
 					case SmIO.VAR_BOOLEAN:
 						break;
 					case SmIO.SCT_MATCH_L:
 					case SmIO.SCT_MATCH_H:
 					case SmIO.SCT_MATCH_U:
-						result &= checkMatch(tmp, trans);
+						result &= checkMatch(io, trans);
 						break;
 					default:
 						trans.addWarning(WARN_SIGNAL_WRONG_TYPE);
@@ -310,14 +310,14 @@ public class SmSCTv1 extends SmSpecification {
 			// missing-match or missing-I/O warning.
 			for (SmLogical arg : args) {
 				if (arg instanceof SmLogicalBool && ((SmLogicalBool)arg).getIOchild() != null) {
-					SmIO tmp = ((SmLogicalBool)arg).getIOchild();
-					if (tmp.getType() == SmIO.VAR_BOOLEAN) {
+					SmIO io = ((SmLogicalBool)arg).getIOchild();
+					if (io.getType() == SmIO.VAR_BOOLEAN) {
 						trans.removeWarning(WARN_SIGNAL_MISSING_BOOL);
 						ioCount++;
-					} else if (tmp.getType() == SmIO.SCT_MATCH_H ||
-								tmp.getType() == SmIO.SCT_MATCH_L ||
-								tmp.getType() == SmIO.SCT_MATCH_U) {
-						result &= checkMatch(tmp, trans);	
+					} else if (io.getType() == SmIO.SCT_MATCH_H ||
+								io.getType() == SmIO.SCT_MATCH_L ||
+								io.getType() == SmIO.SCT_MATCH_U) {
+						result &= checkMatch(io, trans);	
 						matchCount++;
 					} 
 				}
@@ -647,8 +647,8 @@ public class SmSCTv1 extends SmSpecification {
 		// gain an AND/OR. Signals therefore never nest binary operations, which matches the
 		// one-match, one-I/O rule.
 		if (logic instanceof SmLogical) {
-			SmLogical sm = (SmLogical) logic;
-			final SmLogical parent = sm.getParent();
+			SmLogical element = (SmLogical) logic;
+			final SmLogical parent = element.getParent();
 			if (parent == null || parent instanceof SmSignal) {
 				return true;
 			}
@@ -1021,10 +1021,10 @@ public class SmSCTv1 extends SmSpecification {
 	 * @param sctMemento
 	 */
 	protected void load(IMemento sctMemento) {
-		Boolean bTmp = sctMemento.getBoolean(TAG_ISUNIFIED);
-		if( bTmp != null ) {
+		Boolean unified = sctMemento.getBoolean(TAG_ISUNIFIED);
+		if( unified != null ) {
 			// A memento without the key loads as a dual low/high timer.
-			isTimerUnified = bTmp;
+			isTimerUnified = unified;
 		} else { // The key is missing
 			isTimerUnified = false;
 		}
@@ -1329,23 +1329,23 @@ public class SmSCTv1 extends SmSpecification {
 	 * @param target
 	 */
 	public void changeTarget(String target) {
-		String tmp = stateMachine.getSetting(StateMachine.SETTING_TARGET);
+		String currentTarget = stateMachine.getSetting(StateMachine.SETTING_TARGET);
 		// Without a stored target or a new target, nothing changes. Choosing the current target
 		// also changes nothing.
-		if (tmp == null || target == null) {
+		if (currentTarget == null || target == null) {
 			return;
 		}
-		if (tmp.equals(target)) {
+		if (currentTarget.equals(target)) {
 			return;
 		}
 		// Warn the user when moving to a target with fewer inputs and outputs
 		// and allow the user to back out of the change.
 		boolean changingFromLpc18 = false;
-		boolean wasLpc18 = tmp.equals(LPC18XX) || tmp.equals(LPC43XX);
+		boolean wasLpc18 = currentTarget.equals(LPC18XX) || currentTarget.equals(LPC43XX);
 		// Leaving LPC18xx/43xx for LPC8xx asks first, and declining returns before any setting
 		// changes.
-		if (target.equals(LPC8XX) && ( tmp.equals(LPC18XX) || tmp.equals(LPC43XX) )) {
-			 if (warnTargetChange(tmp,target)) {
+		if (target.equals(LPC8XX) && ( currentTarget.equals(LPC18XX) || currentTarget.equals(LPC43XX) )) {
+			 if (warnTargetChange(currentTarget,target)) {
 				 changingFromLpc18 = true;
 			 } else {
 				 return;
