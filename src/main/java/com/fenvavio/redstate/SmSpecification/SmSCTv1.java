@@ -1404,14 +1404,14 @@ public class SmSCTv1 extends SmSpecification {
 	 * @param pCount is the number of IOs before the target change
 	 * @param newCount is the number of IOs after the target change
 	 * @param list is a list of IOs of the appropriate type.
-	 * @param instance is the IO class, SmInput or SmOutput
+	 * @param ioClass is the IO class, SmInput or SmOutput
 	 */
-	private <T extends SmIO> void updateIO(int pCount, int newCount, List<T> list, Class<T> instance) {
-		String cl = "";
-		if (instance == SmInput.class) {
-			cl = inputPinPrefix;
-		} else if (instance == SmOutput.class) {
-			cl = outputPinPrefix;
+	private <T extends SmIO> void updateIO(int pCount, int newCount, List<T> list, Class<T> ioClass) {
+		String pinPrefix = "";
+		if (ioClass == SmInput.class) {
+			pinPrefix = inputPinPrefix;
+		} else if (ioClass == SmOutput.class) {
+			pinPrefix = outputPinPrefix;
 		} else {
 			return;
 		}
@@ -1422,7 +1422,7 @@ public class SmSCTv1 extends SmSpecification {
 			for (int i = newCount; i < pCount; ++i) {
 				T io = null;
 				for (T o : list) {
-					if (o.getSource().equals(cl + i)) {
+					if (o.getSource().equals(pinPrefix + i)) {
 						io = o;
 						break;
 					}
@@ -1437,9 +1437,9 @@ public class SmSCTv1 extends SmSpecification {
 			// We are adding pins to the sct timer - no need to worry about ordering.
 			for (int i = pCount; i < newCount; ++i) {
 				SmIO io = null;
-				if (instance == SmInput.class){
+				if (ioClass == SmInput.class){
 					io = new SmInput(stateMachine,"Input pin " + i,SmIO.VAR_BOOLEAN,
-							cl + i);
+							pinPrefix + i);
 				} else {
 					// New pins follow the same naming as in buildNewSCT.
 					io = new SmOutput(stateMachine,"Output pin " + i,SmIO.VAR_BOOLEAN,
