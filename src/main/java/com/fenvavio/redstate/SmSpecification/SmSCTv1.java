@@ -1302,7 +1302,7 @@ public class SmSCTv1 extends SmSpecification {
 	 */
 	private Boolean updatePinsHelper(SmIO io, String oldPinPrefix, String newPinPrefix) {
 		// The following combination allows us to differentiate pin IO from timer IO
-		Boolean res = (Boolean) false;
+		Boolean res = false;
 		// Both read-only flags and the old prefix must be present, so IOs added by the user are
 		// left alone.
 		if (io.isReadOnly(SmIO.SOURCE_PERM) && io.isReadOnly(SmIO.TYPE_PERM)
