@@ -225,7 +225,7 @@ public class SmSCTv1 extends SmSpecification {
 		} else {
 			// The unified counter is coloured like the low counter.
 			if (matchCounter.startsWith("U")) {
-				matchCounter="LOW";
+				matchCounter=TIMER_LOW;
 			}
 				
 			trans.removeWarning(WARN_SIGNAL_MISSING_MATCH_TIMER);
@@ -837,7 +837,7 @@ public class SmSCTv1 extends SmSpecification {
 			// it and recolouring stops it seeding a timer. refreshColors only calls this method
 			// for special names, so this branch is never reached from there.
 			if (state.getColor().endsWith(TIMER_SOURCE_SUFFIX)) {
-				state.setColor("");
+				state.setColor(TIMER_NONE);
 				refreshColors(); // This will propagate the changes in color through the state machine.
 			} 
 		}
