@@ -10,6 +10,7 @@ import com.fenvavio.redstate.statemachine.SmLogicalBinOp;
 import com.fenvavio.redstate.statemachine.SmLogicalBool;
 import com.fenvavio.redstate.statemachine.SmLogicalNull;
 import com.fenvavio.redstate.statemachine.SmOutput;
+import com.fenvavio.redstate.statemachine.SmNode;
 import com.fenvavio.redstate.statemachine.SmSignal;
 import com.fenvavio.redstate.statemachine.State;
 import com.fenvavio.redstate.statemachine.StateMachine;
@@ -182,7 +183,7 @@ public class SmSCTv1 extends SmSpecification {
 			for (SmActionElement element : trans.getAction().getElements()) {
 				// Operation 2 is treated as a CALL, and its output source must be a reserved SCT
 				// function.
-				if (element.getOperation() == 2 &&
+				if (element.getOperation() == SmActionElement.CALL &&
 						! Generate4nxpParser.isReservedFunction(element.getOutput().getSource())) {
 					trans.addWarning(WARN_ACTION_INVALID_CALL);
 				}
@@ -224,7 +225,7 @@ public class SmSCTv1 extends SmSpecification {
 		} else {
 			// The unified counter is coloured like the low counter.
 			if (matchCounter.startsWith("U")) {
-				matchCounter="LOW";
+				matchCounter=TIMER_LOW;
 			}
 				
 			trans.removeWarning(WARN_SIGNAL_MISSING_MATCH_TIMER);
@@ -275,8 +276,8 @@ public class SmSCTv1 extends SmSpecification {
 		// Cycle through signal to check what we have there.
 		SmLogical logic = signal.getLogic();
 		if (logic instanceof SmLogicalBool) {
-			SmIO tmp = ((SmLogicalBool) logic).getIOchild();
-			if (tmp == null) { // This condition should never occur
+			SmIO io = ((SmLogicalBool) logic).getIOchild();
+			if (io == null) { // This condition should never occur
 				trans.addWarning(WARN_MISSING_SIGNAL);
 				result = false;
 				
@@ -284,13 +285,13 @@ public class SmSCTv1 extends SmSpecification {
 				trans.removeWarning(WARN_MISSING_SIGNAL);
 				// Type 0 is a plain I/O condition and needs no further check. Types 7, 8 and 9 are
 				// matches on the L, H and U counters, as getSCTMatchCounter maps them.
-				switch(tmp.getType()) {
-					case 0:
+				switch(io.getType()) {
+					case SmIO.VAR_BOOLEAN:
 						break;
-					case 7:
-					case 8:
-					case 9:
-						result &= checkMatch(tmp, trans);
+					case SmIO.SCT_MATCH_L:
+					case SmIO.SCT_MATCH_H:
+					case SmIO.SCT_MATCH_U:
+						result &= checkMatch(io, trans);
 						break;
 					default:
 						trans.addWarning(WARN_SIGNAL_WRONG_TYPE);
@@ -309,14 +310,14 @@ public class SmSCTv1 extends SmSpecification {
 			// missing-match or missing-I/O warning.
 			for (SmLogical arg : args) {
 				if (arg instanceof SmLogicalBool && ((SmLogicalBool)arg).getIOchild() != null) {
-					SmIO tmp = ((SmLogicalBool)arg).getIOchild();
-					if (tmp.getType() == 0) {
+					SmIO io = ((SmLogicalBool)arg).getIOchild();
+					if (io.getType() == SmIO.VAR_BOOLEAN) {
 						trans.removeWarning(WARN_SIGNAL_MISSING_BOOL);
 						ioCount++;
-					} else if (tmp.getType() == 8 ||
-								tmp.getType() == 7 ||
-								tmp.getType() == 9) {
-						result &= checkMatch(tmp, trans);	
+					} else if (io.getType() == SmIO.SCT_MATCH_H ||
+								io.getType() == SmIO.SCT_MATCH_L ||
+								io.getType() == SmIO.SCT_MATCH_U) {
+						result &= checkMatch(io, trans);	
 						matchCount++;
 					} 
 				}
@@ -358,12 +359,12 @@ public class SmSCTv1 extends SmSpecification {
 		}
 		
 		switch(fromSignal.getType()) {
-			case 7:
+			case SmIO.SCT_MATCH_L:
 				return "L"; 
 						
-			case 8:
+			case SmIO.SCT_MATCH_H:
 				return "H";
-			case 9:
+			case SmIO.SCT_MATCH_U:
 				return "U";
 			default:
 				break;
@@ -395,7 +396,7 @@ public class SmSCTv1 extends SmSpecification {
 		{
 			return null;
 		}
-		if (in.getType() != 6) {
+		if (in.getType() != SmIO.CONST_INT) {
 			return null;
 		}
 		return in.getSafeName();
@@ -420,12 +421,12 @@ public class SmSCTv1 extends SmSpecification {
 			for (SmLogical logic : (SmLogical[]) signal.getLogic().getChildren()) {
 				if (logic instanceof SmLogicalBool) {
 					switch (((SmLogicalBool) logic).getIOchild().getType()) {
-					case 0:
+					case SmIO.VAR_BOOLEAN:
 						boolIO = (SmLogicalBool) logic;
 						break;
-					case 7:
-					case 8:
-					case 9:
+					case SmIO.SCT_MATCH_L:
+					case SmIO.SCT_MATCH_H:
+					case SmIO.SCT_MATCH_U:
 						boolMatch = (SmLogicalBool) logic;
 						break;
 					default:
@@ -442,12 +443,12 @@ public class SmSCTv1 extends SmSpecification {
 			}
 		} else if (signal.getLogic() instanceof SmLogicalBool) {
 			switch (((SmLogicalBool) signal.getLogic()).getIOchild().getType()) {
-			case 0:
+			case SmIO.VAR_BOOLEAN:
 				boolIO = (SmLogicalBool) signal.getLogic();
 				break;
-			case 7:
-			case 8:
-			case 9:
+			case SmIO.SCT_MATCH_L:
+			case SmIO.SCT_MATCH_H:
+			case SmIO.SCT_MATCH_U:
 				boolMatch = (SmLogicalBool) signal.getLogic();
 				break;
 			default:
@@ -467,7 +468,7 @@ public class SmSCTv1 extends SmSpecification {
 			if (boolIO != null) {
 				// Both parts are set only for an AND/OR, so this cast holds. Operation 1 gives
 				// AND, and any other value gives OR.
-				if (((SmLogicalBinOp) signal.getLogic()).getOperation() == 1) {
+				if (((SmLogicalBinOp) signal.getLogic()).getOperation() == SmLogicalBinOp.LOGICAL_AND) {
 					result += " AND ";
 				} else {
 					result += " OR ";
@@ -488,16 +489,16 @@ public class SmSCTv1 extends SmSpecification {
 			// This is the condition type of the SmLogicalBool, not of the I/O. Values 0 to 3 give
 			// LOW, HIGH, RISE and FALL.
 			switch (boolIO.getType()) {
-			case 0:
+			case SmLogicalBool.LOW:
 				result += ") LOW";
 				break;
-			case 1:
+			case SmLogicalBool.HIGH:
 				result += ") HIGH";
 				break;
-			case 2:
+			case SmLogicalBool.RISING_EDGE:
 				result += ") RISE";
 				break;
-			case 3:
+			case SmLogicalBool.FALLING_EDGE:
 				result += ") FALL";
 				break;
 			default:
@@ -551,21 +552,21 @@ public class SmSCTv1 extends SmSpecification {
 		
 		// First build inputs
 		for(int i = 0; i < smLimits.maxInputs; i++) {
-			SmInput in = new SmInput(stateMachine,"Input pin " + i,0,
+			SmInput in = new SmInput(stateMachine,"Input pin " + i,SmIO.VAR_BOOLEAN,
 					inputPinPrefix + i);
 			// Both read-only flags are set on every generated IO. updatePinsHelper requires both
 			// before it renames a pin.
-			in.setReadOnly(4);
-			in.setReadOnly(2);
+			in.setReadOnly(SmIO.SOURCE_PERM);
+			in.setReadOnly(SmIO.TYPE_PERM);
 			stateMachine.addInput(in);
 		}
 		
 		// Now outputs
 		for(int i = 0; i < smLimits.maxOutputs; i++) {
-			SmOutput out = new SmOutput(stateMachine,"Output pin " + i,0,
+			SmOutput out = new SmOutput(stateMachine,"Output pin " + i,SmIO.VAR_BOOLEAN,
 					outputPinPrefix + i);
-			out.setReadOnly(4);
-			out.setReadOnly(2);
+			out.setReadOnly(SmIO.SOURCE_PERM);
+			out.setReadOnly(SmIO.TYPE_PERM);
 			stateMachine.addOutput(out);
 		}
 		
@@ -578,10 +579,10 @@ public class SmSCTv1 extends SmSpecification {
 		// is unified.
 		for(int i = 0; i < 3; i++) {
 			for (int j = 0; j < 4; j++) {
-				SmOutput out = new SmOutput(stateMachine,suffixNames[j] + prefixNames[i] + " counter",2,
+				SmOutput out = new SmOutput(stateMachine,suffixNames[j] + prefixNames[i] + " counter",SmIO.FUNCTION,
 						prefixes[i] + suffixes[j]);
-				out.setReadOnly(4);
-				out.setReadOnly(2);
+				out.setReadOnly(SmIO.SOURCE_PERM);
+				out.setReadOnly(SmIO.TYPE_PERM);
 				stateMachine.addOutput(out);
 			}
 		}
@@ -591,9 +592,9 @@ public class SmSCTv1 extends SmSpecification {
 		final String[] dmas = this.isLpc18_43() ? new String[] {"DMA0", "DMA1", "IRQ"} : new String[] {"IRQ"};
 		final String dmasp = "name";
 		for ( final String s : dmas ) {
-			SmOutput out = new SmOutput(stateMachine,s + dmasp,2,s);
-			out.setReadOnly(4);
-			out.setReadOnly(2);
+			SmOutput out = new SmOutput(stateMachine,s + dmasp,SmIO.FUNCTION,s);
+			out.setReadOnly(SmIO.SOURCE_PERM);
+			out.setReadOnly(SmIO.TYPE_PERM);
 			stateMachine.addOutput(out);
 		}
 		
@@ -646,8 +647,8 @@ public class SmSCTv1 extends SmSpecification {
 		// gain an AND/OR. Signals therefore never nest binary operations, which matches the
 		// one-match, one-I/O rule.
 		if (logic instanceof SmLogical) {
-			SmLogical sm = (SmLogical) logic;
-			final SmLogical parent = sm.getParent();
+			SmLogical element = (SmLogical) logic;
+			final SmLogical parent = element.getParent();
 			if (parent == null || parent instanceof SmSignal) {
 				return true;
 			}
@@ -658,10 +659,10 @@ public class SmSCTv1 extends SmSpecification {
 	/**
 	 * Runs the error checks for the given object according to the message code.
 	 * @param whichObject
-	 * @param notuseful
+	 * @param changeCode
 	 */
 	@Override
-	public void check(Object whichObject, int notuseful) {
+	public void check(Object whichObject, int changeCode) {
 		if (suspendChecking) {
 			return;
 		}
@@ -670,7 +671,7 @@ public class SmSCTv1 extends SmSpecification {
 		if (whichObject instanceof StateMachine) {
 			// REFRESH_ALL is 0 and so shares its value with WARN_NEG_PRIORITY. The second argument
 			// here is a check code, not a warning index.
-			switch(notuseful) {
+			switch(changeCode) {
 			case REFRESH_ALL:
 				checkAll();
 				break;
@@ -680,25 +681,25 @@ public class SmSCTv1 extends SmSpecification {
 		} else if (whichObject instanceof State) {
 			// Codes 0, 1, 3, 9 and 10 act on states, and code 2 does nothing. Codes 4 to 7 act on
 			// transitions, and any other code is only logged.
-			switch (notuseful) {
+			switch (changeCode) {
 			case REFRESH_ALL:
 				checkStateName((State)whichObject);
 				checkAllStateCount();
 				break;
-			case 1:
+			case SmNode.CHANGED_COLOR:
 				checkStateColor((State)whichObject);
 				break;
-			case 2:
+			case SmNode.CHANGED_TRANSITION_ADDED:
 				break;
-			case 3:
+			case SmNode.CHANGED_TRANSITION_REMOVED:
 				refreshColors();
 				break;
-			case 9:
+			case SmNode.CHANGED_ADDED_TO_SM:
 				checkStateName((State) whichObject);
 				checkStateColor((State) whichObject);
 				checkStateCount((State) whichObject,this.countStates());
 				break;
-			case 10:
+			case SmNode.CHANGED_REMOVED_FROM_SM:
 				checkAllStateCount();
 				break;
 			default:
@@ -706,8 +707,8 @@ public class SmSCTv1 extends SmSpecification {
 			}
 		} else if (whichObject instanceof Transition) {
 			Transition tran = (Transition) whichObject;
-			switch (notuseful) {
-			case 4:
+			switch (changeCode) {
+			case SmNode.CHANGED_CURRENT:
 				State source = tran.getSource();
 
 				if( source != null ) {
@@ -720,7 +721,7 @@ public class SmSCTv1 extends SmSpecification {
 				// signal and action.
 				refreshTransition(tran);
 				break;
-			case 5:
+			case SmNode.CHANGED_NEXT:
 				State target = tran.getTarget();
 
 				if( target != null ) {
@@ -731,10 +732,10 @@ public class SmSCTv1 extends SmSpecification {
 				}
 				refreshTransition(tran);
 				break;
-			case 6:
+			case SmNode.CHANGED_ACTION:
 				checkActionInTransition((Transition) whichObject);
 				break;
-			case 7:
+			case SmNode.CHANGED_SIGNAL:
 				checkSignalInTransition((Transition) whichObject);
 				break;
 			default:
@@ -836,7 +837,7 @@ public class SmSCTv1 extends SmSpecification {
 			// it and recolouring stops it seeding a timer. refreshColors only calls this method
 			// for special names, so this branch is never reached from there.
 			if (state.getColor().endsWith(TIMER_SOURCE_SUFFIX)) {
-				state.setColor("");
+				state.setColor(TIMER_NONE);
 				refreshColors(); // This will propagate the changes in color through the state machine.
 			} 
 		}
@@ -931,8 +932,8 @@ public class SmSCTv1 extends SmSpecification {
 	
 	
 	
-	protected final int[] editInputTypes = { 6, 7, 8, 9 };
-	protected final int[] editOutputTypes = { 3, 2 };
+	protected final int[] editInputTypes = { SmIO.CONST_INT, SmIO.SCT_MATCH_L, SmIO.SCT_MATCH_H, SmIO.SCT_MATCH_U };
+	protected final int[] editOutputTypes = { SmIO.CAPTURE, SmIO.FUNCTION };
 	protected String[] editInputTypesNames = {}; 
 	protected String[] editOutputTypesNames = {};
 	
@@ -978,7 +979,7 @@ public class SmSCTv1 extends SmSpecification {
 	 * @return true if we believe that the target settings are for LPC18/43
 	 */
 	protected boolean isLpc18_43() {
-		String tar = stateMachine.getSetting("Target");
+		String tar = stateMachine.getSetting(StateMachine.SETTING_TARGET);
 		// A missing target is assumed to be LPC18/43.
 		boolean isLPC18 = (tar == null) || LPC18XX.equals(tar) || LPC43XX.equals(tar); 
 		// This also records the raw setting in target, so calling it has a side effect.
@@ -997,13 +998,13 @@ public class SmSCTv1 extends SmSpecification {
 	@Override
 	public boolean isActionValid(int actionType) {
 		switch(actionType) {
-		case -1:
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case SmActionElement.NULL_ACT:
+		case SmActionElement.CLEAR:
+		case SmActionElement.SET:
+		case SmActionElement.CALL:
+		case SmActionElement.SET_VARIABLE:
+		case SmActionElement.CAPTURE:
+		case SmActionElement.TOGGLE:
 			return true;
 		default:
 			return false;
@@ -1020,10 +1021,10 @@ public class SmSCTv1 extends SmSpecification {
 	 * @param sctMemento
 	 */
 	protected void load(IMemento sctMemento) {
-		Boolean bTmp = sctMemento.getBoolean(TAG_ISUNIFIED);
-		if( bTmp != null ) {
+		Boolean unified = sctMemento.getBoolean(TAG_ISUNIFIED);
+		if( unified != null ) {
 			// A memento without the key loads as a dual low/high timer.
-			isTimerUnified = bTmp;
+			isTimerUnified = unified;
 		} else { // The key is missing
 			isTimerUnified = false;
 		}
@@ -1093,7 +1094,7 @@ public class SmSCTv1 extends SmSpecification {
 	@Override
 	public void save(IMemento memento) {
 		// Only the unified flag is stored, because the target lives in the machine's settings.
-		IMemento child = memento.createChild("SmSpecification",ID);
+		IMemento child = memento.createChild(SmSpecification.ID,ID);
 		child.putBoolean(TAG_ISUNIFIED, isTimerUnified());
 	}
 
@@ -1137,8 +1138,8 @@ public class SmSCTv1 extends SmSpecification {
 		}
 		
 		// Check that we have the correct type.
-		if (! (io.getType() == 0 || io.getType() == 8 || 
-				io.getType() == 7 || io.getType() == 9)) {
+		if (! (io.getType() == SmIO.VAR_BOOLEAN || io.getType() == SmIO.SCT_MATCH_H || 
+				io.getType() == SmIO.SCT_MATCH_L || io.getType() == SmIO.SCT_MATCH_U)) {
 			return false;
 		}
 		
@@ -1185,9 +1186,9 @@ public class SmSCTv1 extends SmSpecification {
 					return false;
 				}
 				// One side must be an I/O condition and the other a match
-				if (siblingIO.getType() == 0 && io.getType() != 0) {
+				if (siblingIO.getType() == SmIO.VAR_BOOLEAN && io.getType() != SmIO.VAR_BOOLEAN) {
 					return true;
-				} else if (siblingIO.getType() != 0 && io.getType() == 0) {
+				} else if (siblingIO.getType() != SmIO.VAR_BOOLEAN && io.getType() == SmIO.VAR_BOOLEAN) {
 					return true;
 				} else {
 					return false;
@@ -1301,10 +1302,10 @@ public class SmSCTv1 extends SmSpecification {
 	 */
 	private Boolean updatePinsHelper(SmIO io, String oldPinPrefix, String newPinPrefix) {
 		// The following combination allows us to differentiate pin IO from timer IO
-		Boolean res = (Boolean) false;
+		Boolean res = false;
 		// Both read-only flags and the old prefix must be present, so IOs added by the user are
 		// left alone.
-		if (io.isReadOnly(4) && io.isReadOnly(2)
+		if (io.isReadOnly(SmIO.SOURCE_PERM) && io.isReadOnly(SmIO.TYPE_PERM)
 				&& io.getSource().startsWith(oldPinPrefix)) {
 			String nbrStr = io.getSource().substring(oldPinPrefix.length());
 			try {
@@ -1328,23 +1329,23 @@ public class SmSCTv1 extends SmSpecification {
 	 * @param target
 	 */
 	public void changeTarget(String target) {
-		String tmp = stateMachine.getSetting("Target");
+		String currentTarget = stateMachine.getSetting(StateMachine.SETTING_TARGET);
 		// Without a stored target or a new target, nothing changes. Choosing the current target
 		// also changes nothing.
-		if (tmp == null || target == null) {
+		if (currentTarget == null || target == null) {
 			return;
 		}
-		if (tmp.equals(target)) {
+		if (currentTarget.equals(target)) {
 			return;
 		}
 		// Warn the user when moving to a target with fewer inputs and outputs
 		// and allow the user to back out of the change.
 		boolean changingFromLpc18 = false;
-		boolean wasLpc18 = tmp.equals(LPC18XX) || tmp.equals(LPC43XX);
+		boolean wasLpc18 = currentTarget.equals(LPC18XX) || currentTarget.equals(LPC43XX);
 		// Leaving LPC18xx/43xx for LPC8xx asks first, and declining returns before any setting
 		// changes.
-		if (target.equals(LPC8XX) && ( tmp.equals(LPC18XX) || tmp.equals(LPC43XX) )) {
-			 if (warnTargetChange(tmp,target)) {
+		if (target.equals(LPC8XX) && ( currentTarget.equals(LPC18XX) || currentTarget.equals(LPC43XX) )) {
+			 if (warnTargetChange(currentTarget,target)) {
 				 changingFromLpc18 = true;
 			 } else {
 				 return;
@@ -1355,7 +1356,7 @@ public class SmSCTv1 extends SmSpecification {
 		int maxInputs = smLimits.maxInputs;
 		int maxOutputs = smLimits.maxOutputs;
 		
-		stateMachine.putSetting("Target", target);
+		stateMachine.putSetting(StateMachine.SETTING_TARGET, target);
 		// Also update the header used in sct_user.h
 		stateMachine.putSetting(HEADER_IN_SCT_USER, target + ".h");
 		this.initLimits();
@@ -1381,8 +1382,8 @@ public class SmSCTv1 extends SmSpecification {
 					}
 				}
 				if (out != null) {
-					out.clearReadOnly(4);
-					out.clearReadOnly(2);
+					out.clearReadOnly(SmIO.SOURCE_PERM);
+					out.clearReadOnly(SmIO.TYPE_PERM);
 					stateMachine.removeIO(out);
 				}
 			}
@@ -1390,9 +1391,9 @@ public class SmSCTv1 extends SmSpecification {
 		} else {
 			final String dmasp = "name";
 			for ( final String s : dmas ) {
-				SmOutput out = new SmOutput(stateMachine,s + dmasp,2,s);
-				out.setReadOnly(4);
-				out.setReadOnly(2);
+				SmOutput out = new SmOutput(stateMachine,s + dmasp,SmIO.FUNCTION,s);
+				out.setReadOnly(SmIO.SOURCE_PERM);
+				out.setReadOnly(SmIO.TYPE_PERM);
 				stateMachine.addOutput(out);
 			}
 		}
@@ -1403,14 +1404,14 @@ public class SmSCTv1 extends SmSpecification {
 	 * @param pCount is the number of IOs before the target change
 	 * @param newCount is the number of IOs after the target change
 	 * @param list is a list of IOs of the appropriate type.
-	 * @param instance is the IO class, SmInput or SmOutput
+	 * @param ioClass is the IO class, SmInput or SmOutput
 	 */
-	private <T extends SmIO> void updateIO(int pCount, int newCount, List<T> list, Class<T> instance) {
-		String cl = "";
-		if (instance == SmInput.class) {
-			cl = inputPinPrefix;
-		} else if (instance == SmOutput.class) {
-			cl = outputPinPrefix;
+	private <T extends SmIO> void updateIO(int pCount, int newCount, List<T> list, Class<T> ioClass) {
+		String pinPrefix = "";
+		if (ioClass == SmInput.class) {
+			pinPrefix = inputPinPrefix;
+		} else if (ioClass == SmOutput.class) {
+			pinPrefix = outputPinPrefix;
 		} else {
 			return;
 		}
@@ -1421,14 +1422,14 @@ public class SmSCTv1 extends SmSpecification {
 			for (int i = newCount; i < pCount; ++i) {
 				T io = null;
 				for (T o : list) {
-					if (o.getSource().equals(cl + i)) {
+					if (o.getSource().equals(pinPrefix + i)) {
 						io = o;
 						break;
 					}
 				}
 				if (io != null) {
-					io.clearReadOnly(4);
-					io.clearReadOnly(2);
+					io.clearReadOnly(SmIO.SOURCE_PERM);
+					io.clearReadOnly(SmIO.TYPE_PERM);
 					stateMachine.removeIO(io);
 				}
 			}
@@ -1436,16 +1437,16 @@ public class SmSCTv1 extends SmSpecification {
 			// We are adding pins to the sct timer - no need to worry about ordering.
 			for (int i = pCount; i < newCount; ++i) {
 				SmIO io = null;
-				if (instance == SmInput.class){
-					io = new SmInput(stateMachine,"Input pin " + i,0,
-							cl + i);
+				if (ioClass == SmInput.class){
+					io = new SmInput(stateMachine,"Input pin " + i,SmIO.VAR_BOOLEAN,
+							pinPrefix + i);
 				} else {
 					// New pins follow the same naming as in buildNewSCT.
-					io = new SmOutput(stateMachine,"Output pin " + i,0,
+					io = new SmOutput(stateMachine,"Output pin " + i,SmIO.VAR_BOOLEAN,
 							outputPinPrefix + i);
 				}
-				io.setReadOnly(4);
-				io.setReadOnly(2);
+				io.setReadOnly(SmIO.SOURCE_PERM);
+				io.setReadOnly(SmIO.TYPE_PERM);
 				stateMachine.addIO(io);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.fenvavio.redstate.SmSpecification;
 
 import com.fenvavio.redstate.RedStateLog;
+import com.fenvavio.redstate.statemachine.SmActionElement;
 import com.fenvavio.redstate.statemachine.SmIO;
 import com.fenvavio.redstate.statemachine.SmLogical;
 import com.fenvavio.redstate.statemachine.SmSignal;
@@ -20,13 +21,13 @@ public class SmSoftware extends SmSpecification {
 	public static final String description = "Software state machine";
 	
 	/// types of variable that can be added to ports
-	public int [] editInputTypes = { 1 };
+	public int [] editInputTypes = { SmIO.VARIABLE };
 	/**
 	 * These fields hide the base class fields of the same name. The getters below are overridden
 	 * so that callers see these arrays, not the base class's empty ones. Each value is used as an
 	 * index into SmIO.TYPE_NAMES, so it must be within that array.
 	 */
-	public int [] editOutputTypes = { 1, 2 };
+	public int [] editOutputTypes = { SmIO.VARIABLE, SmIO.FUNCTION };
 	
 	/// names of types of byte codes that can be added to ports
 	protected String [] editInputTypesNames = {};
@@ -62,7 +63,7 @@ public class SmSoftware extends SmSpecification {
 			// State" setting never names a state the machine cannot find.
 			Assert.isTrue(stateMachine.getStateByName(newState.getName()) != null,
 				"Unable to add the initial state to the state machine.");
-			stateMachine.putSetting("Initial State", newState.getName());
+			stateMachine.putSetting(StateMachine.SETTING_INITIAL_STATE, newState.getName());
 		}
 		
 		if(addReset)
@@ -75,7 +76,7 @@ public class SmSoftware extends SmSpecification {
 			// signal is confirmed to be registered.
 			Assert.isTrue(stateMachine.getSignalByName(resetSig.getName()) != null,
 				"Unable to add the reset signal to the state machine.");
-			stateMachine.putSetting("Reset Signal", resetSig.getName());
+			stateMachine.putSetting(StateMachine.SETTING_RESET_SIGNAL, resetSig.getName());
 		}
 		
 	}
@@ -138,9 +139,9 @@ public class SmSoftware extends SmSpecification {
 		boolean valid;
 		switch(actionType)
 		{
-			case -1:
-			case 2:
-			case 3:
+			case SmActionElement.NULL_ACT:
+			case SmActionElement.CALL:
+			case SmActionElement.SET_VARIABLE:
 				valid = true;
 				break;
 			default:
@@ -226,11 +227,11 @@ public class SmSoftware extends SmSpecification {
 		else {
 			switch (signalIO.getType()) {
 
-			case 1:
-			case 6:
+			case SmIO.VARIABLE:
+			case SmIO.CONST_INT:
 				result = true;
 				break;
-			case 2:
+			case SmIO.FUNCTION:
 				result = false;
 				break;
 			default:

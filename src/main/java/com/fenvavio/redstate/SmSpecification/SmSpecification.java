@@ -107,7 +107,7 @@ public abstract class SmSpecification {
 		// memento must be non-null, because getID is called without a check. Only "SmSCTv1" and
 		// SmSoftware.ID are recognised. Any other ID is logged and null is returned, so callers
 		// must handle null.
-		if(memento.getID().equals("SmSCTv1"))
+		if(memento.getID().equals(SmSCTv1.ID))
 			return new SmSCTv1(stateMachine, memento);
 		if(memento.getID().equals(SmSoftware.ID))
 			return new SmSoftware(stateMachine, memento);
@@ -153,7 +153,7 @@ public abstract class SmSpecification {
 	 * 
 	 * @param data The object to check
 	 */
-	public void check(Object data, int actionType)
+	public void check(Object data, int changeCode)
 	{
 	}
 
@@ -346,7 +346,7 @@ public abstract class SmSpecification {
 		boolean valid;
 		// The null test comes first, so getType is never called on null. Only type 1 qualifies,
 		// and matchChoice is not consulted.
-		if (MatchIO != null && MatchIO.getType() == 1) {
+		if (MatchIO != null && MatchIO.getType() == SmIO.VARIABLE) {
 			valid = true;
 		}
 		else {
