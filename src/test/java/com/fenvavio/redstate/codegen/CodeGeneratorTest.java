@@ -98,7 +98,7 @@ public class CodeGeneratorTest {
 		gcc("pump.c", "pump_actions.c");
 	}
 
-	/** S6: an empty SET value wrote the error line and then also "out->duty = ;". */
+	/** An empty SET value wrote the error line and then also "out->duty = ;". */
 	@Test
 	public void setVariableWithoutValueWritesOnlyTheErrorLine() throws Exception {
 		File rsm = new File(folder.getRoot(), "pump.rsm");
