@@ -253,7 +253,7 @@ public abstract class CodeGenerator extends CodeGen {
 		appendLine(0, buffer, "typedef struct " + inputSignal + "Struct {");
 		int level = 1;
 		for (Entry<String, SmInput> input : inputVariables.entrySet()) {
-			SmInput ii = (SmInput) input.getValue();
+			SmInput ii = input.getValue();
 			String comment, type, value;
 			// Types 5 and 6 emit a const field; C allows no initialiser in a struct, so the
 			// dispatch function takes their value from the input's source text. Type 1 uses the
@@ -410,7 +410,7 @@ public abstract class CodeGenerator extends CodeGen {
 	protected void explodeInputStruct(StringBuffer buffer, String name) {
 		appendLine(1, buffer, makeComment("The inputs"));
 		for (Entry<String, SmInput> input : inputVariables.entrySet()) {
-			SmInput ii = (SmInput) input.getValue();
+			SmInput ii = input.getValue();
 			String comment, type, value = name + "." + ii.getSafeName();
 			switch (ii.getType()) {
 			case 0:
@@ -697,7 +697,7 @@ public abstract class CodeGenerator extends CodeGen {
 			String pre = rootPrefix + "act_";
 			for (SmActionElement element : action.getElements()) {
 				if (element.getOperation() == 2) {
-					if ((String) actionFunctions.get(element.getOutput()
+					if (actionFunctions.get(element.getOutput()
 							.getName()) == null) {
 						// Function names use the root prefix as it is, without uppercasing.
 						String clVar = makeValidVariableName(rootPrefix, element
@@ -711,7 +711,7 @@ public abstract class CodeGenerator extends CodeGen {
 							totalErrors += 1;
 						} else {
 							actionFunctions.put(
-									(String) element.getOutput().getName(),
+									element.getOutput().getName(),
 									clVar);
 						}
 					}
@@ -1120,7 +1120,7 @@ public abstract class CodeGenerator extends CodeGen {
 		Map<String, String> cases = new HashMap<String, String>(signals.size());
 		// Cases are keyed by signal, so a later transition on the same signal replaces the clause
 		// of an earlier one. Transitions with no signal are skipped.
-		for (Transition trans : (java.util.List<Transition>) state
+		for (Transition trans : state
 				.getSourceTransitions()) {
 			if (trans.getSignal() == null) {
 				continue;

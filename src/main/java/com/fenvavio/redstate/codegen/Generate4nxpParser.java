@@ -251,7 +251,7 @@ public class Generate4nxpParser  extends CodeGen {
         if( action == null ) return;
         
         for (SmActionElement actionElement : (action.getElements())) {
-            SmOutput output = (SmOutput) actionElement.getOutput();
+            SmOutput output = actionElement.getOutput();
             if (output == null) continue;
             if (output.getType() != 0)
                 continue;

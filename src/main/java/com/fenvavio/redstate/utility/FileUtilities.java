@@ -56,7 +56,7 @@ public class FileUtilities {
 	public static IFile getActiveFile() {
 		// Must run on the UI thread with an active window, page and editor. The result is null
 		// when the editor input does not adapt to a workspace file.
-		return (IFile)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getEditorInput().getAdapter(IFile.class);
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getEditorInput().getAdapter(IFile.class);
 	}
 	
 	/**
