@@ -694,7 +694,6 @@ public abstract class CodeGenerator extends CodeGen {
 			if (action == null) {
 				return;
 			}
-			String pre = rootPrefix + "act_";
 			for (SmActionElement element : action.getElements()) {
 				if (element.getOperation() == 2) {
 					if (actionFunctions.get(element.getOutput()

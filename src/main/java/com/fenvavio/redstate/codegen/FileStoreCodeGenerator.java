@@ -59,9 +59,8 @@ public class FileStoreCodeGenerator extends CodeGenerator {
 					if (!created)
 						throw new IOException("Unable to create file " + fLocation.getAbsolutePath());
 				}
-				IFileStore fstore = EFS.getLocalFileSystem().getStore(
+				return EFS.getLocalFileSystem().getStore(
 						fLocation.toURI());
-				return fstore;
 			} catch (IOException e) {
 				String message = "Problem creating file";
 				RedStateLog.logError(message, e);
