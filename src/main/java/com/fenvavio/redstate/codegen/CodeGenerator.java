@@ -259,29 +259,29 @@ public abstract class CodeGenerator extends CodeGen {
 			// dispatch function takes their value from the input's source text. Type 1 uses the
 			// source text as the C type.
 			switch (ii.getType()) {
-			case 0:
+			case SmIO.VAR_BOOLEAN:
 				comment = makeComment("boolean variable " + ii.getName());
 				type = "int";
 				value = "";
 				break;
-			case 4:
+			case SmIO.VAR_INT:
 				comment = makeComment("integer variable " + ii.getName());
 				type = "int";
 				value = "";
 				break;
-			case 5:
+			case SmIO.CONST_BOOL:
 				comment = makeComment("boolean constant " + ii.getName()
 						+ " setting value from input source.");
 				type = "const int";
 				value = ii.getSource();
 				break;
-			case 6:
+			case SmIO.CONST_INT:
 				comment = makeComment("integer constant " + ii.getName()
 						+ " setting value from input source.");
 				type = "const int";
 				value = ii.getSource();
 				break;
-			case 1:
+			case SmIO.VARIABLE:
 				comment = makeComment("generic constant " + ii.getName()
 						+ " setting type from input source.");
 				type = ii.getSource();
@@ -318,13 +318,13 @@ public abstract class CodeGenerator extends CodeGen {
 
 			// Type 1 uses the source text as the field type without checking it.
 			switch (output.getValue().getType()) {
-			case 0:
+			case SmIO.VAR_BOOLEAN:
 				type = "int";
 				comment = " output variable " + output.getKey()
 						+ " - should be treated as boolean variable";
 				break;
 
-			case 1:
+			case SmIO.VARIABLE:
 				type = output.getValue().getSource();
 				comment = " output variable " + output.getKey()
 						+ " (type taken from variable's source field - not checked)";
@@ -368,12 +368,12 @@ public abstract class CodeGenerator extends CodeGen {
 			String type, comment;
 
 			switch (output.getValue().getType()) {
-			case 0:
+			case SmIO.VAR_BOOLEAN:
 				type = "int";
 				comment = " output variable " + output.getKey()
 						+ " - should be treated as boolean variable";
 				break;
-			case 1:
+			case SmIO.VARIABLE:
 				type = output.getValue().getSource();
 				comment = " output variable " + output.getKey()
 						+ " (type taken from variable's source field - not checked)";
@@ -413,27 +413,27 @@ public abstract class CodeGenerator extends CodeGen {
 			SmInput ii = input.getValue();
 			String comment, type, value = name + "." + ii.getSafeName();
 			switch (ii.getType()) {
-			case 0:
+			case SmIO.VAR_BOOLEAN:
 				comment = makeComment("boolean variable " + ii.getName());
 				type = "int";
 				break;
-			case 4:
+			case SmIO.VAR_INT:
 				comment = makeComment("integer variable " + ii.getName());
 				type = "int";
 				break;
-			case 5:
+			case SmIO.CONST_BOOL:
 				comment = makeComment("boolean constant "
 						+ ii.getName() + " setting value for input source.");
 				type = "const int";
 				value = ii.getSource();
 				break;
-			case 6:
+			case SmIO.CONST_INT:
 				comment = makeComment("integer constant " + ii.getName()
 						+ " setting value for input source.");
 				type = "const int";
 				value = ii.getSource();
 				break;
-			case 1:
+			case SmIO.VARIABLE:
 				comment = makeComment("generic variable " + ii.getName()
 						+ " setting type from input source.");
 				type = ii.getSource();
@@ -555,9 +555,9 @@ public abstract class CodeGenerator extends CodeGen {
 			for (SmActionElement element : action.getElements()) {
 				// Operations 0, 1 and 3 refer to an output variable. Operation 2 is an action
 				// function call and is handled by buildActionFunctionNames.
-				if ((element.getOperation() == 1)
-						|| (element.getOperation() == 0)
-						|| (element.getOperation() == 3)) {
+				if ((element.getOperation() == SmActionElement.SET)
+						|| (element.getOperation() == SmActionElement.CLEAR)
+						|| (element.getOperation() == SmActionElement.SET_VARIABLE)) {
 					if (outputStaticVariables
 							.get(element.getOutput().getName()) == null) {
 						String clVar = makeValidVariableName("", element
@@ -627,7 +627,7 @@ public abstract class CodeGenerator extends CodeGen {
 
 			// Operation 2 becomes a call to the generated action function, and operation 3 becomes
 			// an assignment through the outputs pointer.
-			if (element.getOperation() == 2) {
+			if (element.getOperation() == SmActionElement.CALL) {
 				String aName = actionFunctions
 						.get(element.getOutput().getName());
 				if (aName == null) {
@@ -651,7 +651,7 @@ public abstract class CodeGenerator extends CodeGen {
 								+ "();  "
 								+ makeComment("Action: "
 										+ element.getOutput().getName()));
-			} else if (element.getOperation() == 3) {
+			} else if (element.getOperation() == SmActionElement.SET_VARIABLE) {
 				SmOutput output = outputStaticVariables.get(element.getOutput()
 						.getName());
 				if (output == null) {
@@ -695,7 +695,7 @@ public abstract class CodeGenerator extends CodeGen {
 				return;
 			}
 			for (SmActionElement element : action.getElements()) {
-				if (element.getOperation() == 2) {
+				if (element.getOperation() == SmActionElement.CALL) {
 					if (actionFunctions.get(element.getOutput()
 							.getName()) == null) {
 						// Function names use the root prefix as it is, without uppercasing.

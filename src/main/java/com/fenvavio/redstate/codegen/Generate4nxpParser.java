@@ -253,7 +253,7 @@ public class Generate4nxpParser  extends CodeGen {
         for (SmActionElement actionElement : (action.getElements())) {
             SmOutput output = actionElement.getOutput();
             if (output == null) continue;
-            if (output.getType() != 0)
+            if (output.getType() != SmIO.VAR_BOOLEAN)
                 continue;
             Assert.isLegal(! isReserved(output.getSafeName()),
                     "Reserved word used as name: " + output.getName());
@@ -502,17 +502,17 @@ public class Generate4nxpParser  extends CodeGen {
         if (tr.getAction() != null) {
             for (SmActionElement element : tr.getAction().getElements()) {
                 switch (element.getOperation()) {
-                case 0:
+                case SmActionElement.CLEAR:
                     line = "EVENT " + tr.getName() + " CLEARS ("
                         + element.getOutput().getSafeName() + ");";
                     appendLine(buf, line);
                     break;
-                case 1:
+                case SmActionElement.SET:
                     line = "EVENT " + tr.getName() + " SETS ("
                         + element.getOutput().getSafeName() + ");";
                     appendLine(buf, line);
                     break;
-                case 5:
+                case SmActionElement.TOGGLE:
                 	line = "EVENT " + tr.getName() + " SETS ("
                 		+ element.getOutput().getSafeName() + ");";
                 	appendLine(buf, line);
@@ -520,7 +520,7 @@ public class Generate4nxpParser  extends CodeGen {
                 		+ element.getOutput().getSafeName() + ");";
                 	appendLine(buf, line);
                 	break;
-                case 2:
+                case SmActionElement.CALL:
                 	// IRQ is also one of the reserved functions, so this test must come first. An
                 	// IRQ output gets "EVENT t IRQ name;" with its own name, not the bare "EVENT t
                 	// IRQ;" that the next branch would write.
@@ -542,7 +542,7 @@ public class Generate4nxpParser  extends CodeGen {
                 		appendLine(buf, errMsg);
                 	}
                 	break;
-                case 4:
+                case SmActionElement.CAPTURE:
             		line = "EVENT " + tr.getName() +
             				" CAPTURE (" + element.getOutput().getSafeName() + ");";
             		appendLine(buf, line);
@@ -622,7 +622,7 @@ public class Generate4nxpParser  extends CodeGen {
             input = it.next();
             // Type 3 outputs are capture registers. A later output with the same name replaces the
             // earlier one in the map.
-            if (input.getType() == 3) {
+            if (input.getType() == SmIO.CAPTURE) {
                 Assert.isLegal(! isReserved(input.getSafeName()),
                         "Reserved word used as name: " + input.getName());
                 captureRegisters.put(input.getName(), input);
@@ -736,9 +736,9 @@ public class Generate4nxpParser  extends CodeGen {
             if (IOInput == null) return;
 
             switch (IOInput.getType()) {
-                case 8:
-                case 7:
-                case 9:
+                case SmIO.SCT_MATCH_H:
+                case SmIO.SCT_MATCH_L:
+                case SmIO.SCT_MATCH_U:
                 {
                     if( SmSCTv1.checkMatch(IOInput, tr) == false )
                         break;
@@ -749,7 +749,7 @@ public class Generate4nxpParser  extends CodeGen {
                     SmIO smInput2 = stateMachine.getInputByName(IOInput.getSource());
                     // The source names another input, and when that input is of type 6 it is
                     // collected as a constant.
-                    if(smInput2 instanceof SmInput && smInput2.getType() == 6 ) {
+                    if(smInput2 instanceof SmInput && smInput2.getType() == SmIO.CONST_INT ) {
                         if( constants.containsKey(((SmInput)smInput2).getName()) == false ) {
                             constants.put(((SmInput)smInput2).getName(), (SmInput)smInput2);
                         }
