@@ -38,6 +38,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 
 public class Generate4nxpParser  extends CodeGen {
 
@@ -192,7 +193,7 @@ public class Generate4nxpParser  extends CodeGen {
                     details,
                     100, false);
             // Only a result of 0 continues. The dialog offers OK to continue and Cancel to abort.
-            if( dl.open() != 0 ) return false;
+            if( dl.open() != Window.OK ) return false;
         }
 
         return true;
