@@ -618,15 +618,15 @@ public class Generate4nxpParser  extends CodeGen {
 
         captureRegisters.clear();
 
-        SmOutput input;
+        SmOutput output;
         for (Iterator<SmOutput> it = stateMachine.getOutputs().iterator(); it.hasNext();) {
-            input = it.next();
+            output = it.next();
             // Type 3 outputs are capture registers. A later output with the same name replaces the
             // earlier one in the map.
-            if (input.getType() == SmIO.CAPTURE) {
-                Assert.isLegal(! isReserved(input.getSafeName()),
-                        "Reserved word used as name: " + input.getName());
-                captureRegisters.put(input.getName(), input);
+            if (output.getType() == SmIO.CAPTURE) {
+                Assert.isLegal(! isReserved(output.getSafeName()),
+                        "Reserved word used as name: " + output.getName());
+                captureRegisters.put(output.getName(), output);
             }
         }
 
@@ -747,12 +747,12 @@ public class Generate4nxpParser  extends CodeGen {
                     // the first entry seen.
                     matchConditions.put(IOInput.getName(), IOInput);
                     // a match against a constant also needs the constant defined in sct_user.h
-                    SmIO smInput2 = stateMachine.getInputByName(IOInput.getSource());
+                    SmIO sourceInput = stateMachine.getInputByName(IOInput.getSource());
                     // The source names another input, and when that input is of type 6 it is
                     // collected as a constant.
-                    if(smInput2 instanceof SmInput && smInput2.getType() == SmIO.CONST_INT ) {
-                        if( constants.containsKey(((SmInput)smInput2).getName()) == false ) {
-                            constants.put(((SmInput)smInput2).getName(), (SmInput)smInput2);
+                    if(sourceInput instanceof SmInput && sourceInput.getType() == SmIO.CONST_INT ) {
+                        if( constants.containsKey(((SmInput)sourceInput).getName()) == false ) {
+                            constants.put(((SmInput)sourceInput).getName(), (SmInput)sourceInput);
                         }
                     }
                     break;
@@ -779,7 +779,7 @@ public class Generate4nxpParser  extends CodeGen {
      */
     public void parseTheSMDfile(StringBuffer smdInputFile , IPath destPath, boolean intoWorkspace) {
 
-        String parserInstallLocation = "fzmparser";
+        String parserFileName = "fzmparser";
         RedStateLog.logInfo("Attempting to parse the smd file");
         
         String tempDirPathString = "";
@@ -791,7 +791,7 @@ public class Generate4nxpParser  extends CodeGen {
             RedStateLog.logInfo("Parsing smd file using temp folder: " + tempDir);
             
             IPath parser = FileUtilities.getInstallHome().append("bin").append(
-                    parserInstallLocation);
+                    parserFileName);
             RedStateLog.logInfo("Running  '" + parser + "'");
 
             // The working directory is the temp directory. The parser's output is picked up from
