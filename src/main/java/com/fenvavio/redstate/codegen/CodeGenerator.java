@@ -253,51 +253,51 @@ public abstract class CodeGenerator extends CodeGen {
 		appendLine(0, buffer, "typedef struct " + inputSignal + "Struct {");
 		int level = 1;
 		for (Entry<String, SmInput> input : inputVariables.entrySet()) {
-			SmInput ii = input.getValue();
+			SmInput in = input.getValue();
 			String comment, type, value;
 			// Types 5 and 6 emit a const field; C allows no initialiser in a struct, so the
 			// dispatch function takes their value from the input's source text. Type 1 uses the
 			// source text as the C type.
-			switch (ii.getType()) {
+			switch (in.getType()) {
 			case SmIO.VAR_BOOLEAN:
-				comment = makeComment("boolean variable " + ii.getName());
+				comment = makeComment("boolean variable " + in.getName());
 				type = "int";
 				value = "";
 				break;
 			case SmIO.VAR_INT:
-				comment = makeComment("integer variable " + ii.getName());
+				comment = makeComment("integer variable " + in.getName());
 				type = "int";
 				value = "";
 				break;
 			case SmIO.CONST_BOOL:
-				comment = makeComment("boolean constant " + ii.getName()
+				comment = makeComment("boolean constant " + in.getName()
 						+ " setting value from input source.");
 				type = "const int";
-				value = ii.getSource();
+				value = in.getSource();
 				break;
 			case SmIO.CONST_INT:
-				comment = makeComment("integer constant " + ii.getName()
+				comment = makeComment("integer constant " + in.getName()
 						+ " setting value from input source.");
 				type = "const int";
-				value = ii.getSource();
+				value = in.getSource();
 				break;
 			case SmIO.VARIABLE:
-				comment = makeComment("generic constant " + ii.getName()
+				comment = makeComment("generic constant " + in.getName()
 						+ " setting type from input source.");
-				type = ii.getSource();
+				type = in.getSource();
 				value = "";
 				break;
 			// An unknown type leaves only a comment, so the field is missing from the struct.
 			default:
-				comment = makeComment("Unknown type for input " + ii.getName());
+				comment = makeComment("Unknown type for input " + in.getName());
 				appendLine(level, buffer, comment);
 				continue;
 			}
 			if (value.isEmpty()) {
-				appendLine(level, buffer, type + " " + ii.getSafeName() + ";  "
+				appendLine(level, buffer, type + " " + in.getSafeName() + ";  "
 						+ comment);
 			} else {
-				appendLine(level, buffer, type + " " + ii.getSafeName() + ";  "
+				appendLine(level, buffer, type + " " + in.getSafeName() + ";  "
 						+ comment);
 			}
 		}
@@ -410,41 +410,41 @@ public abstract class CodeGenerator extends CodeGen {
 	protected void explodeInputStruct(StringBuffer buffer, String name) {
 		appendLine(1, buffer, makeComment("The inputs"));
 		for (Entry<String, SmInput> input : inputVariables.entrySet()) {
-			SmInput ii = input.getValue();
-			String comment, type, value = name + "." + ii.getSafeName();
-			switch (ii.getType()) {
+			SmInput in = input.getValue();
+			String comment, type, value = name + "." + in.getSafeName();
+			switch (in.getType()) {
 			case SmIO.VAR_BOOLEAN:
-				comment = makeComment("boolean variable " + ii.getName());
+				comment = makeComment("boolean variable " + in.getName());
 				type = "int";
 				break;
 			case SmIO.VAR_INT:
-				comment = makeComment("integer variable " + ii.getName());
+				comment = makeComment("integer variable " + in.getName());
 				type = "int";
 				break;
 			case SmIO.CONST_BOOL:
 				comment = makeComment("boolean constant "
-						+ ii.getName() + " setting value for input source.");
+						+ in.getName() + " setting value for input source.");
 				type = "const int";
-				value = ii.getSource();
+				value = in.getSource();
 				break;
 			case SmIO.CONST_INT:
-				comment = makeComment("integer constant " + ii.getName()
+				comment = makeComment("integer constant " + in.getName()
 						+ " setting value for input source.");
 				type = "const int";
-				value = ii.getSource();
+				value = in.getSource();
 				break;
 			case SmIO.VARIABLE:
-				comment = makeComment("generic variable " + ii.getName()
+				comment = makeComment("generic variable " + in.getName()
 						+ " setting type from input source.");
-				type = ii.getSource();
+				type = in.getSource();
 				break;
 			default:
-				comment = makeComment("Unknown type for input " + ii.getName());
+				comment = makeComment("Unknown type for input " + in.getName());
 				appendLine(1, buffer, comment);
 				totalErrors += 1;
 				continue;
 			}
-			appendLine(1, buffer, type + " " + ii.getSafeName() + " = " + value
+			appendLine(1, buffer, type + " " + in.getSafeName() + " = " + value
 					+ ";  " + comment);
 		}
 		appendLine(0, buffer, "");
@@ -996,11 +996,11 @@ public abstract class CodeGenerator extends CodeGen {
 	 * @param buffer
 	 */
 	protected void appendSettings(StringBuffer buffer) {
-		String i = makeValidVariableName(initialState, "", false);
+		String initial = makeValidVariableName(initialState, "", false);
 		// globals maps each fixed type-derived name to the variable name actually generated for
 		// it.
-		globals.put(initialState, i);
-		buffer.append("static const " + stateType + " " + i);
+		globals.put(initialState, initial);
+		buffer.append("static const " + stateType + " " + initial);
 
 		String start = stateEnum.get(stateMachine
 				.getSetting("Initial State"));
