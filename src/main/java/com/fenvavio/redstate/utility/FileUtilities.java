@@ -22,29 +22,29 @@ public class FileUtilities {
 	 * @return root of the installation
 	 */
 	public static IPath getInstallHome() {
-		Path oldHome = null;
+		Path installHome = null;
 		String crtInstall = System.getenv(CRT_INSTALL);
 		// The environment variable is used only when it names an existing directory; otherwise the
 		// platform install location is used.
 		if (crtInstall != null) {
 			File file = new File(crtInstall);
 			if (file.isDirectory()) {
-				oldHome = new Path(file.getAbsolutePath());
+				installHome = new Path(file.getAbsolutePath());
 			}
 		}
 
-		if (oldHome == null) {
+		if (installHome == null) {
 			// URL.getFile does not decode percent escapes, so such characters stay encoded in the
 			// path.
 			String installstr = Platform.getInstallLocation().getURL()
 					.getFile();
 			Path homePath = new Path(installstr);
-			if (oldHome == null) {
-				oldHome = homePath;
+			if (installHome == null) {
+				installHome = homePath;
 			}
 
 		}
-		return oldHome;
+		return installHome;
 	}
 	
 	/**
