@@ -253,51 +253,51 @@ public abstract class CodeGenerator extends CodeGen {
 		appendLine(0, buffer, "typedef struct " + inputSignal + "Struct {");
 		int level = 1;
 		for (Entry<String, SmInput> input : inputVariables.entrySet()) {
-			SmInput ii = (SmInput) input.getValue();
+			SmInput in = input.getValue();
 			String comment, type, value;
 			// Types 5 and 6 emit a const field; C allows no initialiser in a struct, so the
 			// dispatch function takes their value from the input's source text. Type 1 uses the
 			// source text as the C type.
-			switch (ii.getType()) {
-			case 0:
-				comment = makeComment("boolean variable " + ii.getName());
+			switch (in.getType()) {
+			case SmIO.VAR_BOOLEAN:
+				comment = makeComment("boolean variable " + in.getName());
 				type = "int";
 				value = "";
 				break;
-			case 4:
-				comment = makeComment("integer variable " + ii.getName());
+			case SmIO.VAR_INT:
+				comment = makeComment("integer variable " + in.getName());
 				type = "int";
 				value = "";
 				break;
-			case 5:
-				comment = makeComment("boolean constant " + ii.getName()
+			case SmIO.CONST_BOOL:
+				comment = makeComment("boolean constant " + in.getName()
 						+ " setting value from input source.");
 				type = "const int";
-				value = ii.getSource();
+				value = in.getSource();
 				break;
-			case 6:
-				comment = makeComment("integer constant " + ii.getName()
+			case SmIO.CONST_INT:
+				comment = makeComment("integer constant " + in.getName()
 						+ " setting value from input source.");
 				type = "const int";
-				value = ii.getSource();
+				value = in.getSource();
 				break;
-			case 1:
-				comment = makeComment("generic constant " + ii.getName()
+			case SmIO.VARIABLE:
+				comment = makeComment("generic constant " + in.getName()
 						+ " setting type from input source.");
-				type = ii.getSource();
+				type = in.getSource();
 				value = "";
 				break;
 			// An unknown type leaves only a comment, so the field is missing from the struct.
 			default:
-				comment = makeComment("Unknown type for input " + ii.getName());
+				comment = makeComment("Unknown type for input " + in.getName());
 				appendLine(level, buffer, comment);
 				continue;
 			}
 			if (value.isEmpty()) {
-				appendLine(level, buffer, type + " " + ii.getSafeName() + ";  "
+				appendLine(level, buffer, type + " " + in.getSafeName() + ";  "
 						+ comment);
 			} else {
-				appendLine(level, buffer, type + " " + ii.getSafeName() + ";  "
+				appendLine(level, buffer, type + " " + in.getSafeName() + ";  "
 						+ comment);
 			}
 		}
@@ -318,13 +318,13 @@ public abstract class CodeGenerator extends CodeGen {
 
 			// Type 1 uses the source text as the field type without checking it.
 			switch (output.getValue().getType()) {
-			case 0:
+			case SmIO.VAR_BOOLEAN:
 				type = "int";
 				comment = " output variable " + output.getKey()
 						+ " - should be treated as boolean variable";
 				break;
 
-			case 1:
+			case SmIO.VARIABLE:
 				type = output.getValue().getSource();
 				comment = " output variable " + output.getKey()
 						+ " (type taken from variable's source field - not checked)";
@@ -368,12 +368,12 @@ public abstract class CodeGenerator extends CodeGen {
 			String type, comment;
 
 			switch (output.getValue().getType()) {
-			case 0:
+			case SmIO.VAR_BOOLEAN:
 				type = "int";
 				comment = " output variable " + output.getKey()
 						+ " - should be treated as boolean variable";
 				break;
-			case 1:
+			case SmIO.VARIABLE:
 				type = output.getValue().getSource();
 				comment = " output variable " + output.getKey()
 						+ " (type taken from variable's source field - not checked)";
@@ -410,41 +410,41 @@ public abstract class CodeGenerator extends CodeGen {
 	protected void explodeInputStruct(StringBuffer buffer, String name) {
 		appendLine(1, buffer, makeComment("The inputs"));
 		for (Entry<String, SmInput> input : inputVariables.entrySet()) {
-			SmInput ii = (SmInput) input.getValue();
-			String comment, type, value = name + "." + ii.getSafeName();
-			switch (ii.getType()) {
-			case 0:
-				comment = makeComment("boolean variable " + ii.getName());
+			SmInput in = input.getValue();
+			String comment, type, value = name + "." + in.getSafeName();
+			switch (in.getType()) {
+			case SmIO.VAR_BOOLEAN:
+				comment = makeComment("boolean variable " + in.getName());
 				type = "int";
 				break;
-			case 4:
-				comment = makeComment("integer variable " + ii.getName());
+			case SmIO.VAR_INT:
+				comment = makeComment("integer variable " + in.getName());
 				type = "int";
 				break;
-			case 5:
+			case SmIO.CONST_BOOL:
 				comment = makeComment("boolean constant "
-						+ ii.getName() + " setting value for input source.");
+						+ in.getName() + " setting value for input source.");
 				type = "const int";
-				value = ii.getSource();
+				value = in.getSource();
 				break;
-			case 6:
-				comment = makeComment("integer constant " + ii.getName()
+			case SmIO.CONST_INT:
+				comment = makeComment("integer constant " + in.getName()
 						+ " setting value for input source.");
 				type = "const int";
-				value = ii.getSource();
+				value = in.getSource();
 				break;
-			case 1:
-				comment = makeComment("generic variable " + ii.getName()
+			case SmIO.VARIABLE:
+				comment = makeComment("generic variable " + in.getName()
 						+ " setting type from input source.");
-				type = ii.getSource();
+				type = in.getSource();
 				break;
 			default:
-				comment = makeComment("Unknown type for input " + ii.getName());
+				comment = makeComment("Unknown type for input " + in.getName());
 				appendLine(1, buffer, comment);
 				totalErrors += 1;
 				continue;
 			}
-			appendLine(1, buffer, type + " " + ii.getSafeName() + " = " + value
+			appendLine(1, buffer, type + " " + in.getSafeName() + " = " + value
 					+ ";  " + comment);
 		}
 		appendLine(0, buffer, "");
@@ -555,9 +555,9 @@ public abstract class CodeGenerator extends CodeGen {
 			for (SmActionElement element : action.getElements()) {
 				// Operations 0, 1 and 3 refer to an output variable. Operation 2 is an action
 				// function call and is handled by buildActionFunctionNames.
-				if ((element.getOperation() == 1)
-						|| (element.getOperation() == 0)
-						|| (element.getOperation() == 3)) {
+				if ((element.getOperation() == SmActionElement.SET)
+						|| (element.getOperation() == SmActionElement.CLEAR)
+						|| (element.getOperation() == SmActionElement.SET_VARIABLE)) {
 					if (outputStaticVariables
 							.get(element.getOutput().getName()) == null) {
 						String clVar = makeValidVariableName("", element
@@ -627,7 +627,7 @@ public abstract class CodeGenerator extends CodeGen {
 
 			// Operation 2 becomes a call to the generated action function, and operation 3 becomes
 			// an assignment through the outputs pointer.
-			if (element.getOperation() == 2) {
+			if (element.getOperation() == SmActionElement.CALL) {
 				String aName = actionFunctions
 						.get(element.getOutput().getName());
 				if (aName == null) {
@@ -651,7 +651,7 @@ public abstract class CodeGenerator extends CodeGen {
 								+ "();  "
 								+ makeComment("Action: "
 										+ element.getOutput().getName()));
-			} else if (element.getOperation() == 3) {
+			} else if (element.getOperation() == SmActionElement.SET_VARIABLE) {
 				SmOutput output = outputStaticVariables.get(element.getOutput()
 						.getName());
 				if (output == null) {
@@ -694,10 +694,9 @@ public abstract class CodeGenerator extends CodeGen {
 			if (action == null) {
 				return;
 			}
-			String pre = rootPrefix + "act_";
 			for (SmActionElement element : action.getElements()) {
-				if (element.getOperation() == 2) {
-					if ((String) actionFunctions.get(element.getOutput()
+				if (element.getOperation() == SmActionElement.CALL) {
+					if (actionFunctions.get(element.getOutput()
 							.getName()) == null) {
 						// Function names use the root prefix as it is, without uppercasing.
 						String clVar = makeValidVariableName(rootPrefix, element
@@ -711,7 +710,7 @@ public abstract class CodeGenerator extends CodeGen {
 							totalErrors += 1;
 						} else {
 							actionFunctions.put(
-									(String) element.getOutput().getName(),
+									element.getOutput().getName(),
 									clVar);
 						}
 					}
@@ -997,11 +996,11 @@ public abstract class CodeGenerator extends CodeGen {
 	 * @param buffer
 	 */
 	protected void appendSettings(StringBuffer buffer) {
-		String i = makeValidVariableName(initialState, "", false);
+		String initial = makeValidVariableName(initialState, "", false);
 		// globals maps each fixed type-derived name to the variable name actually generated for
 		// it.
-		globals.put(initialState, i);
-		buffer.append("static const " + stateType + " " + i);
+		globals.put(initialState, initial);
+		buffer.append("static const " + stateType + " " + initial);
 
 		String start = stateEnum.get(stateMachine
 				.getSetting("Initial State"));
@@ -1120,7 +1119,7 @@ public abstract class CodeGenerator extends CodeGen {
 		Map<String, String> cases = new HashMap<String, String>(signals.size());
 		// Cases are keyed by signal, so a later transition on the same signal replaces the clause
 		// of an earlier one. Transitions with no signal are skipped.
-		for (Transition trans : (java.util.List<Transition>) state
+		for (Transition trans : state
 				.getSourceTransitions()) {
 			if (trans.getSignal() == null) {
 				continue;

@@ -38,6 +38,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 
 public class Generate4nxpParser  extends CodeGen {
 
@@ -192,7 +193,7 @@ public class Generate4nxpParser  extends CodeGen {
                     details,
                     100, false);
             // Only a result of 0 continues. The dialog offers OK to continue and Cancel to abort.
-            if( dl.open() != 0 ) return false;
+            if( dl.open() != Window.OK ) return false;
         }
 
         return true;
@@ -251,9 +252,9 @@ public class Generate4nxpParser  extends CodeGen {
         if( action == null ) return;
         
         for (SmActionElement actionElement : (action.getElements())) {
-            SmOutput output = (SmOutput) actionElement.getOutput();
+            SmOutput output = actionElement.getOutput();
             if (output == null) continue;
-            if (output.getType() != 0)
+            if (output.getType() != SmIO.VAR_BOOLEAN)
                 continue;
             Assert.isLegal(! isReserved(output.getSafeName()),
                     "Reserved word used as name: " + output.getName());
@@ -502,17 +503,17 @@ public class Generate4nxpParser  extends CodeGen {
         if (tr.getAction() != null) {
             for (SmActionElement element : tr.getAction().getElements()) {
                 switch (element.getOperation()) {
-                case 0:
+                case SmActionElement.CLEAR:
                     line = "EVENT " + tr.getName() + " CLEARS ("
                         + element.getOutput().getSafeName() + ");";
                     appendLine(buf, line);
                     break;
-                case 1:
+                case SmActionElement.SET:
                     line = "EVENT " + tr.getName() + " SETS ("
                         + element.getOutput().getSafeName() + ");";
                     appendLine(buf, line);
                     break;
-                case 5:
+                case SmActionElement.TOGGLE:
                 	line = "EVENT " + tr.getName() + " SETS ("
                 		+ element.getOutput().getSafeName() + ");";
                 	appendLine(buf, line);
@@ -520,7 +521,7 @@ public class Generate4nxpParser  extends CodeGen {
                 		+ element.getOutput().getSafeName() + ");";
                 	appendLine(buf, line);
                 	break;
-                case 2:
+                case SmActionElement.CALL:
                 	// IRQ is also one of the reserved functions, so this test must come first. An
                 	// IRQ output gets "EVENT t IRQ name;" with its own name, not the bare "EVENT t
                 	// IRQ;" that the next branch would write.
@@ -542,7 +543,7 @@ public class Generate4nxpParser  extends CodeGen {
                 		appendLine(buf, errMsg);
                 	}
                 	break;
-                case 4:
+                case SmActionElement.CAPTURE:
             		line = "EVENT " + tr.getName() +
             				" CAPTURE (" + element.getOutput().getSafeName() + ");";
             		appendLine(buf, line);
@@ -617,15 +618,15 @@ public class Generate4nxpParser  extends CodeGen {
 
         captureRegisters.clear();
 
-        SmOutput input;
+        SmOutput output;
         for (Iterator<SmOutput> it = stateMachine.getOutputs().iterator(); it.hasNext();) {
-            input = it.next();
+            output = it.next();
             // Type 3 outputs are capture registers. A later output with the same name replaces the
             // earlier one in the map.
-            if (input.getType() == 3) {
-                Assert.isLegal(! isReserved(input.getSafeName()),
-                        "Reserved word used as name: " + input.getName());
-                captureRegisters.put(input.getName(), input);
+            if (output.getType() == SmIO.CAPTURE) {
+                Assert.isLegal(! isReserved(output.getSafeName()),
+                        "Reserved word used as name: " + output.getName());
+                captureRegisters.put(output.getName(), output);
             }
         }
 
@@ -736,9 +737,9 @@ public class Generate4nxpParser  extends CodeGen {
             if (IOInput == null) return;
 
             switch (IOInput.getType()) {
-                case 8:
-                case 7:
-                case 9:
+                case SmIO.SCT_MATCH_H:
+                case SmIO.SCT_MATCH_L:
+                case SmIO.SCT_MATCH_U:
                 {
                     if( SmSCTv1.checkMatch(IOInput, tr) == false )
                         break;
@@ -746,12 +747,12 @@ public class Generate4nxpParser  extends CodeGen {
                     // the first entry seen.
                     matchConditions.put(IOInput.getName(), IOInput);
                     // a match against a constant also needs the constant defined in sct_user.h
-                    SmIO smInput2 = stateMachine.getInputByName(IOInput.getSource());
+                    SmIO sourceInput = stateMachine.getInputByName(IOInput.getSource());
                     // The source names another input, and when that input is of type 6 it is
                     // collected as a constant.
-                    if(smInput2 instanceof SmInput && smInput2.getType() == 6 ) {
-                        if( constants.containsKey(((SmInput)smInput2).getName()) == false ) {
-                            constants.put(((SmInput)smInput2).getName(), (SmInput)smInput2);
+                    if(sourceInput instanceof SmInput && sourceInput.getType() == SmIO.CONST_INT ) {
+                        if( constants.containsKey(((SmInput)sourceInput).getName()) == false ) {
+                            constants.put(((SmInput)sourceInput).getName(), (SmInput)sourceInput);
                         }
                     }
                     break;
@@ -778,7 +779,7 @@ public class Generate4nxpParser  extends CodeGen {
      */
     public void parseTheSMDfile(StringBuffer smdInputFile , IPath destPath, boolean intoWorkspace) {
 
-        String parserInstallLocation = "fzmparser";
+        String parserFileName = "fzmparser";
         RedStateLog.logInfo("Attempting to parse the smd file");
         
         String tempDirPathString = "";
@@ -790,7 +791,7 @@ public class Generate4nxpParser  extends CodeGen {
             RedStateLog.logInfo("Parsing smd file using temp folder: " + tempDir);
             
             IPath parser = FileUtilities.getInstallHome().append("bin").append(
-                    parserInstallLocation);
+                    parserFileName);
             RedStateLog.logInfo("Running  '" + parser + "'");
 
             // The working directory is the temp directory. The parser's output is picked up from
