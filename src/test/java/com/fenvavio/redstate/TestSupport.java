@@ -36,6 +36,11 @@ public final class TestSupport {
 		return load(file);
 	}
 
+	/** The text of a test resource beside this class. */
+	public static String resource(String name) throws IOException {
+		return new String(TestSupport.class.getResourceAsStream(name).readAllBytes());
+	}
+
 	public static StateMachine load(File file) {
 		StateMachine machine = new StateMachine();
 		StateMachineManager.getInstance().loadStateMachine(file.getPath(), machine);

@@ -102,7 +102,7 @@ public class CodeGeneratorTest {
 	@Test
 	public void setVariableWithoutValueWritesOnlyTheErrorLine() throws Exception {
 		File rsm = new File(folder.getRoot(), "pump.rsm");
-		Files.writeString(rsm.toPath(), new String(getClass().getResourceAsStream("/com/fenvavio/redstate/pump.rsm").readAllBytes())
+		Files.writeString(rsm.toPath(), TestSupport.resource("pump.rsm")
 				.replace("value=\"80\"", "value=\"\""));
 		CodeGenerator gen = generator(TestSupport.load(rsm), rsm);
 		gen.makeMainFiles();
@@ -117,7 +117,7 @@ public class CodeGeneratorTest {
 	@Test
 	public void constantInputsCompileAndTakeTheirSourceValues() throws Exception {
 		File rsm = new File(folder.getRoot(), "pump.rsm");
-		Files.writeString(rsm.toPath(), new String(getClass().getResourceAsStream("/com/fenvavio/redstate/pump.rsm").readAllBytes())
+		Files.writeString(rsm.toPath(), TestSupport.resource("pump.rsm")
 				.replace("Name=\"level\" Type=\"1\" Source=\"int\"", "Name=\"level\" Type=\"6\" Source=\"3\"")
 				.replace("Name=\"stop req\" Type=\"1\" Source=\"int\"", "Name=\"stop req\" Type=\"5\" Source=\"0\""));
 		CodeGenerator gen = generator(TestSupport.load(rsm), rsm);

@@ -149,7 +149,7 @@ public class Generate4nxpParserTest {
 	@Test
 	public void lpc8xxLimitsAndTooManyStatesWarnBeforeGenerating() throws Exception {
 		File rsm = new File(folder.getRoot(), "blink.rsm");
-		Files.writeString(rsm.toPath(), resource("blink.rsm").replace("LPC18xx", "LPC8xx"));
+		Files.writeString(rsm.toPath(), TestSupport.resource("blink.rsm").replace("LPC18xx", "LPC8xx"));
 		StateMachine sm = TestSupport.load(rsm);
 
 		answerDialogs(1);
@@ -176,7 +176,7 @@ public class Generate4nxpParserTest {
 	@Test
 	public void matchWithoutConstIntValueIsRefused() throws Exception {
 		File rsm = new File(folder.getRoot(), "blink.rsm");
-		Files.writeString(rsm.toPath(), resource("blink.rsm").replace("Name=\"ten\" Type=\"6\"", "Name=\"ten\" Type=\"1\""));
+		Files.writeString(rsm.toPath(), TestSupport.resource("blink.rsm").replace("Name=\"ten\" Type=\"6\"", "Name=\"ten\" Type=\"1\""));
 		answerDialogs(0, 0);
 		Generate4nxpParser gen = generate(TestSupport.load(rsm));
 
@@ -238,10 +238,6 @@ public class Generate4nxpParserTest {
 			else if (c instanceof Composite)
 				texts((Composite) c, text);
 		}
-	}
-
-	private String resource(String name) throws Exception {
-		return new String(TestSupport.class.getResourceAsStream(name).readAllBytes());
 	}
 
 	private String path(String name) {

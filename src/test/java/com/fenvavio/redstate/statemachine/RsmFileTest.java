@@ -81,7 +81,7 @@ public class RsmFileTest {
 	/** An action element on an output that the file lacks loads as an empty element; a signal reports its load. */
 	@Test
 	public void actionElementOnAMissingOutputLoadsEmpty() throws Exception {
-		String text = new String(getClass().getResourceAsStream("/com/fenvavio/redstate/motor.rsm").readAllBytes())
+		String text = TestSupport.resource("motor.rsm")
 				.replace("name=\"beep\" op=\"2\"", "name=\"horn\" op=\"2\"");
 		File file = folder.newFile("horn.rsm");
 		Files.writeString(file.toPath(), text);
@@ -96,7 +96,7 @@ public class RsmFileTest {
 
 	@Test
 	public void unknownIoNameStopsTheLoadBeforeTheSpecification() throws Exception {
-		String text = new String(getClass().getResourceAsStream("/com/fenvavio/redstate/motor.rsm").readAllBytes())
+		String text = TestSupport.resource("motor.rsm")
 				.replace("SML_NAME=\"speed\"", "SML_NAME=\"nowhere\"");
 		File file = folder.newFile("broken.rsm");
 		Files.writeString(file.toPath(), text);
